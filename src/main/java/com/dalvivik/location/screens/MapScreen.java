@@ -1,0 +1,285 @@
+package com.dalvivik.location.screens;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.location.Landmark;
+
+import com.dalvivik.location.Buddy;
+import com.dalvivik.location.Place;
+import com.dalvivik.logger.impl.Logger;
+
+public class MapScreen extends net.fenvatro.map.a {
+	
+	public static final Logger log = new Logger(MapScreen.class.getName(), 0);
+	
+	/**
+	 * Selected menu index.
+	 */
+    protected int selectedIndex;
+
+    /**
+     * Buddy to show on this map.
+     */
+	protected Place buddy;
+	
+	/**
+	 * Landmark to show on this map.
+	 */
+	protected Landmark landmark;
+	
+	/**
+	 * User have tried to pan the map by her/him self.
+	 * If this is the case then do not recenter map when
+	 * user position updates takes place.
+	 */
+	protected boolean userPanned;
+	
+	/**
+	 * Main marker, moved when the position is recentered.
+	 */
+	protected net.fenvatro.map.f centerMarker;
+	
+	public MapScreen(Buddy user, Vector buddies) {
+		super();
+		// Coordinates are narrowed to float; for example, near 180 degrees a float steps by about
+		// 0.000015 degrees.
+		centerMarker = new net.fenvatro.map.f(
+    		"You\n" 
+    		+ user.getComment() + "\n" 
+    		+ user.getDescription(),
+    		(float) user.getLongitude(),
+    		(float) user.getLatitude(),
+    		1,
+    		false
+		);
+		x.addElement(centerMarker);
+	    h();
+	    // Holding the Vector's lock while iterating keeps other Vector calls from changing its
+	    // size between size() and elementAt().
+	    synchronized(buddies) {
+			for (int i = 0; i < buddies.size(); i++) {
+				Place placeRecord = (Place) buddies.elementAt(i);
+				String title = placeRecord.getAddress();
+				// The title falls back from address to name to key, and an empty string counts as
+				// missing.
+				if(title == null || "".equals(title)) {
+					title = placeRecord.getName();
+					if(title == null || "".equals(title)) {
+						title = placeRecord.getKey();
+					}
+				}
+				net.fenvatro.map.f marker = new net.fenvatro.map.f(
+		    		title + "\n" 
+		    		+ placeRecord.getComment() + "\n"
+		    		+ placeRecord.getDescription(),
+		    		(float) placeRecord.getLongitude(),
+		    		(float) placeRecord.getLatitude(),
+		    		1,
+		    		false
+				);
+				x.addElement(marker);
+			}
+	    }
+	    a();
+	}
+
+	/**
+	 * Shows a map with an extra marker.
+	 * 
+	 * @param	buddy		Place to display in map.
+	 * @param	user		Users current position.
+	 * @param	buddies		Buddies current position.
+	 */
+	public MapScreen(Place buddy, Buddy user, Vector buddies) {
+		super();
+		this.buddy = buddy;
+		String title = this.buddy.getAddress();
+		if(title == null || "".equals(title)) {
+			title = this.buddy.getName();
+			if(title == null || "".equals(title)) {
+				title = this.buddy.getKey();
+			}
+		}
+		centerMarker = new net.fenvatro.map.f(
+    		title + "\n" 
+    		+ this.buddy.getComment() + "\n"
+    		+ this.buddy.getDescription(),
+    		(float) this.buddy.getLongitude(),
+    		(float) this.buddy.getLatitude(),
+    		1,
+    		false
+		);
+		x.addElement(centerMarker);
+		x.addElement(new net.fenvatro.map.f(
+    		"You\n" 
+    		+ user.getComment() + "\n" 
+    		+ user.getDescription(),
+    		(float) user.getLongitude(),
+    		(float) user.getLatitude(),
+    		1,
+    		false
+		));
+		
+		f(90);
+		synchronized(buddies) {
+			Place placeRecord;
+			for (int i = 0; i < buddies.size(); i++) {
+				placeRecord = (Place) buddies.elementAt(i);
+				String title2 = placeRecord.getAddress();
+				if(title2 == null || "".equals(title2)) {
+					title2 = placeRecord.getName();
+					if(title2 == null || "".equals(title2)) {
+						title2 = placeRecord.getKey();
+					}
+				}
+				net.fenvatro.map.f marker = new net.fenvatro.map.f(
+		    		title2 + "\n" 
+		    		+ placeRecord.getComment() + "\n"
+		    		+ placeRecord.getDescription(),
+		    		(float) placeRecord.getLongitude(),
+		    		(float) placeRecord.getLatitude(),
+		    		1,
+		    		false
+				);
+				x.addElement(marker);
+			}
+		}
+		a();
+	}
+
+    /**
+	 * Shows a map with an extra marker.
+     * 
+     * @param landmark	Landmark to display in map.
+     */
+	public MapScreen(Landmark landmark, Buddy user, Vector advertisedLandmarks) {
+		super();
+		this.landmark = landmark;
+		centerMarker = new net.fenvatro.map.f(
+    		landmark.getName() + "\n"
+    		+ landmark.getDescription(),
+    		(float) landmark.getQualifiedCoordinates().getLongitude(),
+    		(float) landmark.getQualifiedCoordinates().getLatitude(),
+    		1,
+    		false
+		);
+		x.addElement(centerMarker);
+		
+		net.fenvatro.map.f userMarker = new net.fenvatro.map.f(
+    		"You\n" 
+    		+ user.getComment() + "\n" 
+    		+ user.getDescription(),
+    		(float) user.getLongitude(),
+    		(float) user.getLatitude(),
+    		1,
+    		false
+		);
+		x.addElement(userMarker);
+		f(90);
+		// advertisedLandmarks may be null; then only the landmark and user markers are added.
+		if(advertisedLandmarks != null) {
+		    synchronized (advertisedLandmarks) {
+				for (int i = 0; i < advertisedLandmarks.size(); i++) {
+					Landmark L = (Landmark) advertisedLandmarks.elementAt(i);
+					net.fenvatro.map.f M = new net.fenvatro.map.f(
+			    		L.getName() + "\n" +
+			    		L.getDescription(),
+			    		(float) L.getQualifiedCoordinates().getLongitude(),
+			    		(float) L.getQualifiedCoordinates().getLatitude(),
+			    		1,
+			    		false
+					);
+					x.addElement(M);
+				}
+		    }
+		}
+	    a();
+	}
+
+	/**
+	 * Special rules for UI interaction.
+	 */
+    public void keyPressed(int keyCode) {
+    	switch (keyCode) {
+		// Star is consumed here and never reaches the superclass.
+		case Canvas.KEY_STAR:
+			// Star key is ignored here.
+			return;
+		default:
+			// Keys 5, 1 and 3 do not count as panning. Any other key sets userPanned, which
+			// nothing in this class clears, so recentering stops for the life of this screen.
+			if (keyCode != (Canvas.KEY_NUM5) && keyCode != (Canvas.KEY_NUM1) && keyCode != Canvas.KEY_NUM3) {
+                userPanned = true;
+            }
+            super.keyPressed(keyCode);
+            return;
+		}
+    }
+	
+	/**
+	 * Selected menu index.
+	 * 
+	 * @return Selected menu index.
+	 */
+    public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+    /**
+     * Selected menu index.
+     * 
+     * @param 	selectedIndex  Selected menu index.
+     */
+	public final void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+	}
+
+	/**
+	 * Refreshes map.
+	 */
+	public final void refresh2() {
+		l();
+		d();
+	}
+
+	/**
+	 * @return Returns the buddy.
+	 */
+	public final Place getBuddy() {
+		return buddy;
+	}
+
+	/**
+	 * @return Returns the landmark.
+	 */
+	public final Landmark getLandmark() {
+		return landmark;
+	}
+
+    /**
+	 * Recenter on mobile device position.
+     * 
+	 * @param latitude The mobile device's current latitude.
+	 * @param longitude The mobile device's current longitude.
+     */
+	public final void recenter(double latitude, double longitude) {
+		// After manual panning, the map no longer follows position updates.
+		if (!userPanned) {
+			// NaN means no fix, as with a user never located; such updates are ignored.
+			if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
+				centerMarker.d = (float) latitude;
+				centerMarker.c = (float) longitude;
+				centerMarker.d();
+				log.debug("Recentering map to [" + latitude + "," + longitude + "]");
+                // The view is moved only on the map opened without a buddy or landmark.
+                if (getBuddy() == null && getLandmark() == null) {
+                	log.debug(C + "");
+                    a((float) longitude, (float) latitude, C, false);
+                }
+				repaint();
+			}
+		}
+	}
+
+}
