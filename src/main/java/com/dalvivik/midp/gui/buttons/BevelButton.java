@@ -29,13 +29,13 @@ public final class BevelButton
 
 		for (int i = 0; i < w; i++) {
 			// maxj is the row count, 2, so only rows 0 and 1 take palette colours. Later rows take
-			// the message branch.
+			// the message branch. Columns past the row's 7 colours keep its last colour.
 			int maxj = palette.length;
 			for (int j = 0; j < h; j++) {
 				if (j >= maxj) {
 					System.out.println("want to draw middle");
 				} else {
-					g.setColor(palette[j][i]);
+					g.setColor(palette[j][Math.min(i, palette[j].length - 1)]);
 					g.drawRect(i, j, 1, 1);
 				}
 			}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in: not part of the suite. Starts the stand-ins this JVM needs (the local HTTP stand-in
+ * and the device stand-ins), points the MIDlets at them with system properties, then hands over
+ * to MicroEmulator, which plays the phone.
+ */
+package stubs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Launcher {
+	/** The suite descriptor, relative to the project's root. */
+	public static final String JAD = "suite.jad";
+
+	/**
+	 * Starts the stand-ins and sets the system properties that point the code at them. Tests call
+	 * this too, before they start a MIDlet headless.
+	 */
+	public static synchronized void startStandIns() {
+		if (System.getProperty("stubs.started") != null) {
+			return;
+		}
+		System.setProperty("stubs.started", "true");
+		try {
+			int port = HttpStandIn.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(port));
+		} catch (IOException e) {
+			throw new RuntimeException("cannot start the HTTP stand-in", e);
+		}
+	}
+
+	/** MicroEmulator's arguments for one MIDlet: the system class loader and the suite's JAD. */
+	public static String[] emulatorArguments(String midlet) {
+		List args = new ArrayList(Arrays.asList(new String[] {
+				"--appclassloader", "system", midlet, "--propertiesjad", new File(JAD).getAbsolutePath() }));
+		return (String[]) args.toArray(new String[args.size()]);
+	}
+
+	public static void main(String[] args) {
+		if (args.length < 1) {
+			System.err.println("usage: Launcher <MIDlet class>");
+			System.exit(2);
+		}
+		startStandIns();
+		org.microemu.app.Main.main(emulatorArguments(args[0]));
+	}
+}
