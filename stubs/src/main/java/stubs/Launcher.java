@@ -28,6 +28,10 @@ public class Launcher {
 			int port = HttpStandIn.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(port));
+			for (String route : TileServer.ROUTES) {
+				HttpStandIn.route(route, new TileServer());
+			}
+			HttpStandIn.route("tileconvert.example/convert.php", new TileConverter());
 		} catch (IOException e) {
 			throw new RuntimeException("cannot start the HTTP stand-in", e);
 		}
