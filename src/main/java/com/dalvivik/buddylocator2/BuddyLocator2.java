@@ -7,7 +7,7 @@ import com.dalvivik.buddylocator2.c.b.SimulationTracker;
 import com.dalvivik.buddylocator2.remote.PositionProvider;
 import com.dalvivik.buddylocator2.remote.ServerResponse;
 import com.dalvivik.buddylocator2.store.BuddyStore;
-import com.dalvivik.util.log.Logger;
+import com.dalvivik.logger.impl.Logger;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	private Tracker tracker;
 	private PositionProvider positionProvider;
 	private Thread trackingThread;
-	protected static boolean isInitialized = false;
+	protected static boolean initialized = false;
 
 	
 	public static int instanceCount = 0;
@@ -57,7 +57,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 		
 		// Warns once, on first run, when neither the location API property nor the Bluetooth class
 		// is present.
-		if (firstRun && System.getProperty("microedition.location.version") == null && (showBluetoothDevices() == false)) {
+		if (firstRun && System.getProperty("microedition.location.version") == null && (isBluetoothAvailable() == false)) {
 			showAlert("GPS not supported", "This device does not seem to support GPS using Java. Application will not run as intended.", AlertType.WARNING, true);
 		}
 		
@@ -110,7 +110,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	private void initApp() {
 		log.debug("initApp()");
 		state = 0;
-		isInitialized = false;
+		initialized = false;
 		
 		showSplash();
 		
@@ -126,7 +126,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 		
 		// Created but not started; setStatus(2) starts it on its own thread.
 		positionProvider = new PositionProvider(this, false);
-		log.info("JSR 82 support:" + showBluetoothDevices());
+		log.info("JSR 82 support:" + isBluetoothAvailable());
 		log.info("microedition.location.version:" + System.getProperty("microedition.location.version"));
 	}
 	
@@ -163,9 +163,9 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 					}
 				}
 				// Start PositionProvider
-				if (settings.getUsername() != null && !"".equals(settings.getUsername()) && settings.getPassword() != null && !"".equals(settings.getPassword())) {
+				if (settings.getEmail() != null && !"".equals(settings.getEmail()) && settings.getPassword() != null && !"".equals(settings.getPassword())) {
 					synchronized (positionProvider) {
-						positionProvider.setUsername(settings.getUsername());
+						positionProvider.setUsername(settings.getEmail());
 						positionProvider.setPassword(settings.getPassword());
 						positionProvider.setServerHost(settings.getServerHost());
 						positionProvider.setServerPort(settings.getServerPort());
@@ -190,12 +190,12 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	}
 
 	protected final void sendLog() {
-		final String[] logItems = log.getLogItems();
+		final String[] logItems = log.getHistory();
 
-		new Thread(new LogSender(this, logItems, this.settings.getUsername())).start();
+		new Thread(new LogSender(this, logItems, this.settings.getEmail())).start();
 	}
 
-	public static boolean showBluetoothDevices() {
+	public static boolean isBluetoothAvailable() {
 		if (!bluetoothResolved) {
 			try {
 				// Marked resolved before probing, so the class lookup runs at most once and the
@@ -213,7 +213,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	/**
 	 * Same once-only probe as showBluetoothDevices, for the wireless messaging TextMessage class.
 	 */
-	public static boolean showBluetoothServices() {
+	public static boolean isSmsAvailable() {
 		if (!smsResolved) {
 			try {
 				smsResolved = true;
@@ -240,7 +240,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 
 		// Mode 1 loads a Tracker by class name, mode 2 starts none and returns 1, any other mode
 		// runs SimulationTracker.
-		switch (settings.getTrackingMode()) {
+		switch (settings.getLocationMethod()) {
 		case 1:
 			// tracker class is loaded by name
 			Class trackerClass = null;
@@ -254,7 +254,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 					new Thread(tracker).start();
 				}
 			} catch (Exception e) {
-				log.error("Unable to start tracking.", e);
+				log.logException("Unable to start tracking.", e);
 				showAlert("Unable to start tracking", "See application log for details.", AlertType.ERROR, true);
 				// Re-enters setStatus while the outer call is still running; the outer call then
 				// writes its own status to state.
@@ -275,7 +275,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 				}
 			} catch (Exception e) {
 				showAlert("Unable to start tracking", "See application log for details.", AlertType.ERROR, true);
-				log.error("Unable to start tracking.", e);
+				log.logException("Unable to start tracking.", e);
 				setStatus(0);
 			}
 			break;
@@ -303,7 +303,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 				new Thread(tracker).start();
 			}
 		} catch (Exception e) {
-			log.error("Unable to start tracking." + " Cls:"+e.getClass()+",msg:"+e.getMessage()+",url:"+url, e);
+			log.logException("Unable to start tracking." + " Cls:"+e.getClass()+",msg:"+e.getMessage()+",url:"+url, e);
 			showAlert("Unable to start tracking", "See application log for details.", AlertType.ERROR, true);
 		}
 	}
@@ -332,7 +332,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	}
 
 	public static boolean isInitialized() {
-		return isInitialized;
+		return initialized;
 	}
 	
 	public static String getUrl() {
@@ -409,7 +409,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	/**
 	 * Provider states 3 and 12 reset status to 0 and alert; 10 and unknown values change nothing.
 	 */
-	public final void getBuddyDetails(final int state) {
+	public final void onProviderStateChanged(final int state) {
 		switch (state) {
 		case 1:
 			log.info("Provider state: AVAILABLE.");
@@ -486,7 +486,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	protected final void saveDetails() {
 		if (this.positionProvider != null) {
 			synchronized (this.positionProvider) {
-				this.positionProvider.setUsername(this.settings.getUsername());
+				this.positionProvider.setUsername(this.settings.getEmail());
 				this.positionProvider.setPassword(this.settings.getPassword());
 				this.positionProvider.setServerHost(this.settings.getServerHost());
 				this.positionProvider.setServerPort(this.settings.getServerPort());

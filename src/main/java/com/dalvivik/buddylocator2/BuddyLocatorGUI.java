@@ -3,13 +3,13 @@ package com.dalvivik.buddylocator2;
 import com.dalvivik.buddylocator2.a.BluetoothDeviceList;
 import com.dalvivik.buddylocator2.a.BuddyMapCanvas;
 import com.dalvivik.buddylocator2.a.NmeaCanvas;
-import com.dalvivik.geo.PositionFormat;
+import com.dalvivik.location.LocationFormatter;
 import com.dalvivik.i18n.text.EnglishTexts;
 import com.dalvivik.i18n.text.Translations;
-import com.dalvivik.log.core.Logger;
-import com.dalvivik.time.TimeFormat;
+import com.dalvivik.logger.impl.Logger;
+import com.dalvivik.calendar.RelativeDateFormatter;
 import com.dalvivik.ui.screen.splash.SplashScreen;
-import com.dalvivik.util.SizeFormat;
+import com.dalvivik.net.SizeText;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import math.functions.MathFunctions;
+import henson.midp.Float11;
 
 public abstract class BuddyLocatorGUI
         extends MIDlet
@@ -125,7 +125,7 @@ public abstract class BuddyLocatorGUI
         if (this.mainList == null) {
             this.mainList = new List("BuddyLocator 2", List.IMPLICIT, new String[]{
                         "Mode: Offline",
-                        this.getSettings() != null ? new StringBuffer().append("(").append(PositionFormat.formatPosition(this.getSettings().getLatitude(), this.getSettings().getLongitude())).append(")").toString() : new StringBuffer().append("(").append(PositionFormat.formatPosition(Double.NaN, Double.NaN)).append(")").toString(),
+                        this.getSettings() != null ? new StringBuffer().append("(").append(LocationFormatter.formatCoordinates(this.getSettings().getLatitude(), this.getSettings().getLongitude())).append(")").toString() : new StringBuffer().append("(").append(LocationFormatter.formatCoordinates(Double.NaN, Double.NaN)).append(")").toString(),
                         "Buddy list",
                         "Your details",
                         "Map",
@@ -222,7 +222,7 @@ public abstract class BuddyLocatorGUI
                 } else if ("Last used unit".equals(url)) {
                     BuddyLocator2.initialized = false;
                     // This opens the stored service URL directly and skips discovery.
-                    this.openService(this.getSettings().getLastServiceUrl());
+                    this.openService(this.getSettings().getServiceUrl());
                     this.getDisplay().setCurrent(this.mainList);
                 } else {
                     BuddyLocator2.initialized = false;
@@ -467,9 +467,9 @@ public abstract class BuddyLocatorGUI
                             System.gc(); // Try to free memory first
                             long freeAfter = r.freeMemory();
                             long totalMemory = r.totalMemory();
-                            usageForm.append(new StringItem("Free memory before gc", SizeFormat.formatBytes(freeBefore)));
-                            usageForm.append(new StringItem("Free memory after gc", SizeFormat.formatBytes(freeAfter)));
-                            usageForm.append(new StringItem("Totally memory", SizeFormat.formatBytes(totalMemory)));
+                            usageForm.append(new StringItem("Free memory before gc", SizeText.formatSize(freeBefore)));
+                            usageForm.append(new StringItem("Free memory after gc", SizeText.formatSize(freeAfter)));
+                            usageForm.append(new StringItem("Totally memory", SizeText.formatSize(totalMemory)));
                             int bandwidthUsage = BuddyLocator2.instanceCount;
                             String usage = null;
                             // Thresholds are 10 MB and 10 KB, using integer division. For example,
@@ -899,7 +899,7 @@ public abstract class BuddyLocatorGUI
                 this.buddyDetailsList.set(i++, this.selectedBuddy.getLocationName(), loadImage("/icon_map.png"));
             }
             // Lat/long
-            this.buddyDetailsList.set(i++, PositionFormat.formatPosition(this.selectedBuddy.getLatitude(), this.selectedBuddy.getLongitude()), satelliteImage);
+            this.buddyDetailsList.set(i++, LocationFormatter.formatCoordinates(this.selectedBuddy.getLatitude(), this.selectedBuddy.getLongitude()), satelliteImage);
             // Distance
             if (!Double.isNaN(this.getSettings().getLatitude()) && !Double.isNaN(this.getSettings().getLongitude()) && !Double.isNaN(this.selectedBuddy.getLatitude()) && !Double.isNaN(this.selectedBuddy.getLongitude())) {
                 double lat1 = this.getSettings().getLatitude();
@@ -923,24 +923,24 @@ public abstract class BuddyLocatorGUI
                 } else if (x > 0.0) {
                     // CLDC's java.lang.Math offers no atan, so the library function is used
                     // instead.
-                    angle = MathFunctions.atan(y / x);
+                    angle = Float11.atan(y / x);
                 } else if (x < 0.0) {
-                    angle = y < 0.0 ? -(Math.PI - MathFunctions.atan(y / x)) : Math.PI - MathFunctions.atan(-y / x);
+                    angle = y < 0.0 ? -(Math.PI - Float11.atan(y / x)) : Math.PI - Float11.atan(-y / x);
                 } else {
                     angle = y < 0.0 ? -Math.PI / 2.0 : Math.PI / 2.0;
                 }
                 double distance = earthRadius * (2.0 * angle);
-                this.buddyDetailsList.set(i++, PositionFormat.formatDistance(distance), loadImage("/icon_distance.png"));
+                this.buddyDetailsList.set(i++, LocationFormatter.formatDistance(distance), loadImage("/icon_distance.png"));
             }
             // Accuracy
             if (!Double.isNaN(this.selectedBuddy.getAccuracy())) {
-                this.buddyDetailsList.set(i++, PositionFormat.formatDistance(this.selectedBuddy.getAccuracy()), loadImage("/icon_accuracy.png"));
+                this.buddyDetailsList.set(i++, LocationFormatter.formatDistance(this.selectedBuddy.getAccuracy()), loadImage("/icon_accuracy.png"));
             }
             // Timestamp
             if (this.selectedBuddy.getTimestamp() != -1L) {
                 // The timestamp is the last row written, so i is not advanced. A value of -1 means
                 // no timestamp.
-                this.buddyDetailsList.set(i, TimeFormat.formatTimestamp(this.selectedBuddy.getTimestamp()), loadImage("/icon_calendar.png"));
+                this.buddyDetailsList.set(i, RelativeDateFormatter.formatTimestamp(this.selectedBuddy.getTimestamp()), loadImage("/icon_calendar.png"));
             }
 
             this.buddyDetailsList.setSelectCommand(this.optionsCommand);
@@ -1206,7 +1206,7 @@ public abstract class BuddyLocatorGUI
     private Form getLogForm() {
         this.logForm = new Form("Log");
         // Inside this method, log is the string array. this.log still reaches the static logger.
-        String[] log = this.log.getEntries();
+        String[] log = this.log.getHistory();
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < log.length; i++) {
             StringItem l = new StringItem(null, new StringBuffer().append(log[i]).append("\n").toString());
@@ -1261,9 +1261,9 @@ public abstract class BuddyLocatorGUI
      */
     public final void updateLocationDisplay(boolean ownLocation) {
         if (ownLocation) {
-            this.mainList.set(1, PositionFormat.formatPosition(this.getSettings().getLatitude(), this.getSettings().getLongitude()), satelliteImage);
+            this.mainList.set(1, LocationFormatter.formatCoordinates(this.getSettings().getLatitude(), this.getSettings().getLongitude()), satelliteImage);
         } else {
-            this.mainList.set(1, new StringBuffer().append("(").append(PositionFormat.formatPosition(this.getSettings().getLatitude(), this.getSettings().getLongitude())).append(")").toString(), satelliteOffImage);
+            this.mainList.set(1, new StringBuffer().append("(").append(LocationFormatter.formatCoordinates(this.getSettings().getLatitude(), this.getSettings().getLongitude())).append(")").toString(), satelliteOffImage);
         }
         if (this.mapCanvas != null) {
             this.mapCanvas.updatePosition(this.getSettings().getLatitude(), this.getSettings().getLongitude());

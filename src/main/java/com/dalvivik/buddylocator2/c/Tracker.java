@@ -1,0 +1,37 @@
+package com.dalvivik.buddylocator2.c;
+
+/**
+ * A position source that runs on its own thread until stopped and tells its listeners each
+ * position and state. The Bluetooth tracker is also handed the service URL and the login flag.
+ */
+public abstract class Tracker implements Runnable {
+	private TrackerListener[] listeners = new TrackerListener[0];
+	protected String url;
+	protected Boolean loginEnabled;
+
+	public final void setListeners(TrackerListener[] listeners) {
+		this.listeners = listeners;
+	}
+
+	public final void setUrl(String url) {
+		this.url = url;
+	}
+
+	public final void setLoginEnabled(Boolean loginEnabled) {
+		this.loginEnabled = loginEnabled;
+	}
+
+	public abstract void stop();
+
+	protected final void firePosition(ProviderEvent event) {
+		for (int i = 0; i < listeners.length; i++) {
+			listeners[i].onProviderEvent(event);
+		}
+	}
+
+	protected final void fireState(int state) {
+		for (int i = 0; i < listeners.length; i++) {
+			listeners[i].onProviderStateChanged(state);
+		}
+	}
+}
