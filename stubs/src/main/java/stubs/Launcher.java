@@ -32,9 +32,16 @@ public class Launcher {
 				HttpStandIn.route(route, new TileServer());
 			}
 			HttpStandIn.route("tileconvert.example/convert.php", new TileConverter());
+			HttpStandIn.route("www.location-server.example/location/location.php",
+					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
 		} catch (IOException e) {
 			throw new RuntimeException("cannot start the HTTP stand-in", e);
 		}
+		// JSR-179 location and JSR-75 PIM stand-ins: the walk they replay and the phone book.
+		System.setProperty("microedition.location.version", "1.0");
+		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("stubs.location.nmea", new File("stubs/data/walk.nmea").getAbsolutePath());
+		System.setProperty("stubs.pim.vcard", new File("stubs/data/contacts.vcf").getAbsolutePath());
 	}
 
 	/** MicroEmulator's arguments for one MIDlet: the system class loader and the suite's JAD. */
