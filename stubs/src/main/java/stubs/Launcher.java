@@ -42,6 +42,14 @@ public class Launcher {
 		System.setProperty("microedition.pim.version", "1.0");
 		System.setProperty("stubs.location.nmea", new File("stubs/data/walk.nmea").getAbsolutePath());
 		System.setProperty("stubs.pim.vcard", new File("stubs/data/contacts.vcf").getAbsolutePath());
+		try {
+			GpsReceiver.start();
+		} catch (IOException | InterruptedException e) {
+			throw new RuntimeException("cannot start the Bluetooth radio and the GPS receiver", e);
+		}
+		if (System.getProperty("stubs.sms.outbox") == null) {
+			System.setProperty("stubs.sms.outbox", new File("target/sms-outbox.txt").getAbsolutePath());
+		}
 	}
 
 	/** MicroEmulator's arguments for one MIDlet: the system class loader and the suite's JAD. */
