@@ -26,6 +26,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.kxml2.io.KXmlParser;
 
+import com.dalvivik.net.UrlEncoder;
+import com.dalvivik.string.StringSplitter;
+
 import net.fenvatro.map.LocationInfo;
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
@@ -190,9 +193,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             marker.color = 0xff00;
 
             if (ImageUtils.debug) {
-                System.out.println("place:" + marker.toRecordString());
+                System.out.println("place:" + marker.serialize());
             }
-            byte[] data = marker.toRecordString().getBytes();
+            byte[] data = marker.serialize().getBytes();
             boolean found = false;
             RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
@@ -437,8 +440,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         ((MapCanvas) this.mapScreen).showLatLon = this.settings.get("drawLatLon", false);
         ((MapCanvas) this.mapScreen).showCrosshair = this.settings.get("displayCross", false);
         ((MapCanvas) this.mapScreen).showScaleBar = this.settings.get("displayScale", false);
-        TileImage.useRms = this.settings.get("useRMS", false);
-        TileImage.useFileApi = this.settings.get("useFileAPI", false);
+        TileImage.m_rmsEnabled = this.settings.get("useRMS", false);
+        TileImage.m_fileSystem = this.settings.get("useFileAPI", false);
         MapCanvas.setHighDensity(this.settings.get("useProxy", ImageUtils.isRestrictedDevice()));
         ((MapCanvas) this.mapScreen).ensureBufferSize(this.settings.get("bufferSize", 12));
         MapCanvas.setProvider(this.settings.get("curSat", 0));
@@ -450,10 +453,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         ++this.initCount;
         this.settings.put("initCount", this.initCount);
         navizonEnabled = this.settings.get("useNavizon", false);
-        TileImage.noNetwork = this.settings.get("doNotUseNetwork", false);
+        TileImage.securityError = this.settings.get("doNotUseNetwork", false);
         String rootDir = this.getAppProperty("cacheDir");
         if (rootDir != null) {
-            TileImage.cacheDir = rootDir;
+            TileImage.m_cacheUrlPrefix = rootDir;
         }
 
         // setUserId writes into mapScreen, so it has to come after the map screen exists.
@@ -482,7 +485,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
             MapCanvas c = (MapCanvas) this.mapScreen;
             c.start2();
-            c.gotoFromString(this.settings.get("LastPos", "0.0 0.0 17 false"));
+            c.gotoPosition(this.settings.get("LastPos", "0.0 0.0 17 false"));
             UpdateChecker uc = new UpdateChecker(this.display, this.settings, "J2ME Map\n" + this.appVersion);
             this.display.setCurrent(uc);
         } else if (ImageUtils.debug) {
@@ -579,7 +582,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 ((MapCanvas) this.mapScreen).clearOverlays();
                 ((MapCanvas) this.mapScreen).showMessage("WikiMapia removed");
             } else {
-                this.wikimapiaLayer.refresh(this.mapScreen);
+                this.wikimapiaLayer.reload(this.mapScreen);
                 ((MapCanvas) this.mapScreen).showMessage("WikiMapia enabled");
             }
         }
@@ -592,12 +595,12 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      */
     public final void toggleFon() {
         String desc = null;
-        String url = "http://maps-proxy.example/mob/jsontoxml.php?url=" + ImageUtils.urlEncode("http://maps.fon.com/index.php?action=getMarkers&sWLat=!minlat!&sWLng=!minlon!&nELat=!maxlat!&nELng=!maxlon!&zoom=!zoom!&order=undefined&viewon=true&viewoff=true&viewus=true&max=20");
+        String url = "http://maps-proxy.example/mob/jsontoxml.php?url=" + UrlEncoder.encode("http://maps.fon.com/index.php?action=getMarkers&sWLat=!minlat!&sWLng=!minlon!&nELat=!maxlat!&nELng=!maxlon!&zoom=!zoom!&order=undefined&viewon=true&viewoff=true&viewus=true&max=20");
         System.out.println(url);
         if (this.fonLayer == null) {
             this.fonLayer = LocationInfo.create(this.display, url, desc, this.mapScreen);
-            this.fonLayer.itemMarker = LocationInfo.template.copyWith(LocationInfo.template.primary, LocationInfo.template.secondary);
-            this.fonLayer.itemMarker.style = 4;
+            this.fonLayer.itemMarker = LocationInfo.template.copyAt(LocationInfo.template.lon, LocationInfo.template.lat);
+            this.fonLayer.itemMarker.iconType = 4;
             this.fonLayer.itemMarker.color = 14712832;
             this.fonLayer.autoRefresh = true;
             this.fonLayer.title = "Fon";
@@ -608,7 +611,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 ((MapCanvas) this.mapScreen).clearOverlays();
                 ((MapCanvas) this.mapScreen).showMessage("Fon removed");
             } else {
-                this.fonLayer.refresh(this.mapScreen);
+                this.fonLayer.reload(this.mapScreen);
                 ((MapCanvas) this.mapScreen).showMessage("Fon enabled");
             }
         }
@@ -626,7 +629,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         currentLoc = currentLoc.trim();
         if (currentLoc.equals("here")) {
             if (((MapCanvas) this.mapScreen).anchor != null) {
-                coord = ((MapCanvas) this.mapScreen).anchor.latitude + "," + ((MapCanvas) this.mapScreen).anchor.longitude;
+                coord = MapCanvas.yToLat(((MapCanvas) this.mapScreen).anchor.originY) + "," + MapCanvas.xToLon(((MapCanvas) this.mapScreen).anchor.originX);
             } else {
                 coord = ((MapCanvas) this.mapScreen).getLatitude2() + "," + ((MapCanvas) this.mapScreen).getLongitude2();
             }
@@ -717,10 +720,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     options[1] = ((MapCanvas) this.mapScreen).showCrosshair;
                     options[2] = ((MapCanvas) this.mapScreen).showScaleBar;
                     options[3] = MapCanvas.isHighDensity();
-                    options[4] = TileImage.useRms;
+                    options[4] = TileImage.m_rmsEnabled;
                     options[5] = this.bluetoothEnabled;
                     options[6] = ((MapCanvas) this.mapScreen).allowFallbackTiles;
-                    options[7] = TileImage.useFileApi;
+                    options[7] = TileImage.m_fileSystem;
                     options[8] = ((MapCanvas) this.mapScreen).showHeapUsage;
                     options[9] = navizonEnabled;
                     ChoiceGroup optionsChoice = new ChoiceGroup("Options:", ChoiceGroup.MULTIPLE, strVec, null);
@@ -749,11 +752,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     from = this.settings.get("Where", "New York");
                     boolean nearHint = this.settings.get("nearHint", true);
                     this.findForm.append(new TextField("What:", addr, 100, TextField.EMAILADDR));
-                    String[] array1 = ImageUtils.split(this.settings.get("oldReq", ""));
+                    String[] array1 = StringSplitter.split(this.settings.get("oldReq", ""), " ");
                     this.previousReqChoice = new ChoiceGroup("previous req:", ChoiceGroup.POPUP, array1, null);
                     this.findForm.append(this.previousReqChoice);
                     this.findForm.append(new TextField("Where:", from, 50, TextField.EMAILADDR));
-                    String[] array2 = ImageUtils.split(this.settings.get("oldPlaces", ""));
+                    String[] array2 = StringSplitter.split(this.settings.get("oldPlaces", ""), " ");
                     this.previousPlacesChoice = new ChoiceGroup("previous place:", ChoiceGroup.POPUP, array2, null);
                     this.findForm.append(this.previousPlacesChoice);
                     this.findForm.setItemStateListener(this);
@@ -787,13 +790,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     this.directionsForm.append(new TextField("From:", addr, 100, TextField.EMAILADDR));
                     // "here" always heads the From history, and resolveLocation turns it into the
                     // current position.
-                    String[] array1 = ImageUtils.split("here " + this.settings.get("oldReqPlace", ""));
+                    String[] array1 = StringSplitter.split("here " + this.settings.get("oldReqPlace", ""), " ");
                     this.previousDirChoice = new ChoiceGroup("previous req:", ChoiceGroup.POPUP, array1, null);
                     this.directionsForm.append(this.previousDirChoice);
                     this.directionsForm.append(new TextField("to:", from, 100, TextField.EMAILADDR));
                     // "home" heads the place history, but resolveLocation resolves it only if a
                     // saved place has that exact name.
-                    String[] array2 = ImageUtils.split("home " + this.settings.get("oldPlacesReq", ""));
+                    String[] array2 = StringSplitter.split("home " + this.settings.get("oldPlacesReq", ""), " ");
                     this.previousPlacesChoice = new ChoiceGroup("previous place:", ChoiceGroup.POPUP, array2, null);
                     this.directionsForm.append(this.previousPlacesChoice);
                     String[] choice3Strings = new String[]{"or find it in the current view"};
@@ -948,7 +951,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             break;
                         case 3:
                             Marker waypoint = new Marker(((MapCanvas) this.mapScreen).getLongitude2(), ((MapCanvas) this.mapScreen).getLatitude2());
-                            waypoint.style = 1;
+                            waypoint.iconType = 1;
                             waypoint.color = 16711680;
                             ((MapCanvas) this.mapScreen).target = waypoint;
                             this.display.setCurrent(this.mapScreen);
@@ -989,7 +992,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             this.display.setCurrent(this.infoForm);
                             break;
                         case 9:
-                            TileImage.clearCache();
+                            TileImage.clearRecordStore();
                     }
                 }
             } else if (d == this.goToForm) {
@@ -1047,7 +1050,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                     if (c == this.okCmd || c == List.SELECT_COMMAND) {
                         if (loc != null) {
-                            ((MapCanvas) this.mapScreen).gotoElement(loc);
+                            ((MapCanvas) this.mapScreen).gotoPosition(loc);
                             this.mapScreen.cycleMode(0);
                         }
 
@@ -1137,9 +1140,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.display.setCurrent(this.fetchAlert);
                         // The full request is URL-encoded into a single parameter of the proxy
                         // URL.
-                        HttpFetcher conn = new HttpFetcher("http://maps-proxy.example/mob/find.php?url=" + ImageUtils.urlEncode(request));
+                        HttpFetcher conn = new HttpFetcher("http://maps-proxy.example/mob/find.php?url=" + UrlEncoder.encode(request));
                         conn.listener = this;
-                        conn.fetch();
+                        conn.start();
                     } else if (c == this.cancelCmd) {
                         this.display.setCurrent(this.mapScreen);
                     } else {
@@ -1174,9 +1177,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         ImageUtils.setIndicator(this.fetchAlert, this.progressGauge);
                         this.fetchAlert.setTimeout(Alert.FOREVER);
                         this.display.setCurrent(this.fetchAlert);
-                        HttpFetcher conn = new HttpFetcher("http://maps-proxy.example/mob/dir.php?url=" + ImageUtils.urlEncode(newUrl1));
+                        HttpFetcher conn = new HttpFetcher("http://maps-proxy.example/mob/dir.php?url=" + UrlEncoder.encode(newUrl1));
                         conn.listener = this;
-                        conn.fetch();
+                        conn.start();
                     } else if (c == this.myPlacesCmd) {
                         this.commandAction(c, this.mapScreen);
                     } else if (c == this.cancelCmd) {
@@ -1199,14 +1202,14 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.settings.put("displayScale", ((MapCanvas) this.mapScreen).showScaleBar);
                         MapCanvas.setHighDensity(options[3]);
                         this.settings.put("useProxy", MapCanvas.isHighDensity());
-                        TileImage.useRms = options[4];
-                        this.settings.put("useRMS", TileImage.useRms);
+                        TileImage.m_rmsEnabled = options[4];
+                        this.settings.put("useRMS", TileImage.m_rmsEnabled);
                         this.bluetoothEnabled = options[5];
                         this.settings.put("useBlueTooth", this.bluetoothEnabled);
                         ((MapCanvas) this.mapScreen).allowFallbackTiles = options[6];
                         this.settings.put("useResampledImages", ((MapCanvas) this.mapScreen).allowFallbackTiles);
-                        TileImage.useFileApi = options[7];
-                        this.settings.put("useFileAPI", TileImage.useFileApi);
+                        TileImage.m_fileSystem = options[7];
+                        this.settings.put("useFileAPI", TileImage.m_fileSystem);
                         ((MapCanvas) this.mapScreen).showHeapUsage = options[8];
                         this.settings.put("drawKbUsage", ((MapCanvas) this.mapScreen).showHeapUsage);
                         navizonEnabled = options[9];
@@ -1229,7 +1232,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     } else if (c == this.debugCmd) {
                         ImageUtils.debug = true;
                         debugBox.insert("Id:" + this.userId, 0);
-                        debugBox.insert("Root dir:" + TileImage.cacheDir, 0);
+                        debugBox.insert("Root dir:" + TileImage.m_cacheUrlPrefix, 0);
                         debugBox.insert("Mem:" + Runtime.getRuntime().totalMemory() + "\n", 0);
                         debugBox.insert("Free:" + Runtime.getRuntime().freeMemory() + "\n", 0);
                         debugBox.insert("JSR179 enabeld:" + ImageUtils.hasLocationApi + "\n", 0);
@@ -1240,7 +1243,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         try {
                             // Appended at the end of the text. If the cache report pushes the box
                             // past capacity, insert throws and a short note is appended instead.
-                            debugBox.insert("\n\n" + TileImage.getCacheInfo(), debugBox.getString().length());
+                            debugBox.insert("\n\n" + TileImage.describeCache(), debugBox.getString().length());
                         } catch (Exception e) {
                             debugBox.insert("\n\nincrease size....", debugBox.getString().length());
                         }
@@ -1400,13 +1403,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         ((MapCanvas) this.mapScreen).selectionIndex = userId;
     }
 
-    public final void onRequestDone(HttpFetcher conn) {
+    public final void onRequestComplete(HttpFetcher conn) {
     }
 
     /**
      * Reuses fetchAlert, which is created only when a find or directions request starts.
      */
-    public final void showError(int code) {
+    public final void onRequestError(int code) {
         this.fetchAlert.setString("Error:" + code);
         this.display.setCurrent(this.fetchAlert);
     }
@@ -1416,7 +1419,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      * results list or the segment screen. Every path returns false, and failures surface only as
      * alerts.
      */
-    public final boolean parseResponse(InputStream in) {
+    public final boolean onStreamReceived(InputStream in) {
         int alreadyDone = 0;
         String errorMessage = null;
 
@@ -1444,7 +1447,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 // END_TAG, 4 TEXT.
                 switch (parser.next()) {
                     case 1:
-                        ((MapCanvas) this.mapScreen).finishLoading(80);
+                        ((MapCanvas) this.mapScreen).zoomToFit(80);
                         // Returns before the no-result check at the end, so a reply that ends here
                         // never shows that alert.
                         return false;
@@ -1550,7 +1553,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                             if (parser.getName().equals("segment")) {
                                 currentSegment = new RouteSegment();
-                                currentSegment.style = 3;
+                                currentSegment.iconType = 3;
                                 currentSegment.color = 10522768;
                                 ((MapCanvas) this.mapScreen).elements.addElement(currentSegment);
 
@@ -1569,7 +1572,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                                 // stays in elements without a position.
                                                 currentSegment.lon = MapCanvas.xToLon(((MapCanvas) this.mapScreen).overlayPath[currentSegment.pointIndex * 2 + 1]);
                                                 currentSegment.lat = MapCanvas.yToLat(((MapCanvas) this.mapScreen).overlayPath[currentSegment.pointIndex * 2]);
-                                                currentSegment.updatePosition();
+                                                currentSegment.updateProjection();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1693,7 +1696,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                         if (parser.getName().equals("directions")) {
                             inDirections = false;
-                            ((MapCanvas) this.mapScreen).finishLoading(80);
+                            ((MapCanvas) this.mapScreen).zoomToFit(80);
                             continue;
                         }
 
@@ -1762,7 +1765,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     /**
      * Stops the progress gauge and reports success.
      */
-    public final boolean showStatus(String status) {
+    public final boolean onLineRead(String status) {
         ImageUtils.stopProgress(this.progressGauge);
         return true;
     }

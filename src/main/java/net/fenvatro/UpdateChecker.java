@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 import biz.dsei.mobilezoo.MobileZooClient;
+import com.dalvivik.net.UrlEncoder;
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
 import net.fenvatro.util.ImageUtils;
@@ -214,7 +215,7 @@ public final class UpdateChecker extends Alert implements Runnable,
 
                 }
                 {
-                    final Enumeration e = mapMain.places.elements();
+                    final Enumeration e = mapMain.placesVector.elements();
                     int ii = 0;
                     while (e.hasMoreElements()) {
 
@@ -227,7 +228,7 @@ public final class UpdateChecker extends Alert implements Runnable,
                         value = value.replace('\n', ' ');
 
 
-                         c.setRequestProperty("ADR_" + place.name, value);
+                         c.setRequestProperty("ADR_" + UrlEncoder.encode(place.name), value);
 
                     }
 

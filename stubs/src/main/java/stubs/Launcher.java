@@ -14,6 +14,8 @@ import java.util.List;
 public class Launcher {
 	/** The suite descriptor, relative to the project's root. */
 	public static final String JAD = "suite.jad";
+	/** The phone's file system: the FileConnection roots are its folders. */
+	public static final String FILES = "target/phone-files";
 
 	/**
 	 * Starts the stand-ins and sets the system properties that point the code at them. Tests call
@@ -34,6 +36,11 @@ public class Launcher {
 			HttpStandIn.route("tileconvert.example/convert.php", new TileConverter());
 			HttpStandIn.route("www.location-server.example/location/location.php",
 					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
+			// JSR-75 FileConnection: each folder under target/phone-files is a root ("file:///cache/").
+			File files = new File(FILES, "cache");
+			files.mkdirs();
+			new org.microemu.cldc.file.FileSystem().registerImplementation(
+					new java.util.HashMap(java.util.Map.of("fsRoot", files.getParentFile().getAbsolutePath())));
 		} catch (IOException e) {
 			throw new RuntimeException("cannot start the HTTP stand-in", e);
 		}

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import henson.midp.Float11;
 import net.fenvatro.MapMain;
-import net.fenvatro.MapMain.LocationMarker;
+import net.fenvatro.LocationMarker;
+import net.fenvatro.util.ImageUtils;
 import net.fenvatro.util.Utils;
 
 /**
@@ -122,11 +123,11 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static int getTileCount() {
-		return TileImage.nbImages;
+		return TileImage.m_nbMaxIma;
 	}
 
 	public static void setHighDensity(boolean b) {
-		TileImage.highDensity = b;
+		TileImage.m_proxy = b;
 		if (b)
 			tileSize = 128;
 		else
@@ -134,7 +135,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static boolean isHighDensity() {
-		return TileImage.highDensity;
+		return TileImage.m_proxy;
 	}
 
 	/**
@@ -147,13 +148,13 @@ public class MapCanvas extends GameCanvas implements Runnable {
 
 		if (nbVisible > size)
 			size = nbVisible;
-		TileImage.setBufferNbImage(size);
+		TileImage.setBufferSize(size);
 
 		// With RMS storage off, every buffered tile counts as visible.
-		if (!TileImage.rmsEnabled)
-			TileImage.setNbVisible(size);
+		if (!TileImage.m_rmsEnabled)
+			TileImage.setVisibleCount(size);
 		else
-			TileImage.setNbVisible(nbVisible);
+			TileImage.setVisibleCount(nbVisible);
 	}
 
 	public void run() {
@@ -182,7 +183,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public void setRoute(LocationInfo route, boolean zoomOnRoute) {
 		clearOverlays();
 		overlayPath = route.getPathPoints();
-		elements = route.getOverlays();
+		elements = route.getMarkers();
 		statusText = route.statusText;
 		currentRoute = route;
 		if (zoomOnRoute)
@@ -220,8 +221,8 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		
 		for (Enumeration e = elements.elements(); e.hasMoreElements();) {
 			Marker element = (Marker) e.nextElement();
-			if(element.canvas==null)
-				element.canvas=this;
+			if(element.owner==null)
+				element.owner=this;
 			if (g != null)
 				element.drawMarker(g, centerX, centerY, viewX, viewY, width, height, zoom);
 			if (!painting) {
@@ -235,8 +236,8 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		
 		for (Enumeration e = overlays.elements(); e.hasMoreElements();) {
 			Marker element = (Marker) e.nextElement();
-			if(element.canvas==null)
-				element.canvas=this;
+			if(element.owner==null)
+				element.owner=this;
 			if (g != null)
 				element.drawMarker(g, centerX, centerY, viewX, viewY, width, height, zoom);
 			if (!painting) {
@@ -305,7 +306,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			g.drawRect(viewX + width / 2 - 10, viewY + height / 2 - 10, 20, 20);
 		}
 
-		if (!TileImage.securityBlocked) {
+		if (!TileImage.securityError) {
 			int nbload = TileImage.countLoaded();
 			if (nbload > 0)
 				drawShadowText(g, " To load:" + nbload, viewX + 10, viewY + 1);
@@ -402,7 +403,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			pendingMessage=null;
 		}
 
-		if (Utils.debug)
+		if (ImageUtils.debug)
 			drawShadowText(g, "Mem:" + Runtime.getRuntime().freeMemory(), 0, 90);
 
 		drawTargetMarker(g);
@@ -411,7 +412,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			drawZoomButtons(g);
 
 		if (showHeapUsage) {
-			int used = TileImage.bytesRead / 1024;
+			int used = TileImage.loadedByte / 1024;
 			String okb = " Kb";
 			String sused = "" + used;
 			// Values above 900 KB switch to MB with two digits, so 1536 KB shows "1.50 Mb".
@@ -520,7 +521,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public final void drawTile(Graphics g, Image tileImage, int startX, int startY, int offsetX, int offsetY, int size, int xSize) {
 
 		int i1, y2, old_y2;
-		if (Utils.debug)
+		if (ImageUtils.debug)
 			System.out.println("size:" + offsetX + " " + offsetY + " " + size);
 
 		if (rowBuffer == null || rowBuffer.length != size)
@@ -579,7 +580,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			// builds up as offset/2 plus the halved position mod tileSize, and the source size
 			// halves. With tileSize 128, after three levels only a 16x16 patch is stretched to
 			// 128x128. The loop stops at level 17 or when size reaches 1.
-			while ((tile == null || tile.image == null) && (currentZoom < 17) && size > 1) {
+			while ((tile == null || tile.m_ima == null) && (currentZoom < 17) && size > 1) {
 				currentZoom++;
 				int halfX = x / 2;
 				int halfY = y / 2;
@@ -596,27 +597,27 @@ public class MapCanvas extends GameCanvas implements Runnable {
 
 			// State 1 is set on the coarser tile whose image was borrowed. A missing original tile
 			// is never drawn in place of the fallback.
-			if ((orgTile.image == null) && tile != null && tile.image != null) {
-				drawTile(g, tile.image, startX, startY, offsetX, offsetY, size, tileSize);
-				tile.state = 1;
+			if ((orgTile.m_ima == null) && tile != null && tile.m_ima != null) {
+				drawTile(g, tile.m_ima, startX, startY, offsetX, offsetY, size, tileSize);
+				tile.m_state = 1;
 
 				return;
 			}
 		}
-		if (tile != null && tile.image != null) {
-			g.drawImage(tile.image, startX, startY, 20);
-			if (Utils.debug)
-				drawShadowText(g, "" + TileImage.count, startX, startY);
-			if (tile.state == 4) {
+		if (tile != null && tile.m_ima != null) {
+			g.drawImage(tile.m_ima, startX, startY, 20);
+			if (ImageUtils.debug)
+				drawShadowText(g, "" + TileImage.m_nbIma, startX, startY);
+			if (tile.m_state == 4) {
 				g.setColor(0x800000);
 				g.fillRect(startX, startY, tileSize, tileSize);
 				drawShadowText(g, "NOT AVAILABLE", startX + 50, startY + tileSize / 2);
 			}
-			if (Utils.debug) {
+			if (ImageUtils.debug) {
 				if (tile.status != null) {
 					g.setColor(0xFF0000);
 					g.drawString(tile.status, startX, startY+10, 20);
-					g.drawString("id:"+tile.recordId+" "+tile.state, startX, startY+20, 20);
+					g.drawString("id:"+tile.m_recordId+" "+tile.m_state, startX, startY+20, 20);
 				}
 			}
 		} else {
@@ -624,7 +625,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 				g.setColor(0, 0, 0);
 			else
 				g.setColor(255, 255, 255);
-			if (tile != null && tile.state == 2)
+			if (tile != null && tile.m_state == 2)
 				g.setColor(0x808080);
 
 			g.fillRect(startX, startY, tileSize, tileSize);
@@ -633,7 +634,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			g.drawLine(startX, startY + tileSize, startX + tileSize, startY);
 			g.drawLine(startX, startY, startX + tileSize, startY);
 			g.drawLine(startX, startY, startX, startY + tileSize);
-			if (tile != null && tile.state == 2)
+			if (tile != null && tile.m_state == 2)
 				drawShadowText(g, "Loading...", startX + 50, startY + tileSize / 2);
 		}
 	}
@@ -696,11 +697,11 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			int x = centerX;
 			int y = centerY;
 			if (anchor != null) {
-				x = anchor.x;
-				y = anchor.y;
+				x = anchor.originX;
+				y = anchor.originY;
 			}
-			int dx = target.pixelX - x;
-			int dy = target.pixelY - y;
+			int dx = target.mapX - x;
+			int dy = target.mapY - y;
 			if (dx != 0 || dy != 0)
 			{
 				double ddx = dx;
@@ -723,11 +724,11 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			int x = centerX;
 			int y = centerY;
 			if (anchor != null) {
-				x = anchor.x;
-				y = anchor.y;
+				x = anchor.originX;
+				y = anchor.originY;
 			}
-			float dy = -(float) (target.pixelY - y);
-			float dx =-(float) (target.pixelX - x);
+			float dy = -(float) (target.mapY - y);
+			float dx =-(float) (target.mapX - x);
 
 			double dist = Math.sqrt(dx * dx + dy * dy);
 			if (dist != 0) {
@@ -758,11 +759,11 @@ public class MapCanvas extends GameCanvas implements Runnable {
 
 	public final void drawTargetMarker(Graphics g) {
 		if (target != null) {
-			int dx = (target.pixelX - centerX);
-			int dy = (target.pixelY - centerY);
+			int dx = (target.mapX - centerX);
+			int dy = (target.mapY - centerY);
 			if (anchor != null) {
-				dx = (target.pixelX - anchor.x);
-				dy = (target.pixelY - anchor.y);
+				dx = (target.mapX - anchor.originX);
+				dy = (target.mapY - anchor.originY);
 			}
 			dx = dx / (1 << zoom);
 			dy = dy / (1 << zoom);
@@ -968,7 +969,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	 * jump of more than one screen at the new scale.
 	 */
 	public final void gotoPosition(float lon, float lat, int newZoom, boolean satellite) {
-		if (Utils.debug)
+		if (ImageUtils.debug)
 			System.out.println("Goto  lon:" + lon + " lat:" + lat);
 		int oldX = centerX;
 		int oldY = centerY;
@@ -1002,7 +1003,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			pos = elements.size() - 1;
 		selected = (Marker) elements.elementAt(pos);
 
-		if (Utils.debug)
+		if (ImageUtils.debug)
 			System.out.println("new pos:" + pos);
 		gotoPosition(selected.lon, selected.lat, zoom, satelliteMode);
 		target = selected;
@@ -1077,7 +1078,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	 * The center moves opposite to the drag, scaled to zoom-0 pixels.
 	 */
 	public final void pointerDragged(int x, int y) {
-		if(Utils.debug)
+		if(ImageUtils.debug)
 			System.out.println("dragged:"+x+" "+y);
 		int dx = x - lastPointerX;
 		int dy = y - lastPointerY;
@@ -1106,7 +1107,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public final void handleKey(int code) {
 		int action = getGameAction(code);
 
-		if (Utils.debug)
+		if (ImageUtils.debug)
 			System.out.println("code :" + code + "(" + (char) code + ") action:" + action);
 
 		boolean doneAnAction = false;
@@ -1119,7 +1120,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 						showMessage("Display Lat/Lon");
 					else
 						showMessage("Hide Lat/Lon");
-					if (Utils.debug)
+					if (ImageUtils.debug)
 						TileImage.printStatus();
 					break;
 				case '2':
@@ -1143,7 +1144,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 						recordIndicatorFilled = !recordIndicatorFilled;
 					break;
 				case '6':
-					if (TileImage.securityBlocked = !TileImage.securityBlocked)
+					if (TileImage.securityError = !TileImage.securityError)
 						showMessage("Network disabeld");
 					else
 						showMessage("Network enabeld");
@@ -1387,8 +1388,8 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			}
 		for (Enumeration e = elements.elements(); e.hasMoreElements();) {
 			Marker marker = (Marker) e.nextElement();
-			x = marker.pixelX;
-			y = marker.pixelY;
+			x = marker.mapX;
+			y = marker.mapY;
 			if (x > maxX)
 				maxX = x;
 			if (y > maxY)
@@ -1412,7 +1413,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			rz++;
 		if (rz > 16) rz = 16;
 		setZoom(rz);
-		if(Utils.debug)
+		if(ImageUtils.debug)
 			System.out.println("zoomx:" + zoomX + " zoomy:" + zoomY + " rz:" + rz);
 	
 	}

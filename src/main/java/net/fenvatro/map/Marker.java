@@ -27,6 +27,8 @@ public class Marker implements Runnable {
 	public String phone = null;
 	public String address = "";
 	public String imageUrl = null;
+	public String url = null;
+	public Image photo = null;
 	public Image image = null;
 	public String imageName = null;
 	public MapCanvas owner = null;
@@ -309,7 +311,7 @@ public class Marker implements Runnable {
 				nm.lon = Float.parseFloat(value);
 			} else if (field.equals("lat")) {
 				nm.lat = Float.parseFloat(value);
-			} else if (field.equals("phone")) {
+			} else if (field.equals("phone") && !value.equals("null")) {
 				nm.phone = value;
 			} else if (field.equals("desc")) {
 				nm.description = value;

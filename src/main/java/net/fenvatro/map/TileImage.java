@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import net.fenvatro.map.extra.NullStreams;
 import net.fenvatro.util.ImageUtils;
 
 /**
@@ -625,7 +624,7 @@ public final class TileImage {
     try
     {      
       InputStream is = null;
-      if ((is = NullStreams.nullInput()) != null)
+      if ((is = Connector.openInputStream(st)) != null)
       {
         img = Image.createImage(is);
         m_ima = img;
@@ -650,7 +649,7 @@ public final class TileImage {
     try
     {
       OutputStream os;
-      if ((os = NullStreams.nullOutput()) != null)
+      if ((os = ImageUtils.openFileOutput(st)) != null)
       {
         os.write(m_buffer, 15, m_buffer.length - 15);
         status = "saved:"+st;

@@ -225,7 +225,7 @@ public final class FriendsScreen extends List implements CommandListener,
 				} else if (selectedIndex >= headerCount)  {
 					Marker m = getFriendMarker(selectedIndex-headerCount);
 					if (m != null) {
-						mapView.gotoElement(m);
+						mapView.gotoPosition(m);
 						display.setCurrent(mapView);
 					}
 				}

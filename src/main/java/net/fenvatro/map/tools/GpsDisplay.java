@@ -144,7 +144,7 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 				drawValue(g, u2, v, false, this.longitude, true);
 				break;
 			case 4:
-				int p = super.getDistanceToTarget();
+				int p = super.getTargetDistanceMeters();
 				g.drawString("Dist:" + MapCanvas.formatDistance(p), u2, v, Graphics.TOP | Graphics.LEFT);
 				if (!twoColumns)
 					v += rowHeight;

@@ -26,11 +26,12 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import net.fenvatro.MapMain;
 import net.fenvatro.map.LocationInfo;
 import net.fenvatro.map.Marker;
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.PlaceListener;
-import net.fenvatro.map.extra.NullStreams;
+import net.fenvatro.map.TileImage;
 import net.fenvatro.util.ImageUtils;
 import net.fenvatro.util.Settings;
 
@@ -175,10 +176,10 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
         // the first call. Only the title changes between import and export.
         if (sendList==null) {
             sendList=new List("Send to?",List.IMPLICIT);
-            if(ImageUtils.bluetoothEnabled) {
+            if(MapMain.instance.bluetoothEnabled) {
                 sendList.append("Bluetooth",null); 
             }
-            if(ImageUtils.fileSystemEnabled) {
+            if(TileImage.m_fileSystem) {
                 sendList.append("File System",null); 
             }
             sendList.append("Internet",null); 
@@ -302,7 +303,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                      selectedTrack = (LocationInfo) LocationInfo.all.elementAt(selectedIndex);
                      java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                      selectedTrack.export(bos,format);
-                     if (ImageUtils.debugEnabled)
+                     if (ImageUtils.debug)
                         System.out.println(new String(bos.toByteArray()));
                      menu.show();
                      break;
@@ -321,7 +322,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                             rootDir= rootDir+'/';
                         }
                         String n="file:///"+rootDir+selectedTrack.name+extension;
-                        OutputStream s = NullStreams.nullOutput();
+                        OutputStream s = ImageUtils.openFileOutput(n);
                         selectedTrack.export(s,format);
                         Alert a=new Alert("Export ok","Exporting ok, file:"+rootDir+selectedTrack.name+extension,null,AlertType.INFO);
                         display.setCurrent(a,this);
@@ -354,7 +355,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                             String n=importList.getString(importList.getSelectedIndex());
                             System.out.println("opening:file:///"+rootDir+n);
                             String fileName = "file:///"+rootDir+n;
-                            InputStream is= NullStreams.nullInput();
+                            InputStream is= Connector.openInputStream(fileName);
                             System.out.println("ok "+is);
                             LocationInfo.openStream(display,is,"Reading track");
                         } catch(Exception e) {
@@ -367,14 +368,14 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
             // Selection menu to select waypoint to export to.
              if (c == List.SELECT_COMMAND) {
                  sendChoice=sendList.getSelectedIndex();
-                 if(ImageUtils.debugEnabled)
+                 if(ImageUtils.debug)
                      System.out.println("selection send list:"+sendChoice);
                  // The send list holds only the enabled transports, so the row index is shifted
                  // past each missing entry to reach the numbering used below (0 Bluetooth, 1 File
                  // System, 2 Internet). With neither Bluetooth nor a file system, the single
                  // Internet row 0 becomes 2.
-                 if (!ImageUtils.bluetoothEnabled) sendChoice +=1;
-                 if (!ImageUtils.fileSystemEnabled) sendChoice +=1;
+                 if (!MapMain.instance.bluetoothEnabled) sendChoice +=1;
+                 if (!TileImage.m_fileSystem) sendChoice +=1;
 
                  if (!importMode) {
                      switch(sendChoice) {
@@ -430,7 +431,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                  // paramsForm item 0 is the sampling-rate choice, which is the only item appended
                  // to it here.
                  LocationInfo.samplingInterval = samplingIntervals[((ChoiceGroup)paramsForm.get(0)).getSelectedIndex()];
-                 if (ImageUtils.fileSystemEnabled) rootDir = ((TextField)paramsForm.get(1)).getString();
+                 if (TileImage.m_fileSystem) rootDir = ((TextField)paramsForm.get(1)).getString();
                  settings.putString("rootDir",rootDir);
                  importList=null;
                  display.setCurrent(this);
@@ -458,7 +459,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
 
                  Image image=Image.createImage(width,height+altitudeHeight);
                  Graphics g=image.getGraphics();
-                 int []coordinates= selectedTrack.getCoordinates();
+                 int []coordinates= selectedTrack.getPathPoints();
                  // The extremes start far outside the expected range so that the first point sets
                  // them. Coordinates are interleaved pairs, with the even index used as y and the
                  // odd index as x.
@@ -472,7 +473,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                        if (coordinates[j] < miny) { miny= coordinates[j];}
                  }
                  // take care of the points.
-                 java.util.Vector vect = selectedTrack.buildMarkers();
+                 java.util.Vector vect = selectedTrack.getMarkers();
                  Marker pt = null;
                  for (java.util.Enumeration e=vect.elements();e.hasMoreElements(); ) {
                      pt = (Marker)e.nextElement();
