@@ -34,6 +34,9 @@ public class Launcher {
 				HttpStandIn.route(route, new TileServer());
 			}
 			HttpStandIn.route("tileconvert.example/convert.php", new TileConverter());
+			HttpStandIn.route("j2memap.example/register.php", RegistrationServer::register);
+			HttpStandIn.route("maps.example/locateMe.php", RegistrationServer::locateMe);
+			HttpStandIn.route("maps.example/addFriend.php", RegistrationServer::addFriend);
 			HttpStandIn.route("www.location-server.example/location/location.php",
 					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
 			// JSR-75 FileConnection: each folder under target/phone-files is a root ("file:///cache/").
