@@ -50,6 +50,9 @@ public class Launcher {
 		// JSR-179 location and JSR-75 PIM stand-ins: the walk they replay and the phone book.
 		System.setProperty("microedition.location.version", "1.0");
 		System.setProperty("microedition.pim.version", "1.0");
+		// MIDP platform properties the phone has and MicroEmulator leaves unset here.
+		System.setProperty("microedition.platform", "MicroEmulator");
+		System.setProperty("microedition.locale", "en-US");
 		System.setProperty("stubs.location.nmea", new File("stubs/data/walk.nmea").getAbsolutePath());
 		System.setProperty("stubs.pim.vcard", new File("stubs/data/contacts.vcf").getAbsolutePath());
 		try {

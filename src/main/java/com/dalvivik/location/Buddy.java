@@ -34,8 +34,54 @@ public class Buddy extends Place {
         this.nickname = nickname;
     }
 
-    public final int getAccuracy() {
+    /**
+     * The int accuracy slot holds the update interval in seconds (45 for a new user).
+     */
+    public final int getInterval() {
         return accuracy;
+    }
+
+    /* UserRecord stores username, password, nick, mood and location name in the key, nickname,
+     * address, comment and description slots; these name them as the screens and the location
+     * server do. The phone number is the username. */
+    public final String getUsername() {
+        return getKey();
+    }
+
+    public final void setUsername(String username) {
+        setKey(username);
+    }
+
+    public final String getPhoneNo() {
+        return getKey();
+    }
+
+    public final String getPassword() {
+        return nickname;
+    }
+
+    public final String getNick() {
+        return getAddress();
+    }
+
+    public final void setNick(String nick) {
+        setAddress(nick);
+    }
+
+    public final String getMood() {
+        return getComment();
+    }
+
+    public final void setMood(String mood) {
+        setComment(mood);
+    }
+
+    public final String getLocationName() {
+        return getDescription();
+    }
+
+    public final void setLocationName(String locationName) {
+        setDescription(locationName);
     }
     
     public final boolean isOnline() {

@@ -52,7 +52,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * MIDlet that shows every screen and owns the location threads. log must stay declared above the
  * image fields, because static initializers run in textual order and loadImage logs through it.
  */
-public class BuddyLocator extends MIDlet implements CommandListener, LocationListener, ProximityListener {
+public class BuddyLocator extends MIDlet implements CommandListener, LocationListener, ProximityListener, SplashScreen.Owner {
 	/* Statics */
 	final static Logger log = new Logger(BuddyLocator.class.getName(), 0);
 
@@ -627,15 +627,23 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 42: /* Add buddy */
 		    {
     			/* Sets up the menu. */
-    			TextItem manualItem = new IconItem(0xc4ccd6, smallFont, 0, 23, ballGreenIcon);
+    			final TextItem manualItem = new IconItem(0xc4ccd6, smallFont, 0, 23, ballGreenIcon);
     			manualItem.setText("Enter manually");
     			Tooltip tooltip = new Tooltip(tooltipImage, tooltipFont, 0);
     			tooltip.setText("Enter username");
     			tooltip.setSubText(" manually.");
     			manualItem.setTooltip(tooltip);
 
-    			TextItem[] items = new TextItem[1];
+    			TextItem contactItem = new IconItem(0xc4ccd6, smallFont, 0, 23, ballGreenIcon);
+    			contactItem.setText("Contact list");
+    			tooltip = new Tooltip(tooltipImage, tooltipFont, 0);
+    			tooltip.setText("Pick a buddy from");
+    			tooltip.setSubText(" your phone book.");
+    			contactItem.setTooltip(tooltip);
+
+    			TextItem[] items = new TextItem[2];
     			items[0] = manualItem;
+    			items[1] = contactItem;
 
     			TextBar titleBar = new TextBar(0xc3c3c3, boldFont, 0);
     			titleBar.setText("Add buddy");
@@ -650,6 +658,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
     					if (command.getCommandType() == Command.BACK) {
     						initDisplay2(4);
+    						return;
+    					}
+    					// The contact list row goes to the id 42 handler in commandAction.
+    					if (((ItemMenuCanvas) displayable).getSelectedItem() != manualItem) {
+    						BuddyLocator.this.commandAction(command, displayable);
     						return;
     					}
 
@@ -703,8 +716,8 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
     			// Reads the selection before currentDisplayable is replaced below.
     			if (currentDisplayable instanceof ContactListScreen) {
-    				contactId = ((ContactListScreen) currentDisplayable).getContactId();
-    				contactName = ((ContactListScreen) currentDisplayable).getContactName();
+    				contactId = ((ContactListScreen) currentDisplayable).getSelectedValue();
+    				contactName = ((ContactListScreen) currentDisplayable).getSelectedName();
     			}
 
     			// Without a contact id this logs and returns without changing the screen or
@@ -1660,7 +1673,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 				}
 				// The same buddies vector is shared with the thread, so it sees later additions
 				// and removals.
-				updateThread = new ExternalLocationThread(this, 1000 * settings.getAccuracy(), settings, buddies);
+				updateThread = new ExternalLocationThread(this, 1000 * settings.getInterval(), settings, buddies);
 				updateThread.start();
 
 				if (monitorThread != null) {
@@ -1685,7 +1698,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 					updateThread.cancel();
 					updateThread = null;
 				}
-				updateThread = new ExternalLocationThread(this, 1000 * settings.getAccuracy(), settings, buddies);
+				updateThread = new ExternalLocationThread(this, 1000 * settings.getInterval(), settings, buddies);
 				updateThread.start();
 			}
 		}
@@ -1912,6 +1925,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
                     buddy.setAddress(place.getAddress());
                     buddy.setComment(place.getComment());
                     buddy.setTimestamp(place.getTimestamp());
+                    buddy.setEnabled(place.isEnabled());
                 }
             }
         }

@@ -145,6 +145,18 @@ public class Place {
 		this.timestamp = timestamp;
 	}
 	
+	/**
+	 * The accuracy in metres lives in the altitude slot, as the location server's reply parser and
+	 * BuddyDetailsScreen use it.
+	 */
+	public final double getAccuracy() {
+		return altitude;
+	}
+
+	public final void setAccuracy(double accuracy) {
+		this.altitude = accuracy;
+	}
+
 	public final boolean isEnabled() {
 		return enabled;
 	}

@@ -165,7 +165,7 @@ public class BuddyStore {
 			    out.writeUTF("" + user.getNickname());
 			    out.writeUTF("" + user.getAddress());
 			    out.writeUTF("" + user.getComment());
-			    out.writeInt(user.getAccuracy());
+			    out.writeInt(user.getInterval());
 			    out.writeUTF("" + user.getDescription());
 			    out.writeDouble(user.getLatitude());
 			    out.writeDouble(user.getLongitude());

@@ -135,7 +135,7 @@ public class ContactListScreen
                     // contactNames and contactValues grow together, so index i in each refers to
                     // the same contact.
                     contactNames.addElement(name);
-                    contactValues.addElement(contactItem.getString(117, 4));
+                    contactValues.addElement(contactItem.getString(117, 0));
                 }
             }
         }

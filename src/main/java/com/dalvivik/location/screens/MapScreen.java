@@ -9,7 +9,7 @@ import com.dalvivik.location.Buddy;
 import com.dalvivik.location.Place;
 import com.dalvivik.logger.impl.Logger;
 
-public class MapScreen extends net.fenvatro.map.a {
+public class MapScreen extends net.fenvatro.map.MapCanvas {
 	
 	public static final Logger log = new Logger(MapScreen.class.getName(), 0);
 	
@@ -38,13 +38,13 @@ public class MapScreen extends net.fenvatro.map.a {
 	/**
 	 * Main marker, moved when the position is recentered.
 	 */
-	protected net.fenvatro.map.f centerMarker;
+	protected net.fenvatro.map.Marker centerMarker;
 	
 	public MapScreen(Buddy user, Vector buddies) {
 		super();
 		// Coordinates are narrowed to float; for example, near 180 degrees a float steps by about
 		// 0.000015 degrees.
-		centerMarker = new net.fenvatro.map.f(
+		centerMarker = new net.fenvatro.map.Marker(
     		"You\n" 
     		+ user.getComment() + "\n" 
     		+ user.getDescription(),
@@ -53,8 +53,8 @@ public class MapScreen extends net.fenvatro.map.a {
     		1,
     		false
 		);
-		x.addElement(centerMarker);
-	    h();
+		elements.addElement(centerMarker);
+	    fitToView();
 	    // Holding the Vector's lock while iterating keeps other Vector calls from changing its
 	    // size between size() and elementAt().
 	    synchronized(buddies) {
@@ -69,7 +69,7 @@ public class MapScreen extends net.fenvatro.map.a {
 						title = placeRecord.getKey();
 					}
 				}
-				net.fenvatro.map.f marker = new net.fenvatro.map.f(
+				net.fenvatro.map.Marker marker = new net.fenvatro.map.Marker(
 		    		title + "\n" 
 		    		+ placeRecord.getComment() + "\n"
 		    		+ placeRecord.getDescription(),
@@ -78,10 +78,10 @@ public class MapScreen extends net.fenvatro.map.a {
 		    		1,
 		    		false
 				);
-				x.addElement(marker);
+				elements.addElement(marker);
 			}
 	    }
-	    a();
+	    start2();
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class MapScreen extends net.fenvatro.map.a {
 				title = this.buddy.getKey();
 			}
 		}
-		centerMarker = new net.fenvatro.map.f(
+		centerMarker = new net.fenvatro.map.Marker(
     		title + "\n" 
     		+ this.buddy.getComment() + "\n"
     		+ this.buddy.getDescription(),
@@ -110,8 +110,8 @@ public class MapScreen extends net.fenvatro.map.a {
     		1,
     		false
 		);
-		x.addElement(centerMarker);
-		x.addElement(new net.fenvatro.map.f(
+		elements.addElement(centerMarker);
+		elements.addElement(new net.fenvatro.map.Marker(
     		"You\n" 
     		+ user.getComment() + "\n" 
     		+ user.getDescription(),
@@ -121,7 +121,7 @@ public class MapScreen extends net.fenvatro.map.a {
     		false
 		));
 		
-		f(90);
+		zoomToFit(90);
 		synchronized(buddies) {
 			Place placeRecord;
 			for (int i = 0; i < buddies.size(); i++) {
@@ -133,7 +133,7 @@ public class MapScreen extends net.fenvatro.map.a {
 						title2 = placeRecord.getKey();
 					}
 				}
-				net.fenvatro.map.f marker = new net.fenvatro.map.f(
+				net.fenvatro.map.Marker marker = new net.fenvatro.map.Marker(
 		    		title2 + "\n" 
 		    		+ placeRecord.getComment() + "\n"
 		    		+ placeRecord.getDescription(),
@@ -142,10 +142,10 @@ public class MapScreen extends net.fenvatro.map.a {
 		    		1,
 		    		false
 				);
-				x.addElement(marker);
+				elements.addElement(marker);
 			}
 		}
-		a();
+		start2();
 	}
 
     /**
@@ -156,7 +156,7 @@ public class MapScreen extends net.fenvatro.map.a {
 	public MapScreen(Landmark landmark, Buddy user, Vector advertisedLandmarks) {
 		super();
 		this.landmark = landmark;
-		centerMarker = new net.fenvatro.map.f(
+		centerMarker = new net.fenvatro.map.Marker(
     		landmark.getName() + "\n"
     		+ landmark.getDescription(),
     		(float) landmark.getQualifiedCoordinates().getLongitude(),
@@ -164,9 +164,9 @@ public class MapScreen extends net.fenvatro.map.a {
     		1,
     		false
 		);
-		x.addElement(centerMarker);
+		elements.addElement(centerMarker);
 		
-		net.fenvatro.map.f userMarker = new net.fenvatro.map.f(
+		net.fenvatro.map.Marker userMarker = new net.fenvatro.map.Marker(
     		"You\n" 
     		+ user.getComment() + "\n" 
     		+ user.getDescription(),
@@ -175,14 +175,14 @@ public class MapScreen extends net.fenvatro.map.a {
     		1,
     		false
 		);
-		x.addElement(userMarker);
-		f(90);
+		elements.addElement(userMarker);
+		zoomToFit(90);
 		// advertisedLandmarks may be null; then only the landmark and user markers are added.
 		if(advertisedLandmarks != null) {
 		    synchronized (advertisedLandmarks) {
 				for (int i = 0; i < advertisedLandmarks.size(); i++) {
 					Landmark L = (Landmark) advertisedLandmarks.elementAt(i);
-					net.fenvatro.map.f M = new net.fenvatro.map.f(
+					net.fenvatro.map.Marker M = new net.fenvatro.map.Marker(
 			    		L.getName() + "\n" +
 			    		L.getDescription(),
 			    		(float) L.getQualifiedCoordinates().getLongitude(),
@@ -190,11 +190,11 @@ public class MapScreen extends net.fenvatro.map.a {
 			    		1,
 			    		false
 					);
-					x.addElement(M);
+					elements.addElement(M);
 				}
 		    }
 		}
-	    a();
+	    start2();
 	}
 
 	/**
@@ -236,11 +236,10 @@ public class MapScreen extends net.fenvatro.map.a {
 	}
 
 	/**
-	 * Refreshes map.
+	 * Stops the map's threads (its repaint loop and the tile loader) when the map is left.
 	 */
 	public final void refresh2() {
-		l();
-		d();
+		stopRunning();
 	}
 
 	/**
@@ -268,14 +267,14 @@ public class MapScreen extends net.fenvatro.map.a {
 		if (!userPanned) {
 			// NaN means no fix, as with a user never located; such updates are ignored.
 			if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
-				centerMarker.d = (float) latitude;
-				centerMarker.c = (float) longitude;
-				centerMarker.d();
+				centerMarker.lat = (float) latitude;
+				centerMarker.lon = (float) longitude;
+				centerMarker.updateProjection();
 				log.debug("Recentering map to [" + latitude + "," + longitude + "]");
                 // The view is moved only on the map opened without a buddy or landmark.
                 if (getBuddy() == null && getLandmark() == null) {
-                	log.debug(C + "");
-                    a((float) longitude, (float) latitude, C, false);
+                	log.debug(zoom + "");
+                    gotoPosition((float) longitude, (float) latitude, zoom, false);
                 }
 				repaint();
 			}

@@ -17,7 +17,7 @@ public class AddressInfo {
 		return fields[field];
 	}
 
-	void setField(int field, String value) {
+	public void setField(int field, String value) {
 		fields[field] = value;
 	}
 }

@@ -1,0 +1,52 @@
+package com.dalvivik.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvivik.location.screens.MapScreen;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import stubs.Phone;
+
+public class BuddiesTest {
+	@Test
+	public void listDetailsMapRemoveAndAddByHandAndFromThePhoneBook() throws Exception {
+		BuddyLocator midlet = Steps.start();
+		Steps.status(midlet, "Public");
+		Phone.waitUntil(() -> midlet.location != null && ((Place) midlet.buddies.elementAt(0)).isEnabled());
+
+		Steps.choose(midlet, "Buddy list", "Select");
+		Steps.choose(midlet, "Buddy list", "Select");
+		assertEquals("Anna\nBjorn\nCecilie\n", Steps.rows(Steps.current(midlet)));
+		String[] details = Steps.rows(Steps.choose(midlet, "Anna", "Details")).split("\n");
+		assertEquals("Anna", details[0]);
+		assertEquals("Office", details[2]);
+		assertTrue(details[4], details[4].matches("\\d+\\.\\d meters"));
+		assertEquals("12.0 meters", details[5]);
+
+		Phone.command(Steps.current(midlet), "Options");
+		assertTrue(Steps.choose(midlet, "See map", "Select") instanceof MapScreen);
+		Phone.command(Steps.current(midlet), "Back");
+		Steps.choose(midlet, "Remove", "Select");
+		assertEquals("Bjorn\nCecilie\n", Steps.rows(Steps.current(midlet)));
+		Phone.command(Steps.current(midlet), "Back");
+
+		Steps.choose(midlet, "Add new buddy", "Select");
+		Steps.choose(midlet, "Enter manually", "Select");
+		Steps.type(midlet, "kari@example.org", "OK");
+		assertTrue(midlet.buddies.contains(new Place("kari@example.org")));
+
+		Steps.choose(midlet, "Add new buddy", "Select");
+		Displayable contacts = Steps.choose(midlet, "Contact list", "Select");
+		Phone.waitUntil(() -> Steps.rows(contacts).equals("Kari\nPer Olsen\nBerg\n"));
+		Displayable numbers = Steps.choose(midlet, "Per Olsen", "Add...");
+		Phone.waitUntil(() -> Steps.rows(numbers).equals("+4790000002\n+4722000002\n"));
+		Steps.choose(midlet, "+4722000002", "Add");
+		assertTrue(midlet.buddies.contains(new Place("+4722000002")));
+		assertFalse(midlet.buddies.contains(new Place("demo")));
+	}
+}

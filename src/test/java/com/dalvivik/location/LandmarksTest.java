@@ -1,0 +1,62 @@
+package com.dalvivik.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvivik.location.screens.MapScreen;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.location.AddressInfo;
+import javax.microedition.location.Landmark;
+import javax.microedition.location.LandmarkStore;
+import javax.microedition.location.QualifiedCoordinates;
+
+import org.junit.Test;
+
+import stubs.Phone;
+
+public class LandmarksTest {
+	@Test
+	public void addThisLocationListDetailsMapAndRemove() throws Exception {
+		BuddyLocator midlet = Steps.start();
+		// A landmark with an address, kept in the phone's default store.
+		AddressInfo address = new AddressInfo();
+		address.setField(AddressInfo.STREET, "Karl Johans gate 1");
+		address.setField(AddressInfo.POSTAL_CODE, "0154");
+		address.setField(AddressInfo.CITY, "Oslo");
+		LandmarkStore.getInstance(null).addLandmark(new Landmark("Office", "Work",
+				new QualifiedCoordinates(59.9127, 10.7475, 20, 10, 10), address), null);
+		Steps.status(midlet, "Private");
+		Phone.waitUntil(() -> midlet.location != null);
+
+		Steps.choose(midlet, "Landmark list", "Select");
+		Steps.choose(midlet, "Add this location", "Select");
+		Steps.type(midlet, "Home", "OK");
+		assertTrue(Steps.rows(Steps.current(midlet)).startsWith("Home\n59\u00b054'45\"N 10\u00b044'"));
+		Steps.choose(midlet, "Home", "Add");
+		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator") != null
+				&& LandmarkStore.getInstance("buddylocator").getLandmarks() != null);
+		Phone.command(Steps.current(midlet), "Back");
+		Displayable list = Steps.choose(midlet, "Landmark list", "Select");
+		Phone.waitUntil(() -> Steps.rows(list).equals("Office\nHome\n"));
+
+		String[] details = Steps.rows(Steps.choose(midlet, "Office", "Details")).split("\n", -1);
+		assertEquals("Work", details[0]);
+		assertEquals("10.0 meters", details[2]);
+		assertTrue(details[3], details[3].matches("\\d+\\.\\d meters"));
+		assertEquals("Karl Johans gate 1", details[5]);
+		assertEquals("0154", details[6]);
+		assertEquals("Oslo", details[7]);
+		Phone.command(Steps.current(midlet), "Back");
+
+		Steps.choose(midlet, "Home", "Details");
+		Phone.command(Steps.current(midlet), "Options");
+		assertTrue(Steps.choose(midlet, "See map", "Select") instanceof MapScreen);
+		Phone.command(Steps.current(midlet), "Back");
+		Steps.choose(midlet, "Remove", "Select");
+		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator").getLandmarks() == null);
+		Phone.command(Steps.current(midlet), "Back");
+		Displayable after = Steps.choose(midlet, "Landmark list", "Select");
+		Phone.waitUntil(() -> Steps.rows(after).equals("Office\n"));
+	}
+}
