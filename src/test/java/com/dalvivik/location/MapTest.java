@@ -1,0 +1,39 @@
+package com.dalvivik.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvivik.location.screens.MapScreen;
+
+import net.fenvatro.map.MapCanvas;
+import net.fenvatro.map.Marker;
+
+import org.junit.Test;
+
+import stubs.Phone;
+
+public class MapTest {
+	@Test
+	public void youAndYourBuddiesOnTheMapRecentredAsYouMove() throws Exception {
+		BuddyLocator midlet = Steps.start();
+		Steps.status(midlet, "Public");
+		Phone.waitUntil(() -> midlet.location != null && ((Place) midlet.buddies.elementAt(0)).isEnabled());
+
+		MapScreen map = (MapScreen) Steps.choose(midlet, "Map", "Select");
+		assertEquals(4, map.elements.size());
+		Marker you = (Marker) map.elements.elementAt(0);
+		assertTrue(you.name.startsWith("You\n"));
+		assertTrue(((Marker) map.elements.elementAt(1)).name.startsWith("Anna\nHappy\nOffice"));
+		Phone.paint(map);
+
+		// The next fix moves you 20 m east, and the map centre with you.
+		float before = you.lon;
+		Phone.waitUntil(() -> you.lon != before);
+		assertEquals((float) midlet.location.getQualifiedCoordinates().getLongitude(), you.lon, 0f);
+		assertEquals(MapCanvas.lonToX(you.lon), map.centerX);
+		assertEquals(MapCanvas.latToY(you.lat), map.centerY);
+
+		Phone.command(map, "Back");
+		assertEquals(midlet.listDisplay, Steps.current(midlet));
+	}
+}
