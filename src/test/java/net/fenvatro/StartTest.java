@@ -19,7 +19,8 @@ public class StartTest {
 	public void registrationAlertThenTheMapWithTilesAndTheFourDefaultPlaces() throws Exception {
 		MapMain midlet = (MapMain) Phone.start(MapMain.class.getName());
 		Alert alert = (Alert) Phone.current(midlet);
-		Phone.waitUntil(() -> !alert.getString().startsWith("J2ME Map"));
+		Phone.waitUntil(() -> "Registered as phone 1".equals(alert.getString()));
+		assertEquals(1, midlet.settings.getInt("Id", -1));
 		Phone.command(alert, "OK");
 		Phone.waitUntil(() -> Phone.current(midlet) == midlet.mapScreen);
 		MapCanvas map = (MapCanvas) Phone.current(midlet);
