@@ -7,9 +7,15 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
 public class Launcher {
 	/** The suite descriptor, relative to the project's root. */
@@ -26,6 +32,7 @@ public class Launcher {
 			return;
 		}
 		System.setProperty("stubs.started", "true");
+		lendNewContextsAMIDlet();
 		try {
 			int port = HttpStandIn.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -62,6 +69,40 @@ public class Launcher {
 		}
 		if (System.getProperty("stubs.sms.outbox") == null) {
 			System.setProperty("stubs.sms.outbox", new File("target/sms-outbox.txt").getAbsolutePath());
+		}
+	}
+
+	/**
+	 * MicroEmulator creates a MIDlet in a new context whose MIDlet is not set until the MIDlet's
+	 * constructor runs, and it finds images by resource name through the context's MIDlet: images a
+	 * MIDlet class loads in its static initializer (as a phone allows) are not found. A new context
+	 * is therefore lent a placeholder MIDlet of the suite's class loader; the MIDlet's own
+	 * constructor then takes its place.
+	 */
+	private static void lendNewContextsAMIDlet() {
+		try {
+			Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+			contexts.setAccessible(true);
+			contexts.set(null, new ThreadLocal<Object>() {
+				@Override
+				public void set(Object context) {
+					super.set(context);
+					if (context != null && ((MIDletContext) context).getMIDletAccess() == null) {
+						new MIDlet() {
+							protected void startApp() {
+							}
+
+							protected void pauseApp() {
+							}
+
+							protected void destroyApp(boolean unconditional) {
+							}
+						};
+					}
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException("cannot reach MicroEmulator's MIDlet contexts", e);
 		}
 	}
 
