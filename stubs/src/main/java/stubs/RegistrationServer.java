@@ -3,7 +3,8 @@
  * j2memap.example/register.php (net.fenvatro.UpdateChecker, at every start) and
  * maps.example/locateMe.php and addFriend.php (net.fenvatro.map.extra.FriendsScreen). One in-memory
  * store of phones (Id, username, password, nick, friends, last position and its time) that these
- * requests read and change. Friends are named by nick or username.
+ * requests read and change. Friends are named by nick or username. A phone new to the store is
+ * asked for its device report (MobileZoo).
  * What the server offers besides is named by system properties, and answered only to the phones it
  * applies to (from their MAP_VERSION, SETTINGS_* and ADR_* headers):
  *   stubs.register.version        the newest version; an older phone is offered it (CurVer, link)
@@ -76,7 +77,7 @@ public class RegistrationServer {
 			}
 		}
 		String name = phone.nick != null ? phone.nick : phone.username != null ? phone.username : "phone " + phone.id;
-		answer.append(known ? "Info:Welcome back, " + name + "\n" : "Info:Registered as phone " + phone.id + "\n");
+		answer.append(known ? "Info:Welcome back, " + name + "\n" : "Info:Registered as phone " + phone.id + "\nMobileZoo:report\n");
 
 		String newest = System.getProperty("stubs.register.version");
 		if (newest != null && number(newest) > number(headers.getFirst("MAP_VERSION"))) {
@@ -142,21 +143,21 @@ public class RegistrationServer {
 		HttpStandIn.reply(exchange, 200, "application/vnd.google-earth.kml+xml", kml.toString());
 	}
 
-	/** addFriend.php: "OK ..." when the friend exists and is added, else the reason. */
+	/** addFriend.php: "Info:OK ..." when the friend exists and is added, else "Error:" and the reason. */
 	public static synchronized void addFriend(HttpExchange exchange) throws IOException {
 		Map<String, String> query = HttpStandIn.query(exchange);
 		Phone phone = PHONES.get(Integer.valueOf(query.get("id")));
 		String name = query.getOrDefault("name", "");
 		String answer;
 		if (phone == null) {
-			answer = "Unknown phone " + query.get("id") + ", register first";
+			answer = "Error:Unknown phone " + query.get("id") + ", register first";
 		} else if (find(name) == null) {
-			answer = "No user named " + name;
+			answer = "Error:No user named " + name;
 		} else if (phone.friends.contains(name)) {
-			answer = name + " is already your friend";
+			answer = "Error:" + name + " is already your friend";
 		} else {
 			phone.friends.add(name);
-			answer = "OK, " + name + " is now your friend";
+			answer = "Info:OK, " + name + " is now your friend";
 		}
 		HttpStandIn.reply(exchange, 200, "text/plain", answer + "\n");
 	}

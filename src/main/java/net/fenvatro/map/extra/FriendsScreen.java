@@ -78,7 +78,7 @@ public final class FriendsScreen extends List implements CommandListener,
 		setCommandListener(this);
 		setStatus("NEED UPDATE");
 		this.autoUpdate = settings.getBoolean("autoUpdate", false);
-		this.refreshInterval = settings.getInt("refreshRate", 60000);
+		this.refreshInterval = settings.getInt("updateRate", 60) * 1000;
 		if (this.autoUpdate) startPolling();
 	}
 
@@ -112,6 +112,7 @@ public final class FriendsScreen extends List implements CommandListener,
 	private boolean autoUpdate = false;
 	private LocationInfo loader = null;
 	public void onPlacesLoaded(LocationInfo loader) {
+		if (loader != this.loader) return; // the listeners hear every layer read
 		markersByName = new Hashtable();
 		for (int i=0; i<(loader).getMarkers().size(); i++) {
 			Marker m = (Marker)(loader).getMarkers().elementAt(i);
@@ -303,18 +304,21 @@ public final class FriendsScreen extends List implements CommandListener,
 		}
 	}
 	public boolean polling = false;
+	private Thread poller;
 	private void startPolling() {
-		new Thread(new Runnable() {
+		if (polling) return;
+		polling = true;
+		poller = new Thread(new Runnable() {
 			public final void run() {
-				polling = true;
-				while (polling) {
+				while (polling && poller == Thread.currentThread()) {
 					pollFriends(FriendsScreen.this);
 					try {
 						Thread.sleep(refreshInterval);
 					} catch (InterruptedException e) {e.printStackTrace();}
 				}
 			}
-		}).start();
+		});
+		poller.start();
 	}
 	
 	public static int refreshInterval = 10000;
@@ -329,7 +333,7 @@ public final class FriendsScreen extends List implements CommandListener,
 		String s = loader.response.toString();
 		System.out.println("Loaded..."+s);
 		int p = s.indexOf(':');
-		if (p != -1) s.substring(p);
+		if (p != -1) s = s.substring(p + 1);
 		if (s.startsWith("OK")) {
 			friends.addElement(pendingFriend);
 			settings.setString("friends", serializeFriends());
