@@ -46,9 +46,15 @@ public class Launcher {
 			HttpStandIn.route("maps.example/addFriend.php", RegistrationServer::addFriend);
 			HttpStandIn.route("www.location-server.example/location/location.php",
 					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
+			HttpStandIn.route("wikimapia.org/d/", LayerServer::wikimapia);
+			HttpStandIn.route("www.flickr.com/services/rest/", LayerServer::flickr);
+			HttpStandIn.route("maps-proxy.example/mob/jsontoxml.php", LayerServer::fon);
+			HttpStandIn.route("maps.example/uploadRecords.php", TrackServer::upload);
+			HttpStandIn.route("", TrackServer::trackFile);
 			// JSR-75 FileConnection: each folder under target/phone-files is a root ("file:///cache/").
 			File files = new File(FILES, "cache");
 			files.mkdirs();
+			new File(FILES, "export").mkdirs();
 			new org.microemu.cldc.file.FileSystem().registerImplementation(
 					new java.util.HashMap(java.util.Map.of("fsRoot", files.getParentFile().getAbsolutePath())));
 		} catch (IOException e) {

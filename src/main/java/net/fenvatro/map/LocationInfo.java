@@ -22,6 +22,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 import com.dalvivik.net.UrlEncoder;
 
+import net.fenvatro.util.Utils;
+
 /**
  * A set of places and a path. As a map layer it is a URL template that the map fills from its view
  * (create), fetched and parsed into markers and shown on the map. As a track it holds points
@@ -45,9 +47,8 @@ public final class LocationInfo implements Runnable {
     public String title = null;
     public String statusText = null;
     public boolean enabled = true;
+    /** Set for layers that follow the view: the map calls onIdle when its view has rested. */
     public boolean autoRefresh = false;
-    /** Set for layers: the map calls onIdle when its view has rested. */
-    public boolean idleNotify = false;
     public boolean fromUrl = false;
     public Marker itemMarker = template;
     /** The waypoints, or a layer's places. */
@@ -74,7 +75,6 @@ public final class LocationInfo implements Runnable {
         LocationInfo layer = new LocationInfo();
         layer.display = display;
         layer.description = description;
-        layer.idleNotify = true;
         layer.reload(url, canvas);
         return layer;
     }
@@ -167,9 +167,9 @@ public final class LocationInfo implements Runnable {
         new Thread(this).start();
     }
 
-    /** Called when the map's view has rested: a layer that refreshes itself follows the view. */
+    /** Called when the map's view has rested: a layer that is on follows the view. */
     public void onIdle(MapCanvas canvas) {
-        if (autoRefresh && enabled) {
+        if (enabled) {
             reload(canvas);
         }
     }
@@ -185,7 +185,8 @@ public final class LocationInfo implements Runnable {
     public void run() {
         HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(canvas == null ? url : canvas.fillTemplate(url));
+            // A template inside a proxied URL holds its tokens URL-encoded ("%21minlat%21").
+            c = (HttpConnection) Connector.open(canvas == null ? url : canvas.fillTemplate(Utils.replace(url, "%21", "!")));
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode());
             }

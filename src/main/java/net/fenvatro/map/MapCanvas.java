@@ -1064,7 +1064,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		if(centerX==lastViewX && centerY==lastViewY&& lastViewZoom==zoom){
 			if(idleSince!=0 && System.currentTimeMillis()-idleSince>3000){
 				idleSince=0;
-				if(currentRoute!=null && currentRoute.idleNotify)
+				if(currentRoute!=null && currentRoute.autoRefresh)
 					currentRoute.onIdle(this);
 			}
 		}else

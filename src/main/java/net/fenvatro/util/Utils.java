@@ -13,7 +13,7 @@ public final class Utils {
         return replace(text, token, Integer.toString(value));
     }
 
-    private static String replace(String text, String token, String value) {
+    public static String replace(String text, String token, String value) {
         StringBuffer b = new StringBuffer();
         int start = 0;
         int index;

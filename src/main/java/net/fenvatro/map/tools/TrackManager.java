@@ -137,6 +137,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
             e.printStackTrace();
         }
         rootDir = settings.getString("rootDir","");
+        LocationInfo.samplingInterval = settings.getInt("samplingInterval",LocationInfo.samplingInterval);
         
         addCommand(showTrackCommand);
         addCommand(importCommand);
@@ -197,6 +198,24 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
     }
 
 
+
+    /** Lists the files of the export directory; picking one imports it. */
+    private void showImportList() throws java.io.IOException {
+        if (rootDir.length()<1) {
+            ImageUtils.showAlert("Warning","Please, configure output directory first", AlertType.ERROR,Alert.FOREVER);
+            return;
+        }
+        if (!rootDir.endsWith("/")) rootDir=rootDir+'/';
+        importList=new List("Import file",List.IMPLICIT);
+        javax.microedition.io.file.FileConnection dir=(javax.microedition.io.file.FileConnection) Connector.open("file:///"+rootDir);
+        for (java.util.Enumeration e=dir.list();e.hasMoreElements();) {
+            importList.append((String) e.nextElement(),null);
+        }
+        dir.close();
+        importList.addCommand(closeCommand);
+        importList.setCommandListener(this);
+        display.setCurrent(importList);
+    }
 
     private void showLoadForm() {
         loadForm=new Form("Load your data");
@@ -375,7 +394,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                  // System, 2 Internet). With neither Bluetooth nor a file system, the single
                  // Internet row 0 becomes 2.
                  if (!MapMain.instance.bluetoothEnabled) sendChoice +=1;
-                 if (!TileImage.m_fileSystem) sendChoice +=1;
+                 if (!TileImage.m_fileSystem && sendChoice >= 1) sendChoice +=1;
 
                  if (!importMode) {
                      switch(sendChoice) {
@@ -396,13 +415,15 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                         a.setTimeout(Alert.FOREVER);
                         display.setCurrent(a,this);
                         a.setString(selectedTrack.expandUrl("http://maps.example/uploadRecords.php?id="+uploadId+"&time="+(selectedTrack.recordedTime/1000)));
+                        alert=a;
+                        new Thread() { public final void run() { uploadTrack(selectedTrack); } }.start();
                     }
                  } else {
                      switch(sendChoice) {
                      // For import, 0 opens the Bluetooth form, 1 does nothing, and 2 asks for a
                      // URL.
                      case 0: display.setCurrent(this);menu.showForm();break;
-                     case 1:break;
+                     case 1: showImportList(); break;
                      case 2: showLoadForm(); break;
 
                      }
@@ -428,11 +449,11 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
 
                  }
              } else if (c == okCommand) {
-                 // paramsForm item 0 is the sampling-rate choice, which is the only item appended
-                 // to it here.
+                 // paramsForm item 0 is the sampling-rate choice, item 1 the export directory.
                  LocationInfo.samplingInterval = samplingIntervals[((ChoiceGroup)paramsForm.get(0)).getSelectedIndex()];
                  if (TileImage.m_fileSystem) rootDir = ((TextField)paramsForm.get(1)).getString();
                  settings.putString("rootDir",rootDir);
+                 settings.putInt("samplingInterval",LocationInfo.samplingInterval);
                  importList=null;
                  display.setCurrent(this);
 
@@ -581,9 +602,10 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                      ChoiceGroup samplingRate=new ChoiceGroup("Sampling rate:",ChoiceGroup.POPUP,choices,null);
 
                      int i;
-                     for (i=0;samplingIntervals[i]>LocationInfo.samplingInterval;i++);
+                     for (i=0;samplingIntervals[i]<LocationInfo.samplingInterval;i++);
                      samplingRate.setSelectedIndex(i,true);
                      paramsForm.append(samplingRate);
+                     paramsForm.append(new TextField("Export directory:",rootDir,100,TextField.ANY));
 
                      paramsForm.addCommand(closeCommand);
                      paramsForm.addCommand(okCommand);
