@@ -19,6 +19,10 @@ public final class LocationMarker {
     public int sideY;
     public boolean hasFix;
 
+    public LocationMarker(MapCanvas owner) {
+        this.owner = owner;
+    }
+
     /**
      * Screen position is the screen center plus the offset from the view center, divided by
      * 2^zoom. With width 176, originX 1000 past centerLat and zoom 3, x = 88 + 125 = 213.

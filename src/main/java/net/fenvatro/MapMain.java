@@ -828,6 +828,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 } else if (c == this.gpsToggleCmd) {
                     if (this.isTracking()) {
                         this.stopAutoLocate();
+                    } else {
+                        if (this.gpsSource == null) {
+                            this.gpsSource = new FlagHolder(this.mapScreen);
+                        }
+                        this.gpsSource.start();
                     }
                 } else if (c == this.showDirectionCmd) {
                     if (this.segmentScreen != null) {

@@ -223,6 +223,11 @@ public final class LocationInfo implements Runnable {
             e.printStackTrace();
             statusText = (title == null ? name : title) + ": " + e.getMessage();
         }
+        complete();
+    }
+
+    /** Keeps what was read or recorded: counts it, saves a track, shows it and tells the listeners. */
+    public void complete() {
         finish();
         if (all.contains(this)) {
             save();
@@ -320,7 +325,7 @@ public final class LocationInfo implements Runnable {
         }
     }
 
-    private void addPoint(float lon, float lat, float altitude, long time) {
+    public void addPoint(float lon, float lat, float altitude, long time) {
         if (pointCount == times.length) {
             int[] newPath = new int[path.length * 2 + 64];
             float[] newAltitudes = new float[newPath.length / 2];

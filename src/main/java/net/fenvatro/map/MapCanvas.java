@@ -72,8 +72,9 @@ public class MapCanvas extends GameCanvas implements Runnable {
 
 	public boolean menuVisible = false;
 	
-	private static Font labelFont=null;
-	private static Font titleFont=null;
+	// The phone's font, as a null font gives on a phone; MicroEmulator refuses null.
+	private static Font labelFont=Font.getDefaultFont();
+	private static Font titleFont=Font.getDefaultFont();
 	private static int fontHeight;
 
 
@@ -1134,9 +1135,10 @@ public class MapCanvas extends GameCanvas implements Runnable {
 					break;
 				case '4':
 					recording = !recording;
-					if (!recording)
+					if (!recording) {
+						savedRoute.complete();
 						showSaving();
-					else
+					} else
 						savedRoute = LocationInfo.create(null, "");
 					break;
 				case '5':

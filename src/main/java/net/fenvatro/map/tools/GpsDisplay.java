@@ -284,7 +284,7 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 	}
 
 	private static void drawValue(Graphics g, int x, int y, boolean latitude, double value, boolean lr) {
-		g.drawString(MapCanvas.formatCoordinate(latitude, (float) value, lr).toString(), x, y,
+		g.drawString(MapCanvas.formatCoordinate(!latitude, (float) value, lr).toString(), x, y,
 				Graphics.TOP | Graphics.LEFT);
 	}
 

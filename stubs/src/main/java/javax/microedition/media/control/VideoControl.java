@@ -1,7 +1,7 @@
 /*
  * Stand-in: not part of the suite. The MMAPI (JSR-135) VideoControl interface, which MicroEmulator's
- * media package lacks; only the members the map viewer calls. MicroEmulator has no capture player,
- * so nothing implements it here.
+ * media package lacks; only the members the map viewer calls. The camera stand-in (stubs.Camera)
+ * implements it.
  */
 package javax.microedition.media.control;
 

@@ -1,0 +1,24 @@
+package net.fenvatro;
+
+import static org.junit.Assert.assertEquals;
+
+import net.fenvatro.map.Marker;
+
+import org.junit.Test;
+
+import stubs.Phone;
+
+public class CameraTest {
+	@Test
+	public void takePictureCapturesAPhotoPlaceAtTheMapCenter() throws Exception {
+		MapMain midlet = MapPhone.start();
+		MapPhone.moreFun(midlet, 0);
+		MapPhone.showing(midlet, midlet.pictureScreen);
+		Phone.command(midlet.pictureScreen, "Capture");
+		MapPhone.showing(midlet, midlet.mapScreen);
+		Marker photo = (Marker) midlet.mapScreen.elements.lastElement();
+		assertEquals("Photo", photo.name);
+		assertEquals(midlet.mapScreen.getLongitude2(), photo.lon, 0.0001);
+		assertEquals(160, photo.photo.getWidth());
+	}
+}
