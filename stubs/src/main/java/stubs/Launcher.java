@@ -51,6 +51,9 @@ public class Launcher {
 			HttpStandIn.route("maps-proxy.example/mob/jsontoxml.php", LayerServer::fon);
 			HttpStandIn.route("maps.example/uploadRecords.php", TrackServer::upload);
 			HttpStandIn.route("", TrackServer::trackFile);
+			HttpStandIn.route("www.location-server.example/location/log.php",
+					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
+			System.setProperty("stubs.location.logs", new File("target/posted-logs.txt").getAbsolutePath());
 			// JSR-75 FileConnection: each folder under target/phone-files is a root ("file:///cache/").
 			File files = new File(FILES, "cache");
 			files.mkdirs();

@@ -6,7 +6,8 @@
  * (else "errorCode:1"); the caller's profile and position are stored, and the reply holds, as
  * key=value lines, each requested buddy's last data ("online" when seen in the last five minutes),
  * each ended by "----////----=", then the messages queued for the caller, each ended by
- * "----\\\\----=".
+ * "----\\\\----=". An application log posted to /location/log.php (form fields username and
+ * log) is kept, appended to the file that the system property stubs.location.logs names.
  */
 package stubs;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,13 @@ public class LocationServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().endsWith("/log.php")) {
+			Map<String, String> form = HttpStandIn.parse(new String(HttpStandIn.body(exchange), StandardCharsets.UTF_8));
+			Files.writeString(Path.of(System.getProperty("stubs.location.logs")), "log of " + form.get("username") + "\n" + form.get("log"),
+					StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			HttpStandIn.reply(exchange, 200, "text/plain", "ok");
+			return;
+		}
 		Map<String, String> q = HttpStandIn.query(exchange);
 		HttpStandIn.reply(exchange, 200, "text/plain", answer(q, System.currentTimeMillis()));
 	}

@@ -8,7 +8,7 @@ import com.dalvivik.i18n.text.EnglishTexts;
 import com.dalvivik.i18n.text.Translations;
 import com.dalvivik.logger.impl.Logger;
 import com.dalvivik.calendar.RelativeDateFormatter;
-import com.dalvivik.ui.screen.splash.SplashScreen;
+import com.dalvivik.splashscreen.SplashScreen;
 import com.dalvivik.net.SizeText;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ import henson.midp.Float11;
 
 public abstract class BuddyLocatorGUI
         extends MIDlet
-        implements CommandListener {
+        implements CommandListener, SplashScreen.Owner {
 
     // Constants
     private static final Logger log = new Logger(BuddyLocatorGUI.class.getName(), 0);
@@ -142,7 +142,7 @@ public abstract class BuddyLocatorGUI
         // Show splash screen
         SplashScreen sc = new SplashScreen("BuddyLocator 2", "Pat Example", this, BuddyLocator2.loadImage("/splash2.png"));
         this.getDisplay().setCurrent(sc);
-        sc.start();
+        sc.show();
     }
 
     /**
@@ -1291,7 +1291,7 @@ public abstract class BuddyLocatorGUI
     /**
      * This reopens the main menu and builds it first if needed.
      */
-    public final void resume() {
+    public final void onSplashScreenDone() {
         this.showMainMenu();
     }
 }

@@ -6,8 +6,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The location server's answer: status 1 with the buddies' positions, or status -1 with the
- * server's error code (11 incorrect login, 8 server problems).
+ * The location server's answer: status 1 with the buddies' positions, or status -1 with an error
+ * code (11 incorrect login, 8 server problems).
  */
 public class ServerResponse {
 	private int status;
@@ -27,11 +27,8 @@ public class ServerResponse {
 		this(1, 0);
 		if (reply.startsWith("error")) {
 			status = -1;
-			int index = reply.indexOf("errorCode:");
-			if (index >= 0) {
-				int end = reply.indexOf('\n', index);
-				errorCode = Integer.parseInt(reply.substring(index + 10, end == -1 ? reply.length() : end).trim());
-			}
+			// The server's code 1 is a wrong login; any other error is a server problem.
+			errorCode = reply.indexOf("errorCode:1\n") != -1 ? 11 : 8;
 			return;
 		}
 		Hashtable record = new Hashtable();
@@ -41,11 +38,12 @@ public class ServerResponse {
 			String line = reply.substring(start, end);
 			start = end + 1;
 			int eq = line.indexOf('=');
-			if (eq != -1) {
-				record.put(line.substring(0, eq), line.substring(eq + 1));
-			} else if ("----////----".equals(line)) {
+			String key = eq == -1 ? line : line.substring(0, eq);
+			if ("----////----".equals(key)) {
 				buddies.addElement(buddy(record));
 				record = new Hashtable();
+			} else if (eq != -1) {
+				record.put(key, line.substring(eq + 1));
 			}
 		}
 	}
