@@ -967,7 +967,7 @@ public abstract class BuddyLocatorGUI
      * Each call creates a new canvas and replaces any earlier one. A null buddy opens the map
      * without a selected buddy.
      */
-    private com.zalvenex.b.a_2 showMap(Buddy buddy) {
+    private net.fenvatro.map.MapCanvas showMap(Buddy buddy) {
         this.mapCanvas = new BuddyMapCanvas(this.getSettings(), buddy, this.getBuddies(), smileyImage);
         this.mapCanvas.initialize();
         this.mapCanvas.addCommand(this.backCommand);
