@@ -339,14 +339,17 @@ public abstract class BuddyLocatorGUI
                 // and the buddy list is invalidated so it is rebuilt with the new buddy.
                 String email = this.emailBox.getString();
                 if (email == null || "".equals(email)) {
+                    // The alert returns to the e-mail box; showing the add-buddy list after it
+                    // would replace the alert at once.
                     this.showAlert("Invalid username", "Username cannot be empty.", AlertType.ERROR, true);
+                    return;
                 } else {
                     this.buddyList = null; // Invalidate buddy list
                     this.emailBox.setString("");
                     this.addBuddy(email.toLowerCase());
                 }
             }
-            // Any command on the e-mail box, OK or Cancel, ends on the add-buddy list.
+            // Cancel, or OK with an e-mail, ends on the add-buddy list.
             this.getDisplay().setCurrent(this.getAddBuddyList());
 
 
