@@ -250,7 +250,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			// tracker class is loaded by name
 			Class trackerClass = null;
 			try {
-				trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.c");
+				trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.LocationApiTracker");
 				this.tracker = (Tracker)trackerClass.newInstance(); 
 
 				synchronized (this.tracker) {
@@ -291,7 +291,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	protected final void openService(final String url) {
 		Class trackerClass;
 		try {
-			trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.b");
+			trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.BluetoothNmeaTracker");
 
 			this.tracker = (Tracker)trackerClass.newInstance();
 			// The URL is stored in settings and in the static url before the tracker thread

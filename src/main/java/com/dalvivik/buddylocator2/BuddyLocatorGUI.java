@@ -658,7 +658,7 @@ public abstract class BuddyLocatorGUI
             } else if (c == this.sendSmsCommand) {
                 try {
                     // Send SMS
-                    Object sms = Class.forName("com.dalvivik.buddylocator2.d.a").newInstance();
+                    Object sms = Class.forName("com.dalvivik.buddylocator2.d.SmsSender").newInstance();
                     PhoneBookReader smsSender = (PhoneBookReader) sms;
                     smsSender.setParameter(this);
                     smsSender.setParameter(this.smsForm);
@@ -733,7 +733,7 @@ public abstract class BuddyLocatorGUI
         try {
             if (this.bluetoothDeviceList == null) {
                 // The JSR 82 device list is loaded by class name
-                this.bluetoothDeviceList = (List) Class.forName("com.dalvivik.buddylocator2.a.b").newInstance();
+                this.bluetoothDeviceList = (List) Class.forName("com.dalvivik.buddylocator2.a.DeviceSearchList").newInstance();
                 this.bluetoothDeviceList.setSelectCommand(this.selectCommand);
                 this.bluetoothDeviceList.addCommand(this.cancelCommand);
                 this.bluetoothDeviceList.setCommandListener(this);
@@ -761,7 +761,7 @@ public abstract class BuddyLocatorGUI
                 this.bluetoothDeviceList = null;
                 Object device = this.pendingDevice;
                 // The JSR 82 service list is loaded by class name
-                this.bluetoothServiceList = (List) Class.forName("com.dalvivik.buddylocator2.a.d").newInstance();
+                this.bluetoothServiceList = (List) Class.forName("com.dalvivik.buddylocator2.a.ServiceSearchList").newInstance();
                 this.bluetoothServiceList.setSelectCommand(this.selectCommand);
                 this.bluetoothServiceList.addCommand(this.cancelCommand);
                 this.bluetoothServiceList.setCommandListener(this);
@@ -1016,7 +1016,7 @@ public abstract class BuddyLocatorGUI
     private List getPhoneBookList() {
         this.phoneBookList = new List("Phone book", List.IMPLICIT);
         try {
-            Class c = Class.forName("com.dalvivik.buddylocator2.f.a");
+            Class c = Class.forName("com.dalvivik.buddylocator2.f.ContactEmailReader");
             Object o = c.newInstance();
 
             Runnable r = (Runnable) o;

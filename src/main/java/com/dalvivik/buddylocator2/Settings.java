@@ -21,7 +21,6 @@ public class Settings {
 	private String serverHost = "www.location-server.example";
 	private int serverPort = 80;
 	private int updateInterval = 10000;
-	private boolean loginEnabled;
 
 	public final String getEmail() {
 		return email;
@@ -123,7 +122,10 @@ public class Settings {
 		return updateInterval;
 	}
 
+	/**
+	 * The flag the Bluetooth tracker is handed: the "Reconnect on EOF" setting.
+	 */
 	public final boolean isLoginEnabled() {
-		return loginEnabled;
+		return reconnectOnEof;
 	}
 }

@@ -42,4 +42,7 @@ public class ContactList {
 	public boolean isSupportedField(int field) {
 		return Contact.supported(field);
 	}
+	/** The contacts were read when the list was opened: nothing is held open. */
+	public void close() {
+	}
 }
