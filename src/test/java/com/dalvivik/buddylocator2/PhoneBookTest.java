@@ -1,0 +1,30 @@
+package com.dalvivik.buddylocator2;
+
+import static com.dalvivik.buddylocator2.BuddiesTest.select;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import stubs.Phone;
+
+public class PhoneBookTest {
+	@Test
+	public void theContactsEmailsAreListedAndOneIsAdded() throws Exception {
+		MIDlet midlet = BuddiesTest.start();
+		select(midlet, "Buddy list");
+		select(midlet, "Add new buddy");
+		List phoneBook = (List) select(midlet, "From phone book");
+		assertEquals("Phone book", phoneBook.getTitle());
+		// stubs/data/contacts.vcf: every e-mail of every contact, in order; contacts without one give no row
+		Phone.waitUntil(() -> phoneBook.size() == 2);
+		assertEquals("kari@example.org", phoneBook.getString(0));
+		assertEquals("ingrid.berg@example.org", phoneBook.getString(1));
+
+		assertEquals(Alert.class, select(midlet, "ingrid.berg@example.org").getClass());
+		assertEquals("ingrid.berg@example.org", ((Buddy[]) Phone.call(midlet, "getBuddies"))[0].getEmail());
+	}
+}
