@@ -58,5 +58,9 @@ public class ImportTest {
 		Phone.waitUntil(() -> tracks.refreshTrack.pointCount == 12 && midlet.mapScreen.elements == tracks.refreshTrack.markers);
 		assertEquals("live", tracks.refreshTrack.name);
 		assertEquals(3, LocationInfo.all.size());
+
+		MapPhone.moreFun(midlet, 4);
+		Phone.waitUntil(() -> midlet.mapScreen.statusText.startsWith("WikiMapia"));
+		assertSame("a layer read leaves the map shown", midlet.mapScreen, Phone.current(midlet));
 	}
 }

@@ -658,8 +658,8 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
     }
     public final void onPlacesLoaded(LocationInfo p) {
 		System.out.println("Track loaded..."+p.name);
-        // The row whose index matches the track is updated in place. Tracks not in
-        // LocationInfo.all leave the list unchanged.
+        // The row whose index matches the track is updated in place. Layers and tracks not in
+        // LocationInfo.all leave the list unchanged and do not bring it back.
         int i = LocationInfo.all.indexOf(p);
         if (i != -1)
             this.set(i,p.name+" "+p.pointCount+" "+p.markers.size()+" pt",null);
@@ -667,7 +667,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
         if (p.fromUrl) {
                 mapCanvas.setRoute(p,false);
                 mapCanvas.showMessage("Track received...");
-        } else if (inDialog) display.setCurrent(this);
+        } else if (inDialog && i != -1) display.setCurrent(this);
     }
     public final void onPlacesUpdated(LocationInfo p) {
 		System.out.println("Track created..");
