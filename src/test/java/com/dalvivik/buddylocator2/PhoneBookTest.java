@@ -3,7 +3,6 @@ package com.dalvivik.buddylocator2;
 import static com.dalvivik.buddylocator2.BuddiesTest.select;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +23,9 @@ public class PhoneBookTest {
 		assertEquals("kari@example.org", phoneBook.getString(0));
 		assertEquals("ingrid.berg@example.org", phoneBook.getString(1));
 
-		assertEquals(Alert.class, select(midlet, "ingrid.berg@example.org").getClass());
-		assertEquals("ingrid.berg@example.org", ((Buddy[]) Phone.call(midlet, "getBuddies"))[0].getEmail());
+		select(midlet, "ingrid.berg@example.org");
+		Buddy[] buddies = (Buddy[]) Phone.call(midlet, "getBuddies");
+		assertEquals(1, buddies.length);
+		assertEquals("ingrid.berg@example.org", buddies[0].getEmail());
 	}
 }

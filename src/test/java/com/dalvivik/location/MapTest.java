@@ -30,8 +30,7 @@ public class MapTest {
 		float before = you.lon;
 		Phone.waitUntil(() -> you.lon != before);
 		assertEquals((float) midlet.location.getQualifiedCoordinates().getLongitude(), you.lon, 0f);
-		assertEquals(MapCanvas.lonToX(you.lon), map.centerX);
-		assertEquals(MapCanvas.latToY(you.lat), map.centerY);
+		Phone.waitUntil(() -> MapCanvas.lonToX(you.lon) == map.centerX && MapCanvas.latToY(you.lat) == map.centerY);
 
 		Phone.command(map, "Back");
 		assertEquals(midlet.listDisplay, Steps.current(midlet));
