@@ -1122,7 +1122,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         // The first pair takes center y minus half the span with center x plus
                         // half; the second takes the opposite corner.
-                        String request = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
+                        String request = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
                         request = "http://maps.google.com/maps?t=&output=js&hl=en&f=l" + request;
                         if (newUrl1.indexOf("+to+") == -1) {
                             request = request + "&btnG=Search";
@@ -1169,7 +1169,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         yInt2 = ((MapCanvas) this.mapScreen).centerY;
                         xInt = this.mapScreen.getWidth() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
-                        String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
+                        String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
                         newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + fromCoord + "&daddr=" + toCoord;
                         // Spaces and newlines become '+'. Addresses from parseResponse end each
                         // line with a newline.
@@ -1497,8 +1497,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 loc.color = '\uff00';
                                 ((MapCanvas) this.mapScreen).clearOverlays();
                                 ((MapCanvas) this.mapScreen).elements.addElement(loc);
-                                loc.description = parser.getText();
                                 parser.next();
+                                loc.description = parser.getText();
                                 continue;
                             }
 

@@ -44,6 +44,9 @@ public class Launcher {
 			HttpStandIn.route("j2memap.example/register.php", RegistrationServer::register);
 			HttpStandIn.route("maps.example/locateMe.php", RegistrationServer::locateMe);
 			HttpStandIn.route("maps.example/addFriend.php", RegistrationServer::addFriend);
+			MapsProxy maps = new MapsProxy(new File("stubs/data/places.txt").toPath());
+			HttpStandIn.route("maps-proxy.example/mob/find.php", maps);
+			HttpStandIn.route("maps-proxy.example/mob/dir.php", maps);
 			HttpStandIn.route("www.location-server.example/location/location.php",
 					new LocationServer(new File("stubs/data/location-server.txt").toPath()));
 			HttpStandIn.route("wikimapia.org/d/", LayerServer::wikimapia);
