@@ -24,9 +24,9 @@ public class DirectionsTest {
 		// From and To as addresses (the form's first values)
 		Phone.command(map, "Directions");
 		Phone.command(midlet.directionsForm, "OK");
-		Phone.waitUntil(() -> midlet.segmentScreen != null && Phone.current(midlet) == midlet.segmentScreen);
+		// the steps list opens as the steps start coming; the reply is read once all three are in
+		Phone.waitUntil(() -> Phone.current(midlet) == midlet.segmentScreen && midlet.segmentScreen.size() == 3);
 		SegmentScreen steps = midlet.segmentScreen;
-		assertEquals(3, steps.size());
 		assertTrue(steps.getString(0).startsWith("Head west ("));
 		assertEquals("Arrive at California Street Office, 500 California St, San Francisco (0 m)", steps.getString(2));
 		Marker source = (Marker) map.elements.elementAt(0);
@@ -69,7 +69,8 @@ public class DirectionsTest {
 		FindTest.field(form, 0).setString("here");
 		FindTest.field(form, 2).setString("SatueOfLiberty");
 		Phone.command(form, "OK");
-		Phone.waitUntil(() -> midlet.segmentScreen != steps && Phone.current(midlet) == midlet.segmentScreen);
+		Phone.waitUntil(() -> midlet.segmentScreen != steps && Phone.current(midlet) == midlet.segmentScreen
+				&& midlet.segmentScreen.size() == 3);
 		source = (Marker) map.elements.elementAt(0);
 		assertEquals(48.864f, source.lat, 0.001f);
 		assertEquals(2.3255f, source.lon, 0.001f);

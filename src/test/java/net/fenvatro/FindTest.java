@@ -23,8 +23,7 @@ public class FindTest {
 		field(midlet.findForm, 2).setString("New York");
 		Phone.command(midlet.findForm, "OK");
 		assertEquals("Fetching", midlet.fetchAlert.getTitle());
-		Phone.waitUntil(() -> Phone.current(midlet) == midlet.resultsList);
-		assertEquals(3, midlet.resultsList.size());
+		Phone.waitUntil(() -> Phone.current(midlet) == midlet.resultsList && midlet.resultsList.size() == 3);
 		assertEquals("Sushi Nori Bar", midlet.resultsList.getString(1));
 
 		MapPhone.select(midlet, midlet.resultsList, 1);
