@@ -62,21 +62,24 @@ public final class TileImage {
   public  static  boolean securityError = false;
   public  static  boolean m_fileSystem = false;
   public  static  boolean loaderRunning = false;
+  private static  int     loaderGeneration = 0;
   
   /**
    * Starts one background thread that first indexes the record store when RMS is enabled, then
    * polls the queue until stopLoader clears the flag. It waits 100 ms after a call that started a
-   * load and 500 ms after an idle pass. An exception only skips to the next pass.
+   * load and 500 ms after an idle pass. An exception only skips to the next pass. A loader that
+   * a later start replaces ends too, so that two loaders never share the list.
    */
   public static void startLoader()
   {
+    final int generation = ++loaderGeneration;
     loaderRunning = true;
     new Thread(new Runnable()
     {
       public void run()
       {
         if (m_rmsEnabled) loadRecordIndex();
-        while (loaderRunning)
+        while (loaderRunning && generation == loaderGeneration)
         {
           try
           {
