@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import net.fenvatro.map.LocationInfo;
 import net.fenvatro.map.MapCanvas;
@@ -39,12 +38,7 @@ public class ExportTest {
 	@Test
 	public void kmlAndGpxFilesHoldTheTrackAndTheServerReceivesItsPoints() throws Exception {
 		MapMain midlet = MapPhone.start();
-		TracksTest.useFileSystem(midlet);
-		TrackManager tracks = midlet.mapTools;
-		Phone.command(midlet.mapScreen, "Tracks");
-		Phone.command(tracks, "Params...");
-		((TextField) tracks.paramsForm.get(1)).setString("export");
-		Phone.command(tracks.paramsForm, "OK");
+		TrackManager tracks = TracksTest.exportToFiles(midlet);
 		Display display = Display.getDisplay(midlet);
 		LocationInfo hike = LocationInfo.openStream(display, new ByteArrayInputStream(hike().getBytes()), null);
 		assertEquals(40, hike.pointCount);

@@ -22,12 +22,7 @@ public class ImportTest {
 	@Test
 	public void fromAFileOfTheExportDirectoryAndFromAUrlWithAndWithoutRefresh() throws Exception {
 		MapMain midlet = MapPhone.start();
-		TracksTest.useFileSystem(midlet);
-		TrackManager tracks = midlet.mapTools;
-		Phone.command(midlet.mapScreen, "Tracks");
-		Phone.command(tracks, "Params...");
-		((TextField) tracks.paramsForm.get(1)).setString("export");
-		Phone.command(tracks.paramsForm, "OK");
+		TrackManager tracks = TracksTest.exportToFiles(midlet);
 		File file = new File("target/phone-files/export/Loop.kml");
 		Files.writeString(file.toPath(), "<kml><Document><name>Loop</name><Placemark><LineString><coordinates>"
 				+ "10.0,59.9,120 10.1,59.9,130 10.1,60.0,125 10.0,59.9,120</coordinates></LineString></Placemark></Document></kml>");

@@ -42,6 +42,17 @@ public class TracksTest {
 		Phone.command(midlet.optionsForm, "OK");
 	}
 
+	/** Turns the file system on and opens Tracks with "export" set as the export directory. */
+	static TrackManager exportToFiles(MapMain midlet) throws Exception {
+		useFileSystem(midlet);
+		TrackManager tracks = midlet.mapTools;
+		Phone.command(midlet.mapScreen, "Tracks");
+		Phone.command(tracks, "Params...");
+		((TextField) tracks.paramsForm.get(1)).setString("export");
+		Phone.command(tracks.paramsForm, "OK");
+		return tracks;
+	}
+
 	@Test
 	public void listDetailsShowRenameParamsAcrossARestartAndDeleteAfterAsking() throws Exception {
 		MapMain midlet = MapPhone.start();
