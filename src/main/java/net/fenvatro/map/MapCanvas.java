@@ -1020,7 +1020,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	 */
 	public final void showMessage(String message) {
 		pendingMessage = message;
-		drawLabelBox(getGraphics(), pendingMessage, viewX + 10, height-50, 0, 0xFFFFFF);
+		drawLabelBox(getGraphics(), message, viewX + 10, height-50, 0, 0xFFFFFF);
 	}
 
 	public final void pointerPressed(int x, int y) {

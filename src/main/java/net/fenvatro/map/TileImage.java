@@ -144,6 +144,7 @@ public final class TileImage {
   private static TileImage remove()
   {
     if (ImageUtils.debug) System.out.println("remove last");
+    synchronized (m_lock) {
     TileImage n = m_head;
     TileImage pp = null;
     if (n != null)
@@ -158,6 +159,7 @@ public final class TileImage {
       m_nbIma--;
     }
     return n;
+    }
   }
 
   /**
@@ -882,10 +884,10 @@ public final class TileImage {
       else if (n.m_state == 6)
       {
         // lock will avoid going into "bad" state.
+        // It is unlinked by a search under the lock: findTile may have moved it to the front
+        // since this walk passed pp, and unlinking it from pp would then close the list in a ring.
         synchronized (m_lock) {
-          if (pp != null) pp.m_next = n.m_next;
-          else m_head = n.m_next;
-         m_nbIma--;
+          remove(n);
           // Stepping back to pp makes the shared advance below continue from pp.m_next, or from
           // the new head when pp is null.
           n.delete();n = pp;}
@@ -1135,6 +1137,9 @@ public final class TileImage {
 
     synchronized (m_lock)
     {
+      // The walk starts from the head as it is under the lock. A head read before could have
+      // another thread's new tile in front of it, and moving it to the front would close a ring.
+      n = m_head;
       try
       {
         while (n != null)
