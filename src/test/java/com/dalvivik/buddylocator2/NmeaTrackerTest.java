@@ -26,11 +26,11 @@ public class NmeaTrackerTest {
 
 	@Test
 	public void endOfStreamEndsTrackingOrReconnectsAndABadChecksumMovesNothing() throws Exception {
+		MIDlet midlet = BuddiesTest.start();
 		// A stream of two fixes that ends; the second fix's checksum is wrong
 		Files.writeString(Path.of("target/phone-files/cache/eof.nmea"),
 				"$GPGGA,120000.00,5954.7620,N,01044.7660,E,1,06,1.1,12.0,M,39.4,M,,*5C\r\n"
 				+ "$GPGGA,120005.00,5954.7620,N,01044.7875,E,1,07,0.9,12.5,M,39.4,M,,*5F\r\n");
-		MIDlet midlet = BuddiesTest.start();
 		List menu = (List) Phone.current(midlet);
 		Settings settings = (Settings) Phone.call(midlet, "getSettings");
 

@@ -11,6 +11,7 @@ import javax.microedition.location.QualifiedCoordinates;
 
 import org.junit.Test;
 
+import stubs.HttpStandIn;
 import stubs.Phone;
 
 public class StatusTest {
@@ -37,7 +38,11 @@ public class StatusTest {
 		Steps.choose(midlet, "Password", "Edit");
 		Steps.type(midlet, "wrong", "OK");
 		Phone.command(Steps.current(midlet), "Back");
-		Steps.status(midlet, "Public");
+		// The stand-in answers once the menu is back, as a phone's network would: it routes no
+		// request while this lock is held.
+		synchronized (HttpStandIn.class) {
+			Steps.status(midlet, "Public");
+		}
 		Phone.waitUntil(() -> Phone.current(midlet) instanceof Alert);
 		assertEquals("Incorrect login", ((Alert) Phone.current(midlet)).getTitle());
 
