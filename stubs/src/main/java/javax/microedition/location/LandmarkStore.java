@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JSR-179 location API (javax.microedition.location): landmark stores kept in the
  * phone's record stores (RMS). The default store (name null) is the record store "landmarks", a
- * named store is "landmarks:" + its name; each landmark is one record.
+ * named store is "landmarks:" + its name; each landmark is one record. Each call opens and closes
+ * the record store under one lock, so that no thread closes it while another reads it.
  */
 package javax.microedition.location;
 
@@ -65,53 +66,59 @@ public class LandmarkStore {
 		close(open(storeName));
 	}
 
-	public synchronized Enumeration getLandmarks() throws IOException {
-		List<Landmark> landmarks = new ArrayList<>();
-		RecordStore store = open(name);
-		try {
-			RecordEnumeration records = store.enumerateRecords(null, null, false);
-			while (records.hasNextElement()) {
-				int id = records.nextRecordId();
-				Landmark landmark = read(new DataInputStream(new ByteArrayInputStream(store.getRecord(id))));
-				landmark.storeName = name;
-				landmark.recordId = id;
-				landmarks.add(landmark);
+	public Enumeration getLandmarks() throws IOException {
+		synchronized (LandmarkStore.class) {
+			List<Landmark> landmarks = new ArrayList<>();
+			RecordStore store = open(name);
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				while (records.hasNextElement()) {
+					int id = records.nextRecordId();
+					Landmark landmark = read(new DataInputStream(new ByteArrayInputStream(store.getRecord(id))));
+					landmark.storeName = name;
+					landmark.recordId = id;
+					landmarks.add(landmark);
+				}
+			} catch (RecordStoreException e) {
+				throw new IOException(e.toString());
+			} finally {
+				close(store);
 			}
-		} catch (RecordStoreException e) {
-			throw new IOException(e.toString());
-		} finally {
-			close(store);
+			return landmarks.isEmpty() ? null : Collections.enumeration(landmarks);
 		}
-		return landmarks.isEmpty() ? null : Collections.enumeration(landmarks);
 	}
 
 	/** Adds the landmark (the category is not kept). */
-	public synchronized void addLandmark(Landmark landmark, String category) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		write(landmark, new DataOutputStream(bytes));
-		RecordStore store = open(name);
-		try {
-			landmark.recordId = store.addRecord(bytes.toByteArray(), 0, bytes.size());
-			landmark.storeName = name;
-		} catch (RecordStoreException e) {
-			throw new IOException(e.toString());
-		} finally {
-			close(store);
+	public void addLandmark(Landmark landmark, String category) throws IOException {
+		synchronized (LandmarkStore.class) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			write(landmark, new DataOutputStream(bytes));
+			RecordStore store = open(name);
+			try {
+				landmark.recordId = store.addRecord(bytes.toByteArray(), 0, bytes.size());
+				landmark.storeName = name;
+			} catch (RecordStoreException e) {
+				throw new IOException(e.toString());
+			} finally {
+				close(store);
+			}
 		}
 	}
 
-	public synchronized void deleteLandmark(Landmark landmark) throws IOException, LandmarkException {
-		if (landmark.recordId < 0 || !String.valueOf(landmark.storeName).equals(String.valueOf(name))) {
-			throw new LandmarkException("landmark " + landmark.getName() + " does not belong to this store");
-		}
-		RecordStore store = open(name);
-		try {
-			store.deleteRecord(landmark.recordId);
-			landmark.recordId = -1;
-		} catch (RecordStoreException e) {
-			throw new LandmarkException("landmark " + landmark.getName() + " is not in this store");
-		} finally {
-			close(store);
+	public void deleteLandmark(Landmark landmark) throws IOException, LandmarkException {
+		synchronized (LandmarkStore.class) {
+			if (landmark.recordId < 0 || !String.valueOf(landmark.storeName).equals(String.valueOf(name))) {
+				throw new LandmarkException("landmark " + landmark.getName() + " does not belong to this store");
+			}
+			RecordStore store = open(name);
+			try {
+				store.deleteRecord(landmark.recordId);
+				landmark.recordId = -1;
+			} catch (RecordStoreException e) {
+				throw new LandmarkException("landmark " + landmark.getName() + " is not in this store");
+			} finally {
+				close(store);
+			}
 		}
 	}
 
