@@ -39,7 +39,8 @@ public class ImportTest {
 
 		LocationInfo testData = TracksTest.importTestData(midlet);
 		assertEquals("testData", testData.name);
-		assertSame(testData.markers, midlet.mapScreen.elements);
+		// The loader shows the track on the map just after it lists it.
+		Phone.waitUntil(() -> testData.markers == midlet.mapScreen.elements);
 		assertEquals(0, tracks.refreshSeconds);
 
 		Phone.command(tracks, "Import...");
