@@ -1132,7 +1132,7 @@ public final class TileImage {
    */
   public static TileImage findTile(int x, int y, int zoom, int sat, int size, boolean alloc)
   {
-    TileImage n = m_head, pp = null;
+    TileImage n, pp = null;
     int i = 0;
 
     synchronized (m_lock)
