@@ -28,8 +28,10 @@ public final class Settings {
 
     /**
      * Opens the store of this name and reads it; a null name returns the settings already open.
+     * Reads and saves hold one lock, so that a save on another thread never closes the store
+     * under a read.
      */
-    public static Settings open(MIDlet midlet, String name) throws Exception {
+    public static synchronized Settings open(MIDlet midlet, String name) throws Exception {
         if (name == null) {
             return instance;
         }
@@ -63,13 +65,15 @@ public final class Settings {
                 out.writeUTF((String) values.get(key));
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if (recordId == -1) {
-                recordId = store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(recordId, data, 0, data.length);
+            synchronized (Settings.class) {
+                RecordStore store = RecordStore.openRecordStore(storeName, true);
+                if (recordId == -1) {
+                    recordId = store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(recordId, data, 0, data.length);
+                }
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
