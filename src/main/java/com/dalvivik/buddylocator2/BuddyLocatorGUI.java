@@ -597,6 +597,7 @@ public abstract class BuddyLocatorGUI
                         this.phoneBookReader.setParameter(null);
                         this.phoneBookReader = null;
                     }
+                    this.buddyList = null; // Invalidate buddy list
                     this.addBuddy(value);
                     this.getDisplay().setCurrent(this.getAddBuddyList());
                     this.showAlert("Added", new StringBuffer().append(value).append(" was added to your buddy list.").toString(), AlertType.CONFIRMATION, false);

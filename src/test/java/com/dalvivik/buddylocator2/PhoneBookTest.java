@@ -15,6 +15,9 @@ public class PhoneBookTest {
 	public void theContactsEmailsAreListedAndOneIsAdded() throws Exception {
 		MIDlet midlet = BuddiesTest.start();
 		select(midlet, "Buddy list");
+		assertEquals(0, ((List) select(midlet, "Buddy list")).size());
+		Phone.command(Phone.current(midlet), "Back");
+		Phone.waitUntil(() -> "Buddy list menu".equals(Phone.current(midlet).getTitle()));
 		select(midlet, "Add new buddy");
 		List phoneBook = (List) select(midlet, "From phone book");
 		assertEquals("Phone book", phoneBook.getTitle());
@@ -27,5 +30,10 @@ public class PhoneBookTest {
 		Buddy[] buddies = (Buddy[]) Phone.call(midlet, "getBuddies");
 		assertEquals(1, buddies.length);
 		assertEquals("ingrid.berg@example.org", buddies[0].getEmail());
+		// the buddy list opened before the add shows the new buddy
+		Phone.waitUntil(() -> Phone.current(midlet) instanceof List && "Add buddy".equals(Phone.current(midlet).getTitle()));
+		Phone.command(Phone.current(midlet), "Back");
+		Phone.waitUntil(() -> "Buddy list menu".equals(Phone.current(midlet).getTitle()));
+		assertEquals("ingrid.berg@example.org", ((List) select(midlet, "Buddy list")).getString(0));
 	}
 }
