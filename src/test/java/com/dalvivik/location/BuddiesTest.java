@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -39,6 +40,13 @@ public class BuddiesTest {
 		Steps.choose(midlet, "Enter manually", "Select");
 		Steps.type(midlet, "kari@example.org", "OK");
 		assertTrue(midlet.buddies.contains(new Place("kari@example.org")));
+		// the server has no position for kari: her details have no distance row to move onto
+		Steps.choose(midlet, "Buddy list", "Select");
+		Displayable kari = Steps.choose(midlet, "kari@example.org", "Details");
+		Phone.key(kari, Canvas.KEY_NUM8);
+		Phone.key(kari, Canvas.KEY_NUM8);
+		Phone.command(kari, "Back");
+		Phone.command(Steps.current(midlet), "Back");
 
 		Steps.choose(midlet, "Add new buddy", "Select");
 		Displayable contacts = Steps.choose(midlet, "Contact list", "Select");

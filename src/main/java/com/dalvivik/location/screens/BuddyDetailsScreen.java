@@ -65,7 +65,7 @@ public class BuddyDetailsScreen
         if (!Float.isNaN((float) accuracy)) {
             itemCount++;
         }
-        if (currentLocation != null) {
+        if (currentLocation != null && !Float.isNaN((float) buddy.getLatitude()) && !Float.isNaN((float) buddy.getLongitude())) {
             itemCount++;
         }
         // -1 marks an unknown last-update time.
