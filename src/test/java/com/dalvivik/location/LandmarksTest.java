@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.location.AddressInfo;
 import javax.microedition.location.Landmark;
 import javax.microedition.location.LandmarkStore;
 import javax.microedition.location.QualifiedCoordinates;
+
+import net.fenvatro.map.Marker;
 
 import org.junit.Test;
 
@@ -33,6 +36,9 @@ public class LandmarksTest {
 		Steps.choose(midlet, "Add this location", "Select");
 		Steps.type(midlet, "Home", "OK");
 		assertTrue(Steps.rows(Steps.current(midlet)).startsWith("Home\n59\u00b054'45\"N 10\u00b044'"));
+		for (int i = 0; i < 3; i++) {
+			Phone.key(Steps.current(midlet), Canvas.KEY_NUM8);
+		}
 		Steps.choose(midlet, "Home", "Add");
 		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator") != null
 				&& LandmarkStore.getInstance("buddylocator").getLandmarks() != null);
@@ -51,7 +57,12 @@ public class LandmarksTest {
 
 		Steps.choose(midlet, "Home", "Details");
 		Phone.command(Steps.current(midlet), "Options");
-		assertTrue(Steps.choose(midlet, "See map", "Select") instanceof MapScreen);
+		// the next fix moves you, not the landmark
+		MapScreen map = (MapScreen) Steps.choose(midlet, "See map", "Select");
+		Marker home = (Marker) map.elements.elementAt(0), you = (Marker) map.elements.elementAt(1);
+		float homeLon = home.lon, youLon = you.lon;
+		Phone.waitUntil(() -> you.lon != youLon);
+		assertEquals(homeLon, home.lon, 0f);
 		Phone.command(Steps.current(midlet), "Back");
 		Steps.choose(midlet, "Remove", "Select");
 		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator").getLandmarks() == null);

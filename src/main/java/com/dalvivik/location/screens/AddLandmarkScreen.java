@@ -39,7 +39,7 @@ public class AddLandmarkScreen extends ItemMenuCanvas implements Runnable {
 		double longitude = this.landmark.getQualifiedCoordinates().getLongitude();
 		double accuracy = this.landmark.getQualifiedCoordinates().getHorizontalAccuracy();
 
-		TextItem[] newItems = new TextItem[4];
+		TextItem[] newItems = new TextItem[3];
 
 		TextItem nameItem = new IconItem(12897494, font, 0, 23, null);
 		nameItem.setText(name);

@@ -36,9 +36,14 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 	protected boolean userPanned;
 	
 	/**
-	 * Main marker, moved when the position is recentered.
+	 * Main marker: the user's, or the buddy's or landmark's this map shows.
 	 */
 	protected net.fenvatro.map.Marker centerMarker;
+
+	/**
+	 * The user's marker, moved when the position is recentered.
+	 */
+	protected net.fenvatro.map.Marker userMarker;
 	
 	public MapScreen(Buddy user, Vector buddies) {
 		super();
@@ -54,6 +59,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
     		false
 		);
 		elements.addElement(centerMarker);
+		userMarker = centerMarker;
 	    fitToView();
 	    // Holding the Vector's lock while iterating keeps other Vector calls from changing its
 	    // size between size() and elementAt().
@@ -111,7 +117,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
     		false
 		);
 		elements.addElement(centerMarker);
-		elements.addElement(new net.fenvatro.map.Marker(
+		elements.addElement(userMarker = new net.fenvatro.map.Marker(
     		"You\n" 
     		+ user.getComment() + "\n" 
     		+ user.getDescription(),
@@ -166,7 +172,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 		);
 		elements.addElement(centerMarker);
 		
-		net.fenvatro.map.Marker userMarker = new net.fenvatro.map.Marker(
+		userMarker = new net.fenvatro.map.Marker(
     		"You\n" 
     		+ user.getComment() + "\n" 
     		+ user.getDescription(),
@@ -267,9 +273,9 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 		if (!userPanned) {
 			// NaN means no fix, as with a user never located; such updates are ignored.
 			if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
-				centerMarker.lat = (float) latitude;
-				centerMarker.lon = (float) longitude;
-				centerMarker.updateProjection();
+				userMarker.lat = (float) latitude;
+				userMarker.lon = (float) longitude;
+				userMarker.updateProjection();
 				log.debug("Recentering map to [" + latitude + "," + longitude + "]");
                 // The view is moved only on the map opened without a buddy or landmark.
                 if (getBuddy() == null && getLandmark() == null) {
