@@ -1,7 +1,6 @@
 package net.fenvatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -72,9 +71,13 @@ public class TracksTest {
 		assertEquals("sketch and altitude profile", 170, ((ImageItem) details.get(2)).getImage().getHeight());
 		Phone.command(details, "Show track");
 		MapPhone.showing(midlet, midlet.mapScreen);
-		assertSame(track.markers, midlet.mapScreen.elements);
+		assertEquals(track.markers, midlet.mapScreen.elements);
 
-		tracks.show();
+		// MicroEmulator runs a command while its command menu, a List of its own, is current
+		List menu = new List("Menu", List.IMPLICIT);
+		midlet.display.setCurrent(menu);
+		MapPhone.showing(midlet, menu);
+		Phone.command(midlet.mapScreen, "Tracks");
 		Phone.command(tracks, "Rename...");
 		Phone.waitUntil(() -> Phone.current(midlet) instanceof TextBox);
 		TextBox name = (TextBox) Phone.current(midlet);

@@ -154,7 +154,8 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
     }
 
     public final void show() {
-        previousScreen = display.getCurrent();
+        // Tracks opens from the map; the current screen may still be the phone's command menu.
+        previousScreen = mapCanvas;
         display.setCurrent(this);
     }
 
