@@ -40,7 +40,7 @@ public class ImportTest {
 		LocationInfo testData = TracksTest.importTestData(midlet);
 		assertEquals("testData", testData.name);
 		// The loader shows the track on the map just after it lists it.
-		Phone.waitUntil(() -> testData.markers == midlet.mapScreen.elements);
+		Phone.waitUntil(() -> testData.markers.equals(midlet.mapScreen.elements));
 		assertEquals(0, tracks.refreshSeconds);
 
 		Phone.command(tracks, "Import...");
@@ -51,7 +51,7 @@ public class ImportTest {
 		MapPhone.showing(midlet, midlet.mapScreen);
 		assertEquals(180, tracks.refreshSeconds);
 		assertTrue(tracks.refreshThread.isAlive());
-		Phone.waitUntil(() -> tracks.refreshTrack.pointCount == 12 && midlet.mapScreen.elements == tracks.refreshTrack.markers);
+		Phone.waitUntil(() -> tracks.refreshTrack.pointCount == 12 && midlet.mapScreen.elements.equals(tracks.refreshTrack.markers));
 		assertEquals("live", tracks.refreshTrack.name);
 		assertEquals(3, LocationInfo.all.size());
 

@@ -371,6 +371,15 @@ public final class LocationInfo implements Runnable {
         return markers;
     }
 
+    /** The markers in a list of the map's own: what the map adds later stays off the track. */
+    public Vector getOverlays() {
+        Vector overlays = new Vector();
+        for (int i = 0; i < markers.size(); i++) {
+            overlays.addElement(markers.elementAt(i));
+        }
+        return overlays;
+    }
+
     public void rename(String newName) {
         name = newName;
         save();

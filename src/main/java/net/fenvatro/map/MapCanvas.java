@@ -184,7 +184,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public void setRoute(LocationInfo route, boolean zoomOnRoute) {
 		clearOverlays();
 		overlayPath = route.getPathPoints();
-		elements = route.getMarkers();
+		elements = route.getOverlays();
 		statusText = route.statusText;
 		currentRoute = route;
 		if (zoomOnRoute)
