@@ -36,6 +36,10 @@ public class FindTest {
 		Marker nori = midlet.mapScreen.selected;
 		assertSame(midlet.mapScreen.elements.elementAt(1), nori);
 		assertEquals("(212) 555-0156", nori.phone);
+		Phone.key(midlet.mapScreen, '9'); // the next result becomes the target
+		Phone.command(midlet.mapScreen, "MyPlaces");
+		MapPhone.select(midlet, midlet.placesList, 0);
+		Phone.paint(midlet.mapScreen); // the target, far from San Francisco, is drawn
 
 		// the previous requests and places fill the fields; no pizza in the view over Paris
 		Phone.command(midlet.mapScreen, "MyPlaces");

@@ -773,7 +773,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 				g.drawArc(viewX + width / 2 - 20, viewY + height / 2 - 20, 40, 40, 0, 360);
 				g.drawArc(viewY + width / 2 - 19, viewY + height / 2 - 19, 38, 38, 0, 360);
 			} else {
-				int distPix = (int) Math.sqrt(dx * dx + dy * dy);
+				int distPix = (int) Math.sqrt((long) dx * dx + (long) dy * dy);
 				int meters = pixelsToMeters(distPix);
 				String distance;
 				if (meters > 1999) {
