@@ -160,7 +160,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			if (this.state == 0) {
 				newState = getBuddyList();
 			}
-			if (this.state != 2) {
+			if (this.state != 2 && newState != 0) {
 				// Stop PositionProvider
 				if (this.positionProvider.isRunning()) {
 					synchronized (this.positionProvider) {
@@ -185,6 +185,10 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 				}
 			}
 			break;
+		}
+		if (newState == 0) {
+			// Tracking failed to start: getBuddyList has already set status 0.
+			return -1;
 		}
 		
 		super.setStatus(status);
@@ -244,7 +248,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 		getBuddyOptionsList();
 
 		// Mode 1 loads a Tracker by class name, mode 2 starts none and returns 1, any other mode
-		// runs SimulationTracker.
+		// runs SimulationTracker. A tracker that fails to start returns 0.
 		switch (settings.getLocationMethod()) {
 		case 1:
 			// tracker class is loaded by name
@@ -261,9 +265,10 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			} catch (Exception e) {
 				log.logException("Unable to start tracking.", e);
 				showAlert("Unable to start tracking", "See application log for details.", AlertType.ERROR, true);
-				// Re-enters setStatus while the outer call is still running; the outer call then
-				// writes its own status to state.
+				// Re-enters setStatus while the outer call is still running; the 0 returned tells
+				// the outer call to keep this status.
 				setStatus(0);
+				return 0;
 			}
 			break;
 		case 2:
@@ -282,6 +287,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 				showAlert("Unable to start tracking", "See application log for details.", AlertType.ERROR, true);
 				log.logException("Unable to start tracking.", e);
 				setStatus(0);
+				return 0;
 			}
 			break;
 		}

@@ -2,8 +2,14 @@ package com.dalvivik.buddylocator2;
 
 import static com.dalvivik.buddylocator2.BuddiesTest.select;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.dalvivik.buddylocator2.remote.PositionProvider;
 import com.dalvivik.location.LocationFormatter;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -18,6 +24,27 @@ public class LocationApiTest {
 		MIDlet midlet = BuddiesTest.start();
 		List menu = (List) Phone.current(midlet);
 		BluetoothTest.useMethod(midlet, "Location API (JSR 179)", false);
+
+		// a phone on which the tracker class fails to load: Private and Public stay offline
+		Settings settings = (Settings) Phone.call(midlet, "getSettings");
+		settings.setEmail("username");
+		settings.setPassword("password");
+		Path tracker = Path.of(BuddyLocator2.class.getResource("c/b/LocationApiTracker.class").toURI());
+		Path hidden = tracker.resolveSibling("LocationApiTracker.hidden");
+		Files.move(tracker, hidden);
+		try {
+			for (String status : new String[] {"Private", "Public"}) {
+				select(midlet, "Mode: Offline");
+				select(midlet, status);
+				Phone.waitUntil(() -> Phone.current(midlet) == menu);
+				assertEquals("Mode: Offline", menu.getString(0));
+			}
+		} finally {
+			Files.move(hidden, tracker);
+		}
+		Field provider = BuddyLocator2.class.getDeclaredField("positionProvider");
+		provider.setAccessible(true);
+		assertFalse(((PositionProvider) provider.get(midlet)).isRunning());
 
 		select(midlet, "Mode: Offline");
 		assertEquals(menu, select(midlet, "Private"));
