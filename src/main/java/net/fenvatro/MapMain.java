@@ -151,8 +151,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
     /**
      * Removes the first in-memory place with this name and every stored record whose text starts
-     * with "name:" plus the name. Store errors are swallowed, so the in-memory removal can succeed
-     * while records remain.
+     * with "name:" plus the name and the '!' that ends it. Store errors are swallowed, so the
+     * in-memory removal can succeed while records remain.
      */
     public final void deletePlace(String name) {
         Marker marker;
@@ -172,7 +172,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                 String content = new String(data);
 
-                if (content.startsWith("name:" + name)) {
+                if (content.startsWith("name:" + name + "!")) {
                     recordStore.deleteRecord(id);
                 }
             }

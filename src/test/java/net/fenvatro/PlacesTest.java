@@ -36,14 +36,15 @@ public class PlacesTest {
 		Phone.command(midlet.mapScreen, "MyPlaces");
 		midlet.placesList.setSelectedIndex(4, true);
 		Phone.command(midlet.placesList, "Edit");
-		((TextField) midlet.locationForm.get(0)).setString("Office");
+		((TextField) midlet.locationForm.get(0)).setString("San Francisco Office");
 		((TextField) midlet.locationForm.get(1)).setString("2.4");
 		Phone.command(midlet.locationForm, "OK");
-		assertEquals("Office", midlet.placesList.getString(4));
+		assertEquals("San Francisco Office", midlet.placesList.getString(4));
 		assertNull(midlet.findPlace("Home"));
-		assertEquals(2.4f, midlet.findPlace("Office").lon, 0.0001f);
+		assertEquals(2.4f, midlet.findPlace("San Francisco Office").lon, 0.0001f);
 		assertEquals(5, midlet.recordStore.getNumRecords());
 
+		// San Francisco goes, San Francisco Office stays
 		midlet.placesList.setSelectedIndex(0, true);
 		Phone.command(midlet.placesList, "Remove");
 		assertEquals(4, midlet.recordStore.getNumRecords());
@@ -59,7 +60,7 @@ public class PlacesTest {
 		Phone.command(midlet.mapScreen, "Exit");
 		MapMain again = MapPhone.restart(midlet);
 		assertEquals(4, again.placesVector.size());
-		assertEquals(2.4f, again.findPlace("Office").lon, 0.0001f);
+		assertEquals(2.4f, again.findPlace("San Francisco Office").lon, 0.0001f);
 		assertNull(again.findPlace("San Francisco"));
 	}
 }
