@@ -215,8 +215,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 found = true;
                 recordStore.setRecord(id, data, 0, data.length);
                 Marker old;
-                // The in-memory copy is removed only when a stored record matched; a marker under
-                // a new name is simply appended.
+                // The in-memory copy of the same name is removed only when a stored record
+                // matched.
                 if ((old = this.findPlace(marker.name)) != null) {
                     placesVector.removeElement(old);
                 }
@@ -227,7 +227,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 recordStore.addRecord(data, 0, data.length);
             }
             // Appending moves an updated place to the end of placesVector, so its position in the
-            // places list changes the next time that list is built.
+            // places list changes the next time that list is built. An edited place is already in
+            // it, and is moved rather than added twice.
+            placesVector.removeElement(marker);
             placesVector.addElement(marker);
         } catch (Exception e) {
             e.printStackTrace();

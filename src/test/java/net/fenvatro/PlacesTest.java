@@ -43,6 +43,7 @@ public class PlacesTest {
 		assertNull(midlet.findPlace("Home"));
 		assertEquals(2.4f, midlet.findPlace("San Francisco Office").lon, 0.0001f);
 		assertEquals(5, midlet.recordStore.getNumRecords());
+		assertEquals(5, midlet.placesVector.size());
 
 		// San Francisco goes, San Francisco Office stays
 		midlet.placesList.setSelectedIndex(0, true);
