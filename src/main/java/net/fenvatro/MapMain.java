@@ -661,6 +661,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         int yInt2;
         System.out.println("command action..." + c + " " + d);
         if (c == this.markCmd) {
+            // Mark makes a new place, so an earlier Edit's index no longer applies.
+            this.editIndex = -1;
             d = this.buildLocationForm(((MapCanvas) this.mapScreen).selected);
             ((Form) d).setTitle("Mark...");
             this.display.setCurrent(d);

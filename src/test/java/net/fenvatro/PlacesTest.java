@@ -44,11 +44,16 @@ public class PlacesTest {
 		assertEquals(2.4f, midlet.findPlace("San Francisco Office").lon, 0.0001f);
 		assertEquals(5, midlet.recordStore.getNumRecords());
 		assertEquals(5, midlet.placesVector.size());
+		// Mark after an edit makes a new place
+		Phone.command(midlet.placesList, "Mark");
+		((TextField) midlet.locationForm.get(0)).setString("Louvre");
+		Phone.command(midlet.locationForm, "OK");
+		assertEquals(6, midlet.recordStore.getNumRecords());
 
 		// San Francisco goes, San Francisco Office stays
 		midlet.placesList.setSelectedIndex(0, true);
 		Phone.command(midlet.placesList, "Remove");
-		assertEquals(4, midlet.recordStore.getNumRecords());
+		assertEquals(5, midlet.recordStore.getNumRecords());
 		MapPhone.select(midlet, midlet.placesList, 3);
 		Phone.command(midlet.mapScreen, "MyPlaces");
 		midlet.placesList.setSelectedIndex(1, true);
@@ -60,7 +65,7 @@ public class PlacesTest {
 
 		Phone.command(midlet.mapScreen, "Exit");
 		MapMain again = MapPhone.restart(midlet);
-		assertEquals(4, again.placesVector.size());
+		assertEquals(5, again.placesVector.size());
 		assertEquals(2.4f, again.findPlace("San Francisco Office").lon, 0.0001f);
 		assertNull(again.findPlace("San Francisco"));
 	}
