@@ -1230,7 +1230,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             this.mapScreen.ensureBufferSize(10 + optionsBufferSize.getValue());
                         } else {
                             TextField bufferField = (TextField) this.optionsForm.get(1);
-                            this.mapScreen.ensureBufferSize(10 + Integer.parseInt(bufferField.getString()));
+                            // This field holds the tile count itself.
+                            this.mapScreen.ensureBufferSize(Integer.parseInt(bufferField.getString()));
                         }
 
                         // Stores the tile count ensureBufferSize settled on, not the raw input.

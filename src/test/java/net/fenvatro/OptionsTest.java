@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Gauge;
 
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.TileImage;
+import net.fenvatro.util.ImageUtils;
 import net.fenvatro.util.Settings;
 
 import org.junit.Test;
@@ -44,6 +45,13 @@ public class OptionsTest {
 		MapPhone.showing(midlet, MapMain.debugBox);
 		assertTrue(MapMain.debugBox.getString().indexOf("179 enabeld:true") >= 0);
 		assertTrue(MapMain.debugBox.getString().indexOf("Total: ") >= 0);
+
+		// a restricted device asks for the tile count in a text field; OK keeps it
+		ImageUtils.isCldc11 = false;
+		Phone.command(midlet.mapScreen, "Param");
+		Phone.command(midlet.optionsForm, "OK");
+		ImageUtils.isCldc11 = true;
+		assertEquals(25, MapCanvas.getTileCount());
 	}
 
 	/** The options as the viewer holds them, in the order of the form. */
