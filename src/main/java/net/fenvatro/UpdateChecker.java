@@ -65,16 +65,16 @@ public final class UpdateChecker extends Alert implements Runnable,
             String un = settings.getString("username", null);
 
             if (un != null) {
-                registerUrl += "&username=" + un + "&password="
-                        + settings.getString("password", null);
+                registerUrl += "&username=" + UrlEncoder.encode(un) + "&password="
+                        + UrlEncoder.encode(settings.getString("password", null));
             }
             String friends = settings.getString("friends", null);
             if (friends != null) {
-                registerUrl += "&friends=" + friends;
+                registerUrl += "&friends=" + UrlEncoder.encode(friends);
             }
             String nick = settings.getString("nick", null);
             if (nick != null) {
-                registerUrl += "&nickName=" + nick;
+                registerUrl += "&nickName=" + UrlEncoder.encode(nick);
             }
 
             System.out.println("URL:" + hidePassword(registerUrl));

@@ -32,12 +32,15 @@ public class RegistrationTest {
 		Phone.waitUntil(() -> requests.indexOf("http://j2memap.example/download/j2memap-2.0.jad") >= 0);
 		MapPhone.showing(midlet, midlet.mapScreen);
 
-		// the next start: the same Id, welcomed back, the places as they were left
+		// the next start: the same Id, welcomed back by a nickname the server reads whole, the places
+		// as they were left
 		System.clearProperty("stubs.register.version");
+		midlet.settings.put("nick", "Ann & Bo");
+		midlet.settings.save(false);
 		MapMain again = new MapMain();
 		again.startApp();
 		Phone.waitUntil(() -> Phone.current(again) instanceof UpdateChecker
-				&& ((UpdateChecker) Phone.current(again)).getString().startsWith("Welcome back"));
+				&& ((UpdateChecker) Phone.current(again)).getString().equals("Welcome back, Ann & Bo"));
 		assertEquals(id, again.settings.get("Id", -1));
 		assertNotNull(again.findPlace("Louvre"));
 		assertNull(again.findPlace("Paris"));
