@@ -208,6 +208,10 @@ public final class UpdateChecker extends Alert implements Runnable,
                         String key = (String) e.nextElement();
                         String value = (String) hsettings.get(key);
                         value = value.replace('\n', ' ');
+                        // the password goes to no other host that a redirect names
+                        if (key.equals("password")
+                                && !registerUrl.startsWith("http://j2memap.example/"))
+                            continue;
                         c.setRequestProperty("SETTINGS_" + key, value);
                         System.out.println("SET:" + key + " "
                                 + (key.equals("password") ? "****" : value));
