@@ -48,7 +48,7 @@ public final class LocationMarker {
             g.drawString(s, this.owner.width, this.owner.height, 72);
             g.setColor(16777215);
             g.setFont(MapCanvas.getLabelFont());
-            g.drawString(s, this.owner.width - 1, this.owner.height / 2 + 1, 72);
+            g.drawString(s, this.owner.width - 1, this.owner.height - 1, 72);
             g.setFont(old);
         }
 
