@@ -137,7 +137,7 @@ public final class UpdateChecker extends Alert implements Runnable,
             if (i != version.indexOf('.')) { //only remove last . if there are
                                // 2 .
                 version = version.substring(0, i) + version.substring(i + 1);
-                settings.getString("Ver", version);
+                settings.putString("Ver", version);
             }
         } catch (Exception e) { //in case there isn't any
             
@@ -430,7 +430,7 @@ public final class UpdateChecker extends Alert implements Runnable,
                                 } else if (key.startsWith("AC_ADR")) {
 
                                     String addressName = keys
-                                            .substring(value.indexOf(':') + 1);
+                                            .substring(keys.indexOf(':') + 1);
 
                                     System.out.println("satarts with AC_ADR");
                                     if (key.startsWith("AC_ADR_RM")) {
