@@ -1114,8 +1114,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         } catch (Exception e) {
                         }
 
-                        // Spaces become '+'. A query containing "+to+" leaves out the btnG
-                        // parameter.
+                        // Spaces become '+' for the test below: a query containing "+to+" leaves
+                        // out the btnG parameter. q and near are sent URL-encoded.
                         newUrl1 = what.replace(' ', '+');
                         String newWhere = where.replace(' ', '+');
                         xInt2 = ((MapCanvas) this.mapScreen).centerX;
@@ -1134,11 +1134,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                         // An empty What or Where drops q or near entirely.
                         if (newUrl1.length() > 0) {
-                            request = request + "&q=" + newUrl1;
+                            request = request + "&q=" + UrlEncoder.encode(what);
                         }
 
                         if (newWhere.length() > 0) {
-                            request = request + "&near=" + newWhere;
+                            request = request + "&near=" + UrlEncoder.encode(where);
                         }
 
                         this.fetchAlert = new Alert("Fetching", "Wait, retreiving informations...", null, AlertType.INFO);
@@ -1174,9 +1174,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         xInt = this.mapScreen.getWidth() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
-                        newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + fromCoord + "&daddr=" + toCoord;
-                        // Spaces and newlines become '+'. Addresses from parseResponse end each
-                        // line with a newline.
+                        newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + UrlEncoder.encode(fromCoord) + "&daddr=" + UrlEncoder.encode(toCoord);
+                        // Newlines become '+'. Addresses from parseResponse end each line with a
+                        // newline.
                         newUrl1 = newUrl1.replace(' ', '+').replace('\n', '+');
 
                         System.out.println("Raw map url:" + newUrl1);
