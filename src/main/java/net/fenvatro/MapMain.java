@@ -1174,9 +1174,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         xInt = this.mapScreen.getWidth() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
                         String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
-                        newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + UrlEncoder.encode(fromCoord) + "&daddr=" + UrlEncoder.encode(toCoord);
-                        // Newlines become '+'. Addresses from parseResponse end each line with a
-                        // newline.
+                        newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + UrlEncoder.encode(fromCoord.replace('\n', ' ')) + "&daddr=" + UrlEncoder.encode(toCoord.replace('\n', ' '));
+                        // Newlines become spaces. Addresses from parseResponse end each line with
+                        // a newline.
                         newUrl1 = newUrl1.replace(' ', '+').replace('\n', '+');
 
                         System.out.println("Raw map url:" + newUrl1);
