@@ -110,12 +110,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	 */
 	protected void startApp() throws MIDletStateChangeException {
 		log.debug("startApp()");
-		// Tracking status is set to offline (0) on every start and resume.
-		monitorState = 0;
-
-		// display is null only on the first start. After a pause the instance keeps its fields, so
-		// the store is reloaded and the screen recorded in displayState is rebuilt.
+		// display is null only on the first start, which sets tracking status to offline (0). After
+		// a pause the instance keeps its fields and its location threads, so the status stays as it
+		// was, the store is reloaded and the screen recorded in displayState is rebuilt.
 		if (display == null) {
+			monitorState = 0;
 			initApp2();
 		} else {
 			recordStore.load();

@@ -46,6 +46,8 @@ public class StatusTest {
 		Phone.waitUntil(() -> Phone.current(midlet) instanceof Alert);
 		assertEquals("Incorrect login", ((Alert) Phone.current(midlet)).getTitle());
 
+		// A pause and resume keep Public and its threads, so Offline still stops them.
+		Steps.pauseAndResume(midlet);
 		Steps.status(midlet, "Offline");
 		assertNull(midlet.monitorThread);
 		assertNull(midlet.updateThread);

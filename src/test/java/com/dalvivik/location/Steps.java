@@ -58,6 +58,12 @@ final class Steps {
 		return rows.toString();
 	}
 
+	/** The phone pauses BuddyLocator, as for a call, then resumes it. */
+	static void pauseAndResume(BuddyLocator midlet) throws Exception {
+		Phone.call(midlet, "pauseApp");
+		Phone.call(midlet, "startApp");
+	}
+
 	/** Goes Private, Public or Offline from the main menu's status row. */
 	static void status(BuddyLocator midlet, String status) throws Exception {
 		choose(midlet, "Status", "Select");
