@@ -833,13 +833,15 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    }
 			break;
 
-		// Only opened from BuddyDetailsScreen or MapScreen; any other current screen fails the
-		// cast.
+		// Opened from BuddyDetailsScreen or MapScreen, and rebuilt from itself on resume; any other
+		// current screen fails the cast.
 		case 4111: /* Buddy options */
 		    {
     			/* Sets up the menu. */
     			Place optionsPlace = currentDisplayable instanceof BuddyDetailsScreen
     					? ((BuddyDetailsScreen) currentDisplayable).getBuddy()
+    					: currentDisplayable instanceof BuddyOptionsScreen
+    					? ((BuddyOptionsScreen) currentDisplayable).getBuddy()
     					: ((MapScreen) currentDisplayable).getBuddy();
 
     			BuddyOptionsScreen options = new BuddyOptionsScreen(smallFont, 0xffffff, backgroundImage, optionsPlace, tooltipImage, tooltipFont);
@@ -856,11 +858,13 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			/* Sets up the menu. */
     			Landmark buddydetailsPlace = null;
 
-    			// Opened from LandmarkDetailsScreen or MapScreen; any other current screen fails
-    			// the cast.
+    			// Opened from LandmarkDetailsScreen or MapScreen, and rebuilt from itself on resume;
+    			// any other current screen fails the cast.
     			if (currentDisplayable instanceof LandmarkDetailsScreen) {
     				LandmarkDetailsScreen locationDetailsScreen = (LandmarkDetailsScreen) currentDisplayable;
     				buddydetailsPlace = locationDetailsScreen.getLandmark();
+    			} else if (currentDisplayable instanceof LandmarkOptionsScreen) {
+    				buddydetailsPlace = ((LandmarkOptionsScreen) currentDisplayable).getLandmark();
     			} else {
     				MapScreen map = (MapScreen) currentDisplayable;
     				buddydetailsPlace = map.getLandmark();
@@ -875,12 +879,14 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    }
 			break;
 
-		// The current screen must be the BuddyOptionsScreen that asked for the map.
+		// The current screen must be the BuddyOptionsScreen that asked for the map, or the map
+		// itself on resume.
 		case 41111: /* Map of a buddy */
 		    {
     			/* Sets up the menu. */
-    			BuddyOptionsScreen options = (BuddyOptionsScreen) currentDisplayable;
-    			Place optionsPlace = options.getBuddy();
+    			Place optionsPlace = currentDisplayable instanceof MapScreen
+    					? ((MapScreen) currentDisplayable).getBuddy()
+    					: ((BuddyOptionsScreen) currentDisplayable).getBuddy();
 
     			MapScreen map = new MapScreen(optionsPlace, settings, buddies);
     			map.setSelectedIndex(41111);
@@ -890,12 +896,14 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    }
 			break;
 
-		// The current screen must be the LandmarkOptionsScreen that asked for the map.
+		// The current screen must be the LandmarkOptionsScreen that asked for the map, or the map
+		// itself on resume.
 		case 71111: /* Map of a landmark */
 		    {
     			/* Sets up the menu. */
-    			LandmarkOptionsScreen options = (LandmarkOptionsScreen) currentDisplayable;
-    			Landmark optionsPlace = options.getLandmark();
+    			Landmark optionsPlace = currentDisplayable instanceof MapScreen
+    					? ((MapScreen) currentDisplayable).getLandmark()
+    					: ((LandmarkOptionsScreen) currentDisplayable).getLandmark();
 
     			MapScreen map = new MapScreen(optionsPlace, settings, LandmarkListScreen.landmarks);
 

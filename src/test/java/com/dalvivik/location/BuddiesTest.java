@@ -31,7 +31,10 @@ public class BuddiesTest {
 
 		Phone.command(Steps.current(midlet), "Options");
 		assertTrue(Steps.choose(midlet, "See map", "Select") instanceof MapScreen);
+		// a pause and resume rebuild the map, then the options, of the same buddy
+		Steps.pauseAndResume(midlet);
 		Phone.command(Steps.current(midlet), "Back");
+		Steps.pauseAndResume(midlet);
 		Steps.choose(midlet, "Remove", "Select");
 		assertEquals("Bjorn\nCecilie\n", Steps.rows(Steps.current(midlet)));
 		Phone.command(Steps.current(midlet), "Back");

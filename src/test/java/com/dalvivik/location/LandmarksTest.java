@@ -63,7 +63,10 @@ public class LandmarksTest {
 		float homeLon = home.lon, youLon = you.lon;
 		Phone.waitUntil(() -> you.lon != youLon);
 		assertEquals(homeLon, home.lon, 0f);
+		// a pause and resume rebuild the map, then the options, of the same landmark
+		Steps.pauseAndResume(midlet);
 		Phone.command(Steps.current(midlet), "Back");
+		Steps.pauseAndResume(midlet);
 		Steps.choose(midlet, "Remove", "Select");
 		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator").getLandmarks() == null);
 		Phone.command(Steps.current(midlet), "Back");

@@ -30,6 +30,8 @@ final class Steps {
 	/** Moves down the current menu to the row that starts with label, then fires the command. */
 	static Displayable choose(BuddyLocator midlet, String label, String command) throws Exception {
 		ItemMenuCanvas menu = (ItemMenuCanvas) midlet.currentDisplayable;
+		// a list filled on its own thread selects its first row just after it sets its rows
+		Phone.waitUntil(() -> menu.getSelectedItem() != null);
 		for (int i = 0; i < 20 && !menu.getSelectedItem().getText().startsWith(label); i++) {
 			Phone.key(menu, Canvas.KEY_NUM8);
 		}
