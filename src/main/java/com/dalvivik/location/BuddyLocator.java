@@ -1780,7 +1780,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 				listDisplay.repaint();
 			} else if (currentDisplayable instanceof LocationDetailsScreen) {
 			    ((LocationDetailsScreen) currentDisplayable).refreshItems(this.location, locationItem);
-			} else if (currentDisplayable instanceof MapScreen) {
+			} else if (currentDisplayable instanceof MapScreen && this.location != null) {
 			    ((MapScreen) currentDisplayable).recenter(this.location.getQualifiedCoordinates().getLatitude(), this.location.getQualifiedCoordinates().getLongitude());
 			}
 		}

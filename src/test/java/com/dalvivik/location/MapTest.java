@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
 
+import java.nio.file.Path;
+
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
 
@@ -16,8 +18,10 @@ public class MapTest {
 	@Test
 	public void youAndYourBuddiesOnTheMapRecentredAsYouMove() throws Exception {
 		BuddyLocator midlet = Steps.start();
+		// the receiver starts once the map is open, with a fix that has no coordinates yet
+		Path gps = Steps.slowGps();
 		Steps.status(midlet, "Public");
-		Phone.waitUntil(() -> midlet.location != null && ((Place) midlet.buddies.elementAt(0)).isEnabled());
+		Phone.waitUntil(() -> ((Place) midlet.buddies.elementAt(0)).isEnabled());
 
 		MapScreen map = (MapScreen) Steps.choose(midlet, "Map", "Select");
 		assertEquals(4, map.elements.size());
@@ -25,6 +29,9 @@ public class MapTest {
 		assertTrue(you.name.startsWith("You\n"));
 		assertTrue(((Marker) map.elements.elementAt(1)).name.startsWith("Anna\nHappy\nOffice"));
 		Phone.paint(map);
+		Steps.startGps(gps, "$GPGGA,115955.00,,,,,1,04,2.0,,M,,M,,*6D\r\n");
+		Phone.waitUntil(() -> midlet.location != null
+				&& you.lon == (float) midlet.location.getQualifiedCoordinates().getLongitude());
 
 		// The next fix moves you 20 m east, and the map centre with you.
 		float before = you.lon;

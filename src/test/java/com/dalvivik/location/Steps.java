@@ -6,6 +6,8 @@ import com.dalvivik.midp.gui.displays.ItemMenuCanvas;
 import com.dalvivik.midp.gui.items.TextItem;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -58,6 +60,24 @@ final class Steps {
 			}
 		}
 		return rows.toString();
+	}
+
+	/** The walk the phone's receiver replays. */
+	private static String walk;
+
+	/** A slow receiver: the next location provider waits on a pipe until startGps writes to it. */
+	static Path slowGps() throws Exception {
+		walk = System.getProperty("stubs.location.nmea");
+		Path pipe = Files.createTempDirectory("gps").resolve("walk.nmea");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		System.setProperty("stubs.location.nmea", pipe.toString());
+		return pipe;
+	}
+
+	/** The slow receiver starts: it replays the first sentences, then the walk. */
+	static void startGps(Path pipe, String first) throws Exception {
+		System.setProperty("stubs.location.nmea", walk);
+		Files.writeString(pipe, first + Files.readString(Path.of(walk)));
 	}
 
 	/** The phone pauses BuddyLocator, as for a call, then resumes it. */
