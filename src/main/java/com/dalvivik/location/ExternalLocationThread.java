@@ -48,7 +48,12 @@ public class ExternalLocationThread extends Thread {
 		
 		try {
 			while (running) {
-				requestLocations();
+				try {
+					requestLocations();
+				} catch (IOException e) {
+					// A network error ends this request only; the next one follows after the interval.
+					log.logException("IOException in ExternalLocationThread.run()", e);
+				}
 				Thread.sleep(interval / 2);
 				if (!running) {
 					log.info("External location thread was cancelled in middle of sleeping.");

@@ -32,10 +32,16 @@ public class LocalLocationThread extends Thread {
 	}
 
 	public final void stopListening() {
-		// Deregisters on a separate thread so the caller does not block. It does nothing when run
-		// never obtained a provider.
+		// Deregisters on a separate thread so the caller does not block. That thread first waits
+		// for run to end, so a provider that run is still obtaining is deregistered too. It does
+		// nothing when run never obtained a provider.
 		new Thread() {
 			public final void run() {
+				try {
+					LocalLocationThread.this.join();
+				} catch (InterruptedException e) {
+					// Nothing interrupts this thread.
+				}
 				if (provider != null) {
 					try {
 						// A null listener cancels the updates registered in run.
