@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
@@ -51,9 +54,14 @@ public class BuddiesTest {
 		Phone.command(kari, "Back");
 		Phone.command(Steps.current(midlet), "Back");
 
+		// a contact with no name of any kind is listed as "No name"
+		Path book = Files.createTempFile("contacts", ".vcf");
+		Files.writeString(book, Files.readString(Path.of(System.getProperty("stubs.pim.vcard")))
+				+ "BEGIN:VCARD\nVERSION:3.0\nUID:contact-4\nTEL:+4790000004\nEND:VCARD\n");
+		System.setProperty("stubs.pim.vcard", book.toString());
 		Steps.choose(midlet, "Add new buddy", "Select");
 		Displayable contacts = Steps.choose(midlet, "Contact list", "Select");
-		Phone.waitUntil(() -> Steps.rows(contacts).equals("Kari\nPer Olsen\nBerg\n"));
+		Phone.waitUntil(() -> Steps.rows(contacts).equals("Kari\nPer Olsen\nBerg\nNo name\n"));
 		Displayable numbers = Steps.choose(midlet, "Per Olsen", "Add...");
 		Phone.waitUntil(() -> Steps.rows(numbers).equals("+4790000002\n+4722000002\n"));
 		Steps.choose(midlet, "+4722000002", "Add");

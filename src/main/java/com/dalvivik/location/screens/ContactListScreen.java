@@ -116,7 +116,7 @@ public class ContactListScreen
                         }
                     }
                     if (name == null || "".equals(name)) {
-                        if (contactList.isSupportedField(106)) {
+                        if (contactList.isSupportedField(106) && contactItem.countValues(106) > 0) {
                             // First non-empty part of the name
                             String[] parts = contactItem.getStringArray(106, 0);
                             // If every part is empty, name ends up as the last part and the check
