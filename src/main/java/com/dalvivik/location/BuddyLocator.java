@@ -813,8 +813,10 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			Landmark buddydetailsPlace = null;
 
     			// Only the landmark list or the landmark options screen can supply the landmark;
-    			// from any other screen nothing changes.
-    			if (currentDisplayable instanceof LandmarkListScreen) {
+    			// from any other screen, or from a list still being read or with no landmark,
+    			// nothing changes.
+    			if (currentDisplayable instanceof LandmarkListScreen
+    					&& ((LandmarkListScreen) currentDisplayable).getSelectedItem() instanceof LandmarkItem) {
     				LandmarkListScreen listScreen = (LandmarkListScreen) currentDisplayable;
     				buddydetailsPlace = ((LandmarkItem) listScreen.getSelectedItem()).getLandmark();
     			} else if (currentDisplayable instanceof LandmarkOptionsScreen) {

@@ -37,7 +37,10 @@ public class ProximityLocationThread extends Thread {
                     while (locales.hasMoreElements()) {
                         Landmark landmark = (Landmark)locales.nextElement();
                         landmarks.addElement(landmark);
-                        LocationProvider.addProximityListener(listener, landmark.getQualifiedCoordinates(), 50f);
+                        // A landmark without coordinates has no place to come near.
+                        if (landmark.getQualifiedCoordinates() != null) {
+                            LocationProvider.addProximityListener(listener, landmark.getQualifiedCoordinates(), 50f);
+                        }
                     }
                     logger.debug("Added [" + landmarks.size() + "] landmarks for proximity comparsion.");
                 }

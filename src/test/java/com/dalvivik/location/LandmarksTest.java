@@ -29,6 +29,30 @@ public class LandmarksTest {
 		address.setField(AddressInfo.CITY, "Oslo");
 		LandmarkStore.getInstance(null).addLandmark(new Landmark("Office", "Work",
 				new QualifiedCoordinates(59.9127, 10.7475, 20, 10, 10), address), null);
+		// and one without coordinates, which the location API allows
+		LandmarkStore.getInstance(null).addLandmark(new Landmark("Nowhere", null, null, null), null);
+
+		// Details asked for while the list is still being read change nothing.
+		Steps.choose(midlet, "Landmark list", "Select");
+		synchronized (LandmarkStore.class) {
+			Phone.command(Steps.choose(midlet, "Landmark list", "Select"), "Details");
+		}
+		Displayable first = Steps.current(midlet);
+		Phone.waitUntil(() -> Steps.rows(first).equals("Nowhere\nOffice\n"));
+		// Before the first fix the details have no distance row, and no empty row to move onto.
+		Displayable office = Steps.choose(midlet, "Office", "Details");
+		for (int i = 0; i < 7; i++) {
+			Phone.key(office, Canvas.KEY_NUM8);
+		}
+		Phone.command(office, "Back");
+		Displayable nowhere = Steps.choose(midlet, "Nowhere", "Details");
+		assertEquals("No description\nN/A\nNo accuracy set\n", Steps.rows(nowhere));
+		Phone.command(nowhere, "Options");
+		assertTrue(Steps.choose(midlet, "See map", "Select") instanceof MapScreen);
+		for (int i = 0; i < 5; i++) {
+			Phone.command(Steps.current(midlet), "Back");
+		}
+
 		Steps.status(midlet, "Private");
 		Phone.waitUntil(() -> midlet.location != null);
 
@@ -44,7 +68,7 @@ public class LandmarksTest {
 				&& LandmarkStore.getInstance("buddylocator").getLandmarks() != null);
 		Phone.command(Steps.current(midlet), "Back");
 		Displayable list = Steps.choose(midlet, "Landmark list", "Select");
-		Phone.waitUntil(() -> Steps.rows(list).equals("Office\nHome\n"));
+		Phone.waitUntil(() -> Steps.rows(list).equals("Nowhere\nOffice\nHome\n"));
 
 		String[] details = Steps.rows(Steps.choose(midlet, "Office", "Details")).split("\n", -1);
 		assertEquals("Work", details[0]);
@@ -71,6 +95,6 @@ public class LandmarksTest {
 		Phone.waitUntil(() -> LandmarkStore.getInstance("buddylocator").getLandmarks() == null);
 		Phone.command(Steps.current(midlet), "Back");
 		Displayable after = Steps.choose(midlet, "Landmark list", "Select");
-		Phone.waitUntil(() -> Steps.rows(after).equals("Office\n"));
+		Phone.waitUntil(() -> Steps.rows(after).equals("Nowhere\nOffice\n"));
 	}
 }

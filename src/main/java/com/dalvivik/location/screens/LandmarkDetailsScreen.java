@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.location.AddressInfo;
 import javax.microedition.location.Coordinates;
 import javax.microedition.location.Landmark;
+import javax.microedition.location.QualifiedCoordinates;
 
 /**
  * Lists a landmark's description, coordinates and accuracy. It adds a distance row when our own
@@ -55,7 +56,9 @@ public class LandmarkDetailsScreen extends ItemMenuCanvas {
 		newItems[index++] = nameItem;
 
 		TextItem latLonItem = new IconItem(12897494, font, 0, 23, null);
-		latLonItem.setText(LocationFormatter.formatCoordinates(landmark.getQualifiedCoordinates().getLatitude(), landmark.getQualifiedCoordinates().getLongitude()));
+		// A landmark may have no coordinates: its location reads N/A and its accuracy is not set.
+		QualifiedCoordinates coordinates = landmark.getQualifiedCoordinates();
+		latLonItem.setText(coordinates == null ? "N/A" : LocationFormatter.formatCoordinates(coordinates.getLatitude(), coordinates.getLongitude()));
 		Tooltip latLonTooltip = new Tooltip(tooltipImage, tooltipFont, 0);
 		latLonTooltip.setText("Location in latitude");
 		latLonTooltip.setSubText(" and longitude.");
@@ -63,7 +66,7 @@ public class LandmarkDetailsScreen extends ItemMenuCanvas {
 		newItems[index++] = latLonItem;
 
 		TextItem accuracyItem = new IconItem(12897494, font, 0, 23, null);
-		double accuracy = this.landmark.getQualifiedCoordinates().getHorizontalAccuracy();
+		double accuracy = coordinates == null ? Double.NaN : coordinates.getHorizontalAccuracy();
 		if( !Float.isNaN( (float) accuracy) ) {
 			accuracyItem.setText(new StringBuffer().append(accuracy).append(" meters").toString());
 		}
@@ -150,14 +153,13 @@ public class LandmarkDetailsScreen extends ItemMenuCanvas {
 			cityTooltip.setText("City or town");
 			cityTooltip.setSubText(" name.");
 			cityItem.setTooltip(cityTooltip);
-			// No increment is needed here because index is not read after this row.
-			newItems[index] = cityItem;
+			newItems[index++] = cityItem;
 
 			items = newItems;
 		}
-		else {
-			// Without address info only the first index rows are copied, giving 3 or 4 items and
-			// no empty slots.
+		if (index < newItems.length) {
+			// Without address info or without the distance row, only the first index rows are
+			// copied, giving 3, 4 or 7 items and no empty slots.
 			items = new TextItem[index];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = newItems[i];

@@ -165,8 +165,8 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 		centerMarker = new net.fenvatro.map.Marker(
     		landmark.getName() + "\n"
     		+ landmark.getDescription(),
-    		(float) landmark.getQualifiedCoordinates().getLongitude(),
-    		(float) landmark.getQualifiedCoordinates().getLatitude(),
+    		longitude(landmark),
+    		latitude(landmark),
     		1,
     		false
 		);
@@ -191,8 +191,8 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 					net.fenvatro.map.Marker M = new net.fenvatro.map.Marker(
 			    		L.getName() + "\n" +
 			    		L.getDescription(),
-			    		(float) L.getQualifiedCoordinates().getLongitude(),
-			    		(float) L.getQualifiedCoordinates().getLatitude(),
+			    		longitude(L),
+			    		latitude(L),
 			    		1,
 			    		false
 					);
@@ -201,6 +201,18 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 		    }
 		}
 	    start2();
+	}
+
+	/**
+	 * A landmark may have no coordinates; its marker then has none either (NaN), as the user's
+	 * before a fix.
+	 */
+	private static float longitude(Landmark landmark) {
+		return landmark.getQualifiedCoordinates() == null ? Float.NaN : (float) landmark.getQualifiedCoordinates().getLongitude();
+	}
+
+	private static float latitude(Landmark landmark) {
+		return landmark.getQualifiedCoordinates() == null ? Float.NaN : (float) landmark.getQualifiedCoordinates().getLatitude();
 	}
 
 	/**

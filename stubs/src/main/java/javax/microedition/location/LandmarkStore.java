@@ -127,10 +127,14 @@ public class LandmarkStore {
 		out.writeBoolean(landmark.getDescription() != null);
 		out.writeUTF(String.valueOf(landmark.getDescription()));
 		QualifiedCoordinates c = landmark.getQualifiedCoordinates();
-		out.writeDouble(c.getLatitude());
-		out.writeDouble(c.getLongitude());
-		out.writeFloat(c.getAltitude());
-		out.writeFloat(c.getHorizontalAccuracy());
+		// a landmark may have no coordinates
+		out.writeBoolean(c != null);
+		if (c != null) {
+			out.writeDouble(c.getLatitude());
+			out.writeDouble(c.getLongitude());
+			out.writeFloat(c.getAltitude());
+			out.writeFloat(c.getHorizontalAccuracy());
+		}
 		AddressInfo address = landmark.getAddressInfo();
 		out.writeBoolean(address != null);
 		for (int field = 1; address != null && field <= AddressInfo.FIELDS; field++) {
@@ -143,7 +147,8 @@ public class LandmarkStore {
 		String name = in.readUTF();
 		boolean hasDescription = in.readBoolean();
 		String description = in.readUTF();
-		QualifiedCoordinates c = new QualifiedCoordinates(in.readDouble(), in.readDouble(), in.readFloat(), in.readFloat(), Float.NaN);
+		QualifiedCoordinates c = !in.readBoolean() ? null
+				: new QualifiedCoordinates(in.readDouble(), in.readDouble(), in.readFloat(), in.readFloat(), Float.NaN);
 		AddressInfo address = null;
 		if (in.readBoolean()) {
 			address = new AddressInfo();
