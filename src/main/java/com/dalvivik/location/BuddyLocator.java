@@ -1348,7 +1348,10 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		        			alert.setString("User has been added to your buddy list.");
 		        			alert.setType(AlertType.CONFIRMATION);
 
+		        			// Shown over the contact list, which the alert then returns to.
+		        			initDisplay2(422);
 		        			Display.getDisplay(this).setCurrent(alert, currentDisplayable);
+		        			return;
     					}
     				}
     			}
@@ -1415,8 +1418,8 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	        			alert.setString("User has been removed from your buddy list.");
 	        			alert.setType(AlertType.CONFIRMATION);
 
-	        			Display.getDisplay(this).setCurrent(alert, currentDisplayable);
 						initDisplay2(41);
+	        			Display.getDisplay(this).setCurrent(alert, currentDisplayable);
     				}
     			}
     			return;

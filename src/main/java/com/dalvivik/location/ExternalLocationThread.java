@@ -18,7 +18,7 @@ public class ExternalLocationThread extends Thread {
 	
 	
 	protected BuddyLocator locator;
-	protected boolean running;
+	protected volatile boolean running;
 	protected int interval;
 	
 	protected Buddy profile;

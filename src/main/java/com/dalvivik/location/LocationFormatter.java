@@ -7,12 +7,13 @@ public final class LocationFormatter {
     /**
      * Keeps one decimal place despite the name, working on the digits of Double.toString. For
      * 12.345, the second digit 4 rounds down to 12.3, and 12.96 + 0.001 rounds up to 13.0. Values
-     * with fewer than three fraction digits come back unchanged.
+     * with fewer than three fraction digits, or in exponent form such as 1.0E-4, come back
+     * unchanged.
      */
     public static double roundTwoDecimals(double d) {
 	String value = Double.toString(d);
 	int decimalPlace = value.indexOf('.');
-	if (decimalPlace > 0 && decimalPlace + 3 < value.length()) {
+	if (decimalPlace > 0 && decimalPlace + 3 < value.length() && value.indexOf('E') < 0) {
 	    boolean roundUp = Integer.parseInt(value.substring(decimalPlace + 2, decimalPlace + 3)) >= 5;
 	    if (roundUp) {
 	    	int sum = Integer.parseInt(value.substring(decimalPlace + 1, decimalPlace + 2)) + 1;

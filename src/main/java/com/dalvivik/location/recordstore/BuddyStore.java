@@ -121,6 +121,7 @@ public class BuddyStore {
 			    	log.error("IOException for record type [" + recordType + "].");
 			    }
 			}
+			re.destroy();
 			log.debug("[" + recordsRead + "] records found.");
 			log.info("[" + numBuddiesRead + "] buddies found.");
 			// Demo entries are plain Place objects, so the next save() turns them into

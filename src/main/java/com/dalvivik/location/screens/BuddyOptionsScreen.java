@@ -47,7 +47,7 @@ public class BuddyOptionsScreen extends ItemMenuCanvas {
 		item.setText("See map");
 		Tooltip tooltip = new Tooltip(tooltipBackground, tooltipFont, 0);
 		tooltip.setText("See map where");
-		tooltip.setText("your buddy is");
+		tooltip.setSubText("your buddy is");
 		item.setTooltip(tooltip);
 		
 		// The exit icon is loaded again each time this screen is built.

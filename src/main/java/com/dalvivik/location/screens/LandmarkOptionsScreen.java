@@ -38,7 +38,7 @@ public class LandmarkOptionsScreen extends ItemMenuCanvas implements Runnable {
 		showOnMapItem.setText("See map");
 		Tooltip seeOnMapTooltip = new Tooltip(tooltipImage, tooltipFont, 0);
 		seeOnMapTooltip.setText("See map where this");
-		seeOnMapTooltip.setText(" landmark is.");
+		seeOnMapTooltip.setSubText(" landmark is.");
 		showOnMapItem.setTooltip(seeOnMapTooltip);
 		newItems[0] = showOnMapItem;
 
