@@ -23,7 +23,7 @@ import stubs.TrackServer;
 public class ExportTest {
 	/** A GPX track of 40 points (more than one 1024-byte upload chunk) and a waypoint. */
 	static String hike() {
-		StringBuilder gpx = new StringBuilder("<gpx><metadata><name>Hike</name></metadata><wpt lat=\"45.5\" lon=\"6.5\"><name>Hut</name><desc>beds &amp; food</desc></wpt><trk><trkseg>");
+		StringBuilder gpx = new StringBuilder("<gpx><metadata><name>Hike</name></metadata><wpt lat=\"45.5\" lon=\"6.5\"><name>Hut</name><desc>water &amp;lt;1 h, beds &amp; food</desc></wpt><trk><trkseg>");
 		for (int i = 0; i < 40; i++) {
 			gpx.append("<trkpt lat=\"").append(45.5 + i * 0.001).append("\" lon=\"").append(6.5 - i * 0.002).append("\"><ele>").append(1000 + i * 5).append("</ele></trkpt>");
 		}
@@ -58,9 +58,19 @@ public class ExportTest {
 			assertArrayEquals(hike.altitudes, back.altitudes, 0.01f);
 			Marker hut = (Marker) back.markers.elementAt(0);
 			assertEquals("Hut", hut.name);
-			assertEquals("beds & food", hut.description);
+			assertEquals("water &lt;1 h, beds & food", hut.description);
 			assertEquals(45.5f, hut.lat, 0.00001f);
 		}
+
+		// on the map, the hut selected (key 9): its bubble, drawn twice, leaves its text as read
+		tracks.setSelectedIndex(0, true);
+		Phone.command(tracks, "Show track");
+		Phone.key(midlet.mapScreen, '9');
+		Marker hut = (Marker) midlet.mapScreen.elements.elementAt(0);
+		assertEquals(hut, midlet.mapScreen.selected);
+		Phone.paint(midlet.mapScreen);
+		Phone.paint(midlet.mapScreen);
+		assertEquals("water &lt;1 h, beds & food", hut.description);
 
 		tracks.setSelectedIndex(0, true);
 		Phone.command(tracks, "Export...");

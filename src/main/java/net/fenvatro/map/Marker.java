@@ -149,6 +149,7 @@ public class Marker implements Runnable {
 			while ((p = src.indexOf('&', p0)) !=-1 ) {
 				sb.append(src.substring(p0, p));
 				int p1 = src.indexOf(';', p);
+				if (p1 == -1) { p0 = p; break; } // no entity: the rest stays as it is
 				String e = src.substring(p, p1);
 				String news = "";
 				if (e.startsWith("&#39")) news = "'";
@@ -219,9 +220,10 @@ public class Marker implements Runnable {
 			int ax = apx - bubbleOffsetX + 4;
 			int ay = apy - (bubbleTailHeight + bubbleHeight) + 2;
 			Font f = g.getFont();
-			description = stripTags(description);
-			address = stripTags(address);
-			String s = name + "\n" + description + "\n" + address;
+			// the marker keeps its text: stripped again, a decoded '<' would start a tag
+			String desc = stripTags(description);
+			String addr = stripTags(address);
+			String s = name + "\n" + desc + "\n" + addr;
 			do {
 				s = s.trim();
 				int pos = s.indexOf('\n');
