@@ -258,13 +258,15 @@ public class Marker implements Runnable {
 	}
 	public void run() {
 		loading = true;
+		HttpConnection hc = null;
 		try {
 			if (imageUrl != null && image == null) {
-				while (getActiveCount() > 2) {
+				// the count is taken and checked in one step, so that no two markers pass together
+				while (incrementActiveCount() > 2) {
+					decrementActiveCount();
 					Thread.sleep(500);
 				}
-				incrementActiveCount();
-				HttpConnection hc = (HttpConnection)Connector.open(imageUrl);
+				hc = (HttpConnection)Connector.open(imageUrl);
 				if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
 					// bad ressource
 					imageUrl = null;
@@ -281,6 +283,7 @@ public class Marker implements Runnable {
 			e.printStackTrace();
 			decrementActiveCount();
 			imageUrl = null;
+			try { if (hc != null) hc.close(); } catch (Exception e2) { }
 		}
 		loading=false;
 	}
