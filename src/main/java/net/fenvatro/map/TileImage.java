@@ -915,10 +915,10 @@ public final class TileImage {
         }
         if (pp != null)
         {
-          remove(pp);
-          // With a record only the image is dropped. Without one, storage is released.
+          // With a record only the image is dropped: the entry stays listed, to be read back from
+          // its record. Without one, it is unlinked and its storage released.
           if (pp.m_recordId != -1) { pp.m_ima = null; pp.m_state = 5; }
-          else pp.delete();
+          else { remove(pp); pp.delete(); }
         }
       }
     }
@@ -1007,8 +1007,9 @@ public final class TileImage {
         String type = conn.getType();
         if (ImageUtils.debug) System.out.println("Type:"+type);
         imageLoaded(is);
-        // After a load, the list is trimmed from the tail back to the capacity.
-        m_state = 3; // now loaded
+        // After a load, the list is trimmed from the tail back to the capacity. A tile whose bytes
+        // could not be read or decoded is dropped, and fetched again when the map asks for it.
+        m_state = (m_ima != null) ? 3 : 6; // now loaded
         while (m_nbIma > m_nbMaxIma) deleteLast();
         if (m_listener != null) m_listener.refresh();
         m_urlString = null;
