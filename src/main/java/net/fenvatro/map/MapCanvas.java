@@ -114,11 +114,11 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			newZoom = 17;
 
 		if (newZoom != zoom) {
+			if (newZoom > zoom)
+				lastZoomTime = System.currentTimeMillis();
 			zoom = newZoom;
 			zoomLabel = "Zoom:" + (17 - zoom);
 			TileImage.invalidateAll();
-			if (newZoom > zoom)
-				lastZoomTime = System.currentTimeMillis();
 			lastZoom = zoom;
 		}
 	}
@@ -322,7 +322,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			pos+=fontHeight+1;
 			drawShadowText(g, "Lon:" + formatCoordinate(true, getLongitude2(), true), viewX, pos);
 			pos+=fontHeight+1;
-			drawShadowText(g, "Lat:" + formatCoordinate(false, getLatitude2(), true), viewY, pos);
+			drawShadowText(g, "Lat:" + formatCoordinate(false, getLatitude2(), true), viewX, pos);
 		}
 
 		// Display path
@@ -418,7 +418,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			String sused = "" + used;
 			// Values above 900 KB switch to MB with two digits, so 1536 KB shows "1.50 Mb".
 			if (used > 900) {
-				sused = "" + (used / 1024) + "." + (used * 100 / 1024 % 100);
+				sused = "" + (used / 1024) + "." + ("" + (100 + used * 100 / 1024 % 100)).substring(1);
 				okb = " Mb";
 			}
 
@@ -771,7 +771,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			if (dx == 0 && dy == 0) {
 				g.setColor(0xFF);
 				g.drawArc(viewX + width / 2 - 20, viewY + height / 2 - 20, 40, 40, 0, 360);
-				g.drawArc(viewY + width / 2 - 19, viewY + height / 2 - 19, 38, 38, 0, 360);
+				g.drawArc(viewX + width / 2 - 19, viewY + height / 2 - 19, 38, 38, 0, 360);
 			} else {
 				int distPix = (int) Math.sqrt((long) dx * dx + (long) dy * dy);
 				int meters = pixelsToMeters(distPix);
@@ -994,7 +994,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public final boolean selectElement(int increment) {
 		if (elements.size() == 0)
 			return false;
-		int pos = 0;
+		int pos = -1 + increment;
 
 		if (selected != null)
 			pos = elements.indexOf(selected) + increment;
