@@ -1378,7 +1378,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			return;
 
 		if (elements.size() == 0)
-			for (i = 0; i < overlayPath.length; i = i + 2) {
+			for (i = 0; i < overlayPath.length && overlayPath[i] != -1; i = i + 2) {
 				if (overlayPath[i + 1] > maxX)
 					maxX = overlayPath[i + 1];
 				if (overlayPath[i + 1] < minX)
