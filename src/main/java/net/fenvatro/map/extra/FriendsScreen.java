@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import com.dalvivik.net.UrlEncoder;
+
 import net.fenvatro.UpdateChecker;
 import net.fenvatro.map.LocationInfo;
 import net.fenvatro.map.MapCanvas;
@@ -87,7 +89,7 @@ public final class FriendsScreen extends List implements CommandListener,
 	private Hashtable markersByName = new Hashtable();
 	
 	private void loadFriends(String friendsString) {
-		if (friendsString != null) {
+		if (friendsString != null && friendsString.length() > 0) {
 			int p1 =0,p2=0;
 			do {
 				p2 = friendsString.indexOf(',', p1);
@@ -276,7 +278,7 @@ public final class FriendsScreen extends List implements CommandListener,
 				String friendName = ((TextField)addFriendForm.get(1)).getString();
 				pendingFriend = friendName;
 				String url = "http://maps.example/addFriend.php?id=" + userId+
-					"&name="+friendName;
+					"&name="+UrlEncoder.encode(friendName);
 				HttpFetcher fl = new HttpFetcher(url);
 				fl.listener = this;
 				fl.start();
