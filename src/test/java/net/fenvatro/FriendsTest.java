@@ -25,6 +25,10 @@ public class FriendsTest {
 		String bob = ask("http://j2memap.example/register.php?dummy=1&username=bob&password=b0b");
 		ask("http://maps.example/locateMe.php?id=" + bob.substring(3, bob.indexOf('\n')) + "&lon=2.35&lat=48.85");
 
+		// MicroEmulator runs a command while its command menu, a List of its own, is current
+		List menu = new List("Menu", List.IMPLICIT);
+		midlet.display.setCurrent(menu);
+		MapPhone.showing(midlet, menu);
 		Phone.command(midlet.mapScreen, "Friends...");
 		FriendsScreen friends = (FriendsScreen) midlet.friendsScreen;
 		assertEquals("a username another phone holds is refused", "The username bob is taken, or its password is wrong",
@@ -51,6 +55,8 @@ public class FriendsTest {
 		Phone.command(shown(midlet, Alert.class), "Ok");
 		assertEquals(3, friends.size());
 		assertEquals("demofriend", midlet.settings.get("friends", null));
+		Phone.command(friends, "Cancel");
+		MapPhone.showing(midlet, midlet.mapScreen);
 	}
 
 	/** Sets the account in Friends and returns what the registration shows. */

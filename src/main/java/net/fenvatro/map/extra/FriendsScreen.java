@@ -55,7 +55,8 @@ public final class FriendsScreen extends List implements CommandListener,
 		super("Friends", List.IMPLICIT);
 		this.settings = settings;
 		this.display = d;
-		this.previousScreen = d.getCurrent();
+		// Friends opens from the map; the current screen may still be the phone's command menu.
+		this.previousScreen = mapView;
 		this.mapView = mapView;
 		this.userId = userId;
 		try {
