@@ -727,9 +727,12 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                 if (code==HttpConnection.HTTP_OK) {
                     InputStream in = httpConnection.openInputStream();
                     System.out.println("Loaded..");
+                    in.close();
                 } else {
                     System.out.println("error.."+code);
                 }
+                ds.close();
+                httpConnection.close();
            }
            System.out.println("writing record: of size:"+content.length);
         } catch(Exception e) {
