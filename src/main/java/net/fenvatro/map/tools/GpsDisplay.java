@@ -332,8 +332,8 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 				String s = Integer.toString(sat.prn);
 				int wd = g.getFont().stringWidth(s);
 				g.drawString(s, i * 16 + 2 + 2, height, Graphics.BOTTOM | Graphics.LEFT);
-				// With width 240 (offset 120), elevation 0 gives r1 = 45.
-				int r1 = (90 - offset * sat.elevation / 90) / 2;
+				// With width 240 (offset 120), elevation 0 gives r1 = 60 and elevation 90 the centre.
+				int r1 = offset * (90 - sat.elevation) / 90 / 2;
 
 				float ang = (float) Math.toRadians(sat.azimuth);
 				int xx = dx + (int) (Math.sin(ang) * r1);
