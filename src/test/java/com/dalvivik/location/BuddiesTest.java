@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
+import com.dalvivik.midp.gui.displays.ItemMenuCanvas;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,14 @@ public class BuddiesTest {
 		Steps.pauseAndResume(midlet);
 		Steps.choose(midlet, "Remove", "Select");
 		assertEquals("Bjorn\nCecilie\n", Steps.rows(Steps.current(midlet)));
+		// the others removed too, Down on the empty list moves nothing
+		for (String name : new String[] { "Bjorn", "Cecilie" }) {
+			Steps.choose(midlet, name, "Details");
+			Phone.command(Steps.current(midlet), "Options");
+			Steps.choose(midlet, "Remove", "Select");
+		}
+		Phone.key(Steps.current(midlet), -2);
+		assertEquals(-1, ((ItemMenuCanvas) Steps.current(midlet)).getSelectedIndex());
 		Phone.command(Steps.current(midlet), "Back");
 
 		Steps.choose(midlet, "Add new buddy", "Select");

@@ -247,6 +247,11 @@ public class ItemMenuCanvas extends Canvas {
             scrollTask.cancel();
         }
 
+        // no items, nothing selected: there is nothing to move to
+        if (getSelectedItem() == null) {
+            return;
+        }
+
         switch (keyCode) {
             case UP:
             case KEY_NUM2:
