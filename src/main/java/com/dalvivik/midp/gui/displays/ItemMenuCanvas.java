@@ -68,6 +68,10 @@ public class ItemMenuCanvas extends Canvas {
                 selectedItem.draw(g);
 
                 if (selectedItem.getTextWidth() > width) {
+                    if (scrollTimer != null) {
+                        scrollTimer.cancel();
+                    }
+
                     scrollTimer = new Timer();
 
                     if (scrollTask != null) {
@@ -222,6 +226,10 @@ public class ItemMenuCanvas extends Canvas {
                 scrollTask.cancel();
             }
 
+            if (scrollTimer != null) {
+                scrollTimer.cancel();
+            }
+
             if (selectedItem != null && selectedItem.getTextWidth() > width) {
                 scrollTimer = new Timer();
                 scrollTask = new ScrollRepaintTask(this, 0, scrollingY, width, getSelectedItem().getHeight2());
@@ -272,6 +280,10 @@ public class ItemMenuCanvas extends Canvas {
 
                 tooltipShown = false;
 
+                if (tooltipTimer != null) {
+                    tooltipTimer.cancel();
+                }
+
                 tooltipTimer = new Timer();
 
                 if (tooltipTask != null) {
@@ -279,17 +291,15 @@ public class ItemMenuCanvas extends Canvas {
                 }
 
                 tooltipTask = new TimerTask() {
+                    // the timer made just above for this task; a later key press makes its own
+                    private final Timer timer = tooltipTimer;
 
                     public final void run() {
                         if (tooltipShown) {
-                            if (tooltipTimer != null) {
-                                try {
-                                    tooltipTimer.cancel();
-                                } catch (IllegalStateException e) {
-                                    // Ignore, but at least we tried.
-                                }
-
-                                tooltipTimer = null;
+                            try {
+                                timer.cancel();
+                            } catch (IllegalStateException e) {
+                                // Ignore, but at least we tried.
                             }
 
                             tooltipShown = false;
@@ -323,6 +333,10 @@ public class ItemMenuCanvas extends Canvas {
 
                 tooltipShown = false;
 
+                if (tooltipTimer != null) {
+                    tooltipTimer.cancel();
+                }
+
                 tooltipTimer = new Timer();
 
                 if (tooltipTask != null) {
@@ -330,17 +344,15 @@ public class ItemMenuCanvas extends Canvas {
                 }
 
                 tooltipTask = new TimerTask() {
+                    // the timer made just above for this task; a later key press makes its own
+                    private final Timer timer = tooltipTimer;
 
                     public final void run() {
                         if (tooltipShown) {
-                            if (tooltipTimer != null) {
-                                try {
-                                    tooltipTimer.cancel();
-                                } catch (IllegalStateException e) {
-                                    // Ignore, but at least we tried.
-                                }
-
-                                tooltipTimer = null;
+                            try {
+                                timer.cancel();
+                            } catch (IllegalStateException e) {
+                                // Ignore, but at least we tried.
                             }
 
                             tooltipShown = false;

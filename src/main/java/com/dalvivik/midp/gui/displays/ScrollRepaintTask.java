@@ -1,5 +1,6 @@
 package com.dalvivik.midp.gui.displays;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 public final class ScrollRepaintTask extends TimerTask {
@@ -9,9 +10,12 @@ public final class ScrollRepaintTask extends TimerTask {
     protected int regionWidth;
     protected int regionHeight;
     private final ItemMenuCanvas parent;
+    // the timer the parent made for this task; a later paint makes its own
+    private final Timer timer;
 
     public ScrollRepaintTask(final ItemMenuCanvas parent, final int regionX, final int regionY, final int regionWidth, final int regionHeight) {
         this.parent = parent;
+        this.timer = parent.scrollTimer;
         this.regionX = regionX;
         this.regionY = regionY;
         this.regionWidth = regionWidth;
@@ -19,14 +23,12 @@ public final class ScrollRepaintTask extends TimerTask {
     }
 
     public final void run() {
-        if (parent.scrollTimer != null) {
+        if (timer != null) {
             try {
-                parent.scrollTimer.cancel();
+                timer.cancel();
             } catch (IllegalStateException e) {
                 // Ignore.
             }
-
-            parent.scrollTimer = null;
         }
 
         parent.repaint(regionX, regionY, regionWidth, regionHeight);

@@ -7,6 +7,7 @@ import com.dalvivik.midp.gui.displays.ItemMenuCanvas;
 import com.dalvivik.midp.gui.items.TextItem;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -19,6 +20,16 @@ public class ListDisplayTestMIDlet2Test {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(target);
+	}
+
+	/** Live java.util.Timer threads (counted without stack traces, so the count makes little garbage). */
+	private static long timerThreads() {
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		Thread[] threads = new Thread[root.activeCount() + 50];
+		return Arrays.stream(threads, 0, root.enumerate(threads)).filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -39,6 +50,18 @@ public class ListDisplayTestMIDlet2Test {
 		Object first = field(selected, TextItem.class, "scrollOffset");
 		Phone.paint(canvas);
 		assertNotEquals(first, field(selected, TextItem.class, "scrollOffset"));
+
+		// repaints of the screen and of the scrolling row, and moves, leave no timer threads behind
+		long timers = timerThreads();
+		for (int i = 0; i < 10; i++) {
+			canvas.repaint();
+			canvas.serviceRepaints();
+			canvas.repaint(0, 30, canvas.getWidth(), 20);
+			canvas.serviceRepaints();
+			Phone.key(canvas, -2);
+			Phone.key(canvas, -1);
+		}
+		Phone.waitUntil(() -> timerThreads() <= timers + 2);
 
 		Phone.command(canvas, "Exit");
 	}
