@@ -46,11 +46,25 @@ public final class UrlEncoder {
             	case '?': encodedString += "%3F" ; break;
             	case '@': encodedString += "%40" ; break;
             	case ' ': encodedString += "%20" ; break;
-                // Letters, digits, '_', '~', '[', ']' and all non-ASCII characters are copied
-                // unchanged.
-                default: encodedString += c; 
+                // ASCII letters, digits, '_' and '~' are copied unchanged; any other character
+                // becomes %XX for each byte of its UTF-8 form, e.g. "[x]" gives "%5Bx%5D" and the
+                // letter U+00F8 gives "%C3%B8".
+                default:
+                    if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '~') {
+                        encodedString += c;
+                    } else if (c < 0x80) {
+                        encodedString += hex(c);
+                    } else if (c < 0x800) {
+                        encodedString += hex(0xc0 | c >> 6) + hex(0x80 | c & 0x3f);
+                    } else {
+                        encodedString += hex(0xe0 | c >> 12) + hex(0x80 | c >> 6 & 0x3f) + hex(0x80 | c & 0x3f);
+                    }
             }
         }
         return encodedString;
+    }
+
+    private static String hex(int b) {
+        return "%" + Integer.toHexString(0x100 | b).substring(1).toUpperCase();
     }
 }

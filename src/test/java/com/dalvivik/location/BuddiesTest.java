@@ -21,6 +21,11 @@ public class BuddiesTest {
 	@Test
 	public void listDetailsMapRemoveAndAddByHandAndFromThePhoneBook() throws Exception {
 		BuddyLocator midlet = Steps.start();
+		// a nick with a letter outside ASCII goes to the server too, and the buddies come back
+		Steps.choose(midlet, "Your details", "Select");
+		Steps.choose(midlet, "nick", "Edit");
+		Steps.type(midlet, "\u0141ukasz", "OK");
+		Phone.command(Steps.current(midlet), "Back");
 		Steps.status(midlet, "Public");
 		Phone.waitUntil(() -> midlet.location != null && ((Place) midlet.buddies.elementAt(0)).isEnabled());
 
