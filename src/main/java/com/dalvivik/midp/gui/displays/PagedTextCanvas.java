@@ -85,8 +85,8 @@ public final class PagedTextCanvas extends Canvas {
             }
         }
 
-        if (page > 0 && nextIcon != null) {
-            g.setClip(0, y, width, height);
+        if (page > 0 && prevIcon != null) {
+            g.setClip(0, textStartY, width, height);
             g.drawImage(prevIcon, width - 4, textStartY + 4, Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -96,7 +96,7 @@ public final class PagedTextCanvas extends Canvas {
             hasMore = true;
 
             if (nextIcon != null) {
-                g.setClip(0, y, width, height);
+                g.setClip(0, textStartY, width, height);
                 g.drawImage(nextIcon, width - 4, height - 4, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
