@@ -260,7 +260,9 @@ public class ItemMenuCanvas extends Canvas {
             return;
         }
 
-        switch (keyCode) {
+        // the arrow keys by their game action, whatever their key codes on this phone
+        final int action = getGameAction(keyCode);
+        switch (action == UP || action == DOWN ? action : keyCode) {
             case UP:
             case KEY_NUM2:
             case -1:

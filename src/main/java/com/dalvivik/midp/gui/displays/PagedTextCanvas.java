@@ -130,7 +130,9 @@ public final class PagedTextCanvas extends Canvas {
     }
 
     protected final void keyPressed(final int keyCode) {
-        switch (keyCode) {
+        // the arrow keys by their game action, whatever their key codes on this phone
+        final int action = getGameAction(keyCode);
+        switch (action == UP || action == DOWN ? action : keyCode) {
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
             case -2:
