@@ -22,7 +22,7 @@ public class TextBar
 		return this;
 	}
 
-	public final void paint(Graphics g) {
+	public void paint(Graphics g) {
 		int x = g.getClipX();
 		int y = g.getClipY();
 		int w = g.getClipWidth();
