@@ -19,6 +19,9 @@ public class IconItem extends TextItem {
         final int width = g.getClipWidth();
         final int height = g.getClipHeight();
 
+        // the item's own font, which the widths below are measured with
+        g.setFont(getFont());
+
         if (icon != null) {
             // draw icon
             g.drawImage(icon, x + 2, y + (height / 2), Graphics.VCENTER | Graphics.LEFT);
