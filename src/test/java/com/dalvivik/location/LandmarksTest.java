@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvivik.location.screens.MapScreen;
+import com.dalvivik.midp.gui.displays.ItemMenuCanvas;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -96,5 +99,20 @@ public class LandmarksTest {
 		Phone.command(Steps.current(midlet), "Back");
 		Displayable after = Steps.choose(midlet, "Landmark list", "Select");
 		Phone.waitUntil(() -> Steps.rows(after).equals("Nowhere\nOffice\n"));
+
+		// While a long list is read, the screen holds no rows or all of them, never a half-filled array.
+		for (int i = 0; i < 5000; i++) {
+			LandmarkStore.getInstance(null).addLandmark(new Landmark("Spot " + i, null, null, null), null);
+		}
+		Phone.command(Steps.current(midlet), "Back");
+		ItemMenuCanvas filling = (ItemMenuCanvas) Steps.choose(midlet, "Landmark list", "Select");
+		Field rows = ItemMenuCanvas.class.getDeclaredField("items");
+		rows.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 10000;
+				filling.getSelectedItem() == null && System.currentTimeMillis() < end;) {
+			int shown = ((Object[]) rows.get(filling)).length;
+			assertTrue(shown + " rows", shown == 0 || shown == 5002);
+		}
+		assertEquals(5002, ((Object[]) rows.get(filling)).length);
 	}
 }

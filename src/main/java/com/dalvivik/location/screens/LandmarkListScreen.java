@@ -66,6 +66,9 @@ public class LandmarkListScreen extends ItemMenuCanvas implements Runnable {
 		landmarks = null;
 		System.gc();
 		landmarks = new Vector();
+		// The rows are gathered in this local array and handed to the list only once the search
+		// ends, so a paint or key press never meets a half-filled or shrinking array.
+		TextItem[] items = this.items;
 		int numItems = 0;
 		try {
 			Landmark landmark;
@@ -142,6 +145,7 @@ public class LandmarkListScreen extends ItemMenuCanvas implements Runnable {
 		// items always holds at least one entry here, so index 0 exists.
 		selectedIndex = 0;
 		items[selectedIndex].setSelected(true);
+		this.items = items;
 		repaint();
 	}
 
