@@ -1127,6 +1127,22 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	}
 
 	/**
+	 * Shows the alert over the screen that initDisplay2 has just set, after that setCurrent has
+	 * taken effect (MicroEmulator carries it out later), so the screen can't cover the alert.
+	 *
+	 * @param alert
+	 *            The alert, which returns to that screen.
+	 */
+	private void showOverCurrent(final Alert alert) {
+		final Displayable next = currentDisplayable;
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				Display.getDisplay(BuddyLocator.this).setCurrent(alert, next);
+			}
+		});
+	}
+
+	/**
 	 * Loads an image. If the image can't be found or loaded null is returned.
 	 *
 	 * @param path
@@ -1350,7 +1366,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
 		        			// Shown over the contact list, which the alert then returns to.
 		        			initDisplay2(422);
-		        			Display.getDisplay(this).setCurrent(alert, currentDisplayable);
+		        			showOverCurrent(alert);
 		        			return;
     					}
     				}
@@ -1419,7 +1435,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	        			alert.setType(AlertType.CONFIRMATION);
 
 						initDisplay2(41);
-	        			Display.getDisplay(this).setCurrent(alert, currentDisplayable);
+	        			showOverCurrent(alert);
     				}
     			}
     			return;
