@@ -29,8 +29,11 @@ public class TracksTest {
 		List from = tracks.sendList;
 		from.setSelectedIndex(from.size() - 1, true);
 		tracks.commandAction(List.SELECT_COMMAND, from);
+		MapPhone.showing(midlet, tracks.loadForm);
 		Phone.command(tracks.loadForm, "OK");
-		Phone.waitUntil(() -> LocationInfo.all.size() > before && ((LocationInfo) LocationInfo.all.lastElement()).pointCount > 0);
+		// once the track is read, the loader shows the list again
+		Phone.waitUntil(() -> Phone.current(midlet) == tracks && LocationInfo.all.size() > before
+				&& ((LocationInfo) LocationInfo.all.lastElement()).pointCount > 0);
 		return (LocationInfo) LocationInfo.all.lastElement();
 	}
 
