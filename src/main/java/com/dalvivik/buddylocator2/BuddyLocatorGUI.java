@@ -1227,14 +1227,19 @@ public abstract class BuddyLocatorGUI
 
     /**
      * Without the forever flag the alert uses the platform's default timeout. Either way it
-     * returns to the screen that was current when it was raised.
+     * returns to the screen that is current once the screen changes asked for before it have
+     * taken effect, so a screen set just before does not cover the alert.
      */
     public final void showAlert(String title, String message, AlertType type, boolean forever) {
         final Alert alert = new Alert(title, message, null, type);
         if (forever) {
             alert.setTimeout(Alert.FOREVER);
         }
-        this.getDisplay().setCurrent(alert, this.getDisplay().getCurrent());
+        this.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                getDisplay().setCurrent(alert, getDisplay().getCurrent());
+            }
+        });
     }
 
     // Abstract methods go here

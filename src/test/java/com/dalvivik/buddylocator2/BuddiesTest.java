@@ -93,7 +93,7 @@ public class BuddiesTest {
 		select(midlet, "ann@buddies.example");
 		select(midlet, "ann@buddies.example"); // Options
 		select(midlet, "Remove");
-		// the "Removed" alert may already be superseded by the list MicroEmulator shows deferred
+		Phone.waitUntil(() -> Phone.current(midlet) instanceof Alert && "Removed".equals(Phone.current(midlet).getTitle()));
 		assertEquals(0, ((Buddy[]) Phone.call(midlet, "getBuddies")).length);
 		store = new BuddyStore();
 		store.open();

@@ -3,6 +3,7 @@ package com.dalvivik.buddylocator2;
 import static com.dalvivik.buddylocator2.BuddiesTest.select;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -30,7 +31,9 @@ public class PhoneBookTest {
 		Buddy[] buddies = (Buddy[]) Phone.call(midlet, "getBuddies");
 		assertEquals(1, buddies.length);
 		assertEquals("ingrid.berg@example.org", buddies[0].getEmail());
-		// the buddy list opened before the add shows the new buddy
+		// the "Added" alert shows over the add-buddy list and returns to it
+		Phone.waitUntil(() -> Phone.current(midlet) instanceof Alert && "Added".equals(Phone.current(midlet).getTitle()));
+		Phone.command(Phone.current(midlet), "OK");
 		Phone.waitUntil(() -> Phone.current(midlet) instanceof List && "Add buddy".equals(Phone.current(midlet).getTitle()));
 		Phone.command(Phone.current(midlet), "Back");
 		Phone.waitUntil(() -> "Buddy list menu".equals(Phone.current(midlet).getTitle()));
