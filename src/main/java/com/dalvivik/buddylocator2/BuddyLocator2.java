@@ -58,12 +58,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 		// Warns once, on first run, when neither the location API property nor the Bluetooth class
 		// is present.
 		if (firstRun && System.getProperty("microedition.location.version") == null && (isBluetoothAvailable() == false)) {
-			// setCurrent may be deferred: the warning waits until the splash screen is shown
-			getDisplay().callSerially(new Runnable() {
-				public void run() {
-					showAlert("GPS not supported", "This device does not seem to support GPS using Java. Application will not run as intended.", AlertType.WARNING, true);
-				}
-			});
+			showAlert("GPS not supported", "This device does not seem to support GPS using Java. Application will not run as intended.", AlertType.WARNING, true);
 		}
 		
 		firstRun = false;
