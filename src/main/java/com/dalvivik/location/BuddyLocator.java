@@ -247,7 +247,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Select", Command.OK, 1));
     			canvas.addCommand(new Command("Cancel", Command.BACK, 1));
-    			canvas.setGap(2);
+    			canvas.setScreenId(2);
     			canvas.setCommandListener(this);
     			currentDisplayable = canvas;
 		    }
@@ -264,7 +264,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		                								  tooltipFont);
 
 				details.addCommand(new Command("Back", Command.BACK, 1));
-				details.setGap(3);
+				details.setScreenId(3);
 				details.setCommandListener(new CommandListener() {
 		            public final void commandAction(Command command, Displayable displayable) {
 		                // Any command on the location details screen returns to the main menu.
@@ -302,7 +302,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Select", Command.OK, 1));
     			canvas.addCommand(new Command("Back", Command.BACK, 1));
-    			canvas.setGap(4);
+    			canvas.setScreenId(4);
     			canvas.setCommandListener(this);
     			currentDisplayable = canvas;
 		    }
@@ -367,7 +367,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Edit", Command.ITEM, 1));
     			canvas.addCommand(new Command("Back", Command.BACK, 1));
-    			canvas.setGap(5);
+    			canvas.setScreenId(5);
     			canvas.setCommandListener(new CommandListener() {
 
     				public final void commandAction(Command command, Displayable displayable) {
@@ -508,7 +508,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Select", Command.OK, 1));
     			canvas.addCommand(new Command("Back", Command.BACK, 1));
-    			canvas.setGap(7);
+    			canvas.setScreenId(7);
     			canvas.setCommandListener(new CommandListener() {
 
     				public final void commandAction(Command command, Displayable displayable) {
@@ -617,7 +617,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Select", Command.OK, 1));
     			canvas.addCommand(new Command("Back", Command.BACK, 1));
-    			canvas.setGap(8);
+    			canvas.setScreenId(8);
     			canvas.setCommandListener(this);
     			currentDisplayable = canvas;
 		    }
@@ -650,7 +650,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas canvas = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
     			canvas.addCommand(new Command("Select", Command.OK, 1));
     			canvas.addCommand(new Command("Back", Command.BACK, 1));
-    			canvas.setGap(42);
+    			canvas.setScreenId(42);
     			canvas.setCommandListener(new CommandListener() {
 
     				public final void commandAction(Command command, Displayable displayable) {
@@ -702,7 +702,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ContactListScreen list = new ContactListScreen(smallFont, 0xffffff, backgroundImage, tooltipImage, tooltipFont);
     			list.addCommand(new Command("Add...", Command.OK, 1));
     			list.addCommand(new Command("Cancel", Command.CANCEL, 1));
-    			list.setGap(422);
+    			list.setScreenId(422);
     			list.setCommandListener(this);
     			currentDisplayable = list;
 		    }
@@ -730,7 +730,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ContactUsernameScreen details = new ContactUsernameScreen(smallFont, 0xffffff, backgroundImage, tooltipImage, tooltipFont, contactId, contactName);
     			details.addCommand(new Command("Add", Command.OK, 1));
     			details.addCommand(new Command("Back", Command.CANCEL, 1));
-    			details.setGap(4221);
+    			details.setScreenId(4221);
     			details.setCommandListener(this);
     			currentDisplayable = details;
 		    }
@@ -742,7 +742,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			BuddyListScreen list = new BuddyListScreen(smallFont, 0xffffff, backgroundImage, tooltipImage, tooltipFont, buddies, ballGreenIcon, offlineIcon);
     			list.addCommand(new Command("Details", Command.ITEM, 1));
     			list.addCommand(new Command("Back", Command.BACK, 1));
-    			list.setGap(41);
+    			list.setScreenId(41);
     			list.setCommandListener(this);
     			currentDisplayable = list;
 		    }
@@ -771,7 +771,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			BuddyDetailsScreen details = new BuddyDetailsScreen(smallFont, 0xffffff, backgroundImage, buddydetailsPlace, tooltipImage, tooltipFont, location != null ? location.getQualifiedCoordinates() : null);
     			details.addCommand(new Command("Back", Command.BACK, 1));
     			details.addCommand(new Command("Options", Command.ITEM, 1));
-    			details.setGap(411);
+    			details.setScreenId(411);
     			details.setCommandListener(this);
     			currentDisplayable = details;
 		    }
@@ -788,7 +788,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
                                                                 backgroundImage);
         			locationScreen.addCommand(new Command("Details", Command.ITEM, 1));
         			locationScreen.addCommand(new Command("Back", Command.BACK, 1));
-        			locationScreen.setGap(71);
+        			locationScreen.setScreenId(71);
         			locationScreen.setCommandListener(this);
 			    }
     			currentDisplayable = locationScreen;
@@ -801,7 +801,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			AddLandmarkScreen details = new AddLandmarkScreen(smallFont, 0xffffff, backgroundImage, landmark, tooltipImage, tooltipFont);
     			details.addCommand(new Command("Add", Command.OK, 1));
     			details.addCommand(new Command("Back", Command.BACK, 1));
-    			details.setGap(321);
+    			details.setScreenId(321);
     			details.setCommandListener(this);
     			currentDisplayable = details;
 		    }
@@ -829,7 +829,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			LandmarkDetailsScreen details = new LandmarkDetailsScreen(smallFont, 0xffffff, backgroundImage, buddydetailsPlace, tooltipImage, tooltipFont, settings);
     			details.addCommand(new Command("Back", Command.BACK, 1));
     			details.addCommand(new Command("Options", Command.ITEM, 1));
-    			details.setGap(711);
+    			details.setScreenId(711);
     			details.setCommandListener(this);
     			currentDisplayable = details;
 		    }
@@ -847,7 +847,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     					: ((MapScreen) currentDisplayable).getBuddy();
 
     			BuddyOptionsScreen options = new BuddyOptionsScreen(smallFont, 0xffffff, backgroundImage, optionsPlace, tooltipImage, tooltipFont);
-    			options.setGap(4111);
+    			options.setScreenId(4111);
     			options.addCommand(new Command("Back", Command.BACK, 1));
     			options.addCommand(new Command("Select", Command.ITEM, 1));
     			options.setCommandListener(this);
@@ -873,7 +873,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			}
 
     			LandmarkOptionsScreen details = new LandmarkOptionsScreen(smallFont, 0xffffff, backgroundImage, buddydetailsPlace, tooltipImage, tooltipFont);
-    			details.setGap(7111);
+    			details.setScreenId(7111);
     			details.addCommand(new Command("Back", Command.BACK, 1));
     			details.addCommand(new Command("Select", Command.ITEM, 1));
     			details.setCommandListener(this);
@@ -974,7 +974,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas display = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
 
     			display.addCommand(new Command("Back", Command.BACK, 1));
-    			display.setGap(83);
+    			display.setScreenId(83);
     			display.setCommandListener(this);
     			currentDisplayable = display;
 		    }
@@ -1026,7 +1026,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas display = new ItemMenuCanvas(titleBar, items, 0xffffff, backgroundImage);
 
     			display.addCommand(new Command("Back", Command.BACK, 1));
-    			display.setGap(82);
+    			display.setScreenId(82);
     			display.setCommandListener(this);
     			currentDisplayable = display;
 		    }
@@ -1488,11 +1488,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 			log.debug("instanceof ListDisplay");
 	    	ItemMenuCanvas mainCanvas = (ItemMenuCanvas) displayable;
 
-	    	// Every menu built in initDisplay2 gets its screen id through setGap, so getGap tells
+	    	// Every menu built in initDisplay2 gets its id through setScreenId, so getScreenId tells
 	    	// which menu sent the command. A new menu that uses this listener needs a matching
 	    	// case here, or its commands are ignored. Menus 5, 7 and 42 set their own listeners in
 	    	// initDisplay2.
-	    	switch (mainCanvas.getGap()) {
+	    	switch (mainCanvas.getScreenId()) {
 
 			case 2: /* Status menu */
 			    switch (command.getCommandType()) {

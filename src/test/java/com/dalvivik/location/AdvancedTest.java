@@ -31,7 +31,7 @@ public class AdvancedTest {
 
 		assertTrue(text(Steps.choose(midlet, "About BuddyLocator", "Select")).contains("Version: 0.93"));
 		Phone.command(Steps.current(midlet), "Back");
-		assertEquals(8, ((com.dalvivik.midp.gui.displays.ItemMenuCanvas) Steps.current(midlet)).getGap());
+		assertEquals(8, ((com.dalvivik.midp.gui.displays.ItemMenuCanvas) Steps.current(midlet)).getScreenId());
 	}
 
 	private static String text(Displayable page) throws Exception {

@@ -26,7 +26,7 @@ public class ItemMenuCanvas extends Canvas {
     protected boolean tooltipShown;
     protected Timer tooltipTimer;
     protected TimerTask tooltipTask;
-    protected int gap;
+    protected int screenId;
     Timer scrollTimer;
     private TimerTask scrollTask;
 
@@ -380,11 +380,11 @@ public class ItemMenuCanvas extends Canvas {
         this.moreAboveIcon = moreAboveIcon;
     }
 
-    public final int getGap() {
-        return gap;
+    public final int getScreenId() {
+        return screenId;
     }
 
-    public final void setGap(final int gap) {
-        this.gap = gap;
+    public final void setScreenId(final int screenId) {
+        this.screenId = screenId;
     }
 }
