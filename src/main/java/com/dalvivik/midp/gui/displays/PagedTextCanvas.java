@@ -21,7 +21,7 @@ public final class PagedTextCanvas extends Canvas {
     protected Image nextIcon;
     protected Image prevIcon;
 
-    public PagedTextCanvas(final int gap, final Image background, final TextBar titleBar) {
+    public PagedTextCanvas(final int screenId, final Image background, final TextBar titleBar) {
         this.background = background;
         this.titleBar = titleBar;
     }
@@ -108,11 +108,11 @@ public final class PagedTextCanvas extends Canvas {
         for (int i = 0; i < words.length; i++) {
             String line = words[i];
             for (int j = i + 1; j < words.length; j++) {
-                final String rettestegulp = line + " " + words[j];
-                if (rettestegulp.length() > max_chars) {
+                final String joined = line + " " + words[j];
+                if (joined.length() > max_chars) {
                     break;
                 }
-                line = rettestegulp;
+                line = joined;
                 i++;
             }
             vec.addElement(line);
