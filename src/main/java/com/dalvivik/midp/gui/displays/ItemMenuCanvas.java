@@ -78,7 +78,7 @@ public class ItemMenuCanvas extends Canvas {
                         scrollTask.cancel();
                     }
 
-                    scrollTask = new ScrollRepaintTask(this, 0, g.getClipY(), width, selectedItem.getHeight2());
+                    scrollTask = new ScrollRepaintTask(this, 0, g.getClipY(), width, selectedItem.getHeight());
 
                     scrollTimer.schedule(scrollTask, 750, 750);
                 }
@@ -120,7 +120,7 @@ public class ItemMenuCanvas extends Canvas {
                             continue;
                         }
 
-                        final int itemHeight = items[index].getHeight2();
+                        final int itemHeight = items[index].getHeight();
                         g.setClip(0, y, width, itemHeight);
 
                         items[index].draw(g);
@@ -166,7 +166,7 @@ public class ItemMenuCanvas extends Canvas {
                         continue;
                     }
 
-                    final int itemHeight = items[index].getHeight2();
+                    final int itemHeight = items[index].getHeight();
 
                     if (index == firstVisible || (backgroundImageHeight - itemHeight) > top) {
                         g.setClip(0, backgroundImageHeight - itemHeight, width,
@@ -232,7 +232,7 @@ public class ItemMenuCanvas extends Canvas {
 
             if (selectedItem != null && selectedItem.getTextWidth() > width) {
                 scrollTimer = new Timer();
-                scrollTask = new ScrollRepaintTask(this, 0, scrollingY, width, getSelectedItem().getHeight2());
+                scrollTask = new ScrollRepaintTask(this, 0, scrollingY, width, getSelectedItem().getHeight());
                 scrollTimer.schedule(scrollTask, 750, 750);
             }
         }

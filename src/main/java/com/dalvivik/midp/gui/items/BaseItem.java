@@ -24,7 +24,7 @@ public class BaseItem {
         return font;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
