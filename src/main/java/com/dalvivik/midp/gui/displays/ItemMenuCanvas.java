@@ -161,28 +161,28 @@ public class ItemMenuCanvas extends Canvas {
                 }
             } else {
                 // lay the items out upwards from the bottom, starting at firstVisible
-                for (int index = firstVisible, backgroundImageHeight = height - 2; index >= 0; index--) {
+                for (int index = firstVisible, bottom = height - 2; index >= 0; index--) {
                     if (items[index] == null) {
                         continue;
                     }
 
                     final int itemHeight = items[index].getHeight();
 
-                    if (index == firstVisible || (backgroundImageHeight - itemHeight) > top) {
-                        g.setClip(0, backgroundImageHeight - itemHeight, width,
+                    if (index == firstVisible || (bottom - itemHeight) > top) {
+                        g.setClip(0, bottom - itemHeight, width,
                                 itemHeight);
 
                         items[index].draw(g);
 
                         if (index == selectedIndex) {
                             selectedItemReached = true;
-                            tooltipY = backgroundImageHeight;
-                            scrollingY = backgroundImageHeight;
+                            tooltipY = bottom;
+                            scrollingY = bottom;
                         }
 
-                        backgroundImageHeight -= itemHeight + 2;
+                        bottom -= itemHeight + 2;
 
-                        if (index == 0 && (backgroundImageHeight - itemHeight + 2) > top) {
+                        if (index == 0 && (bottom - itemHeight + 2) > top) {
 
                             firstVisible = 0;
                             fromTop = true;
@@ -372,8 +372,8 @@ public class ItemMenuCanvas extends Canvas {
         }
     }
 
-    public final void setMoreBelowIcon(final Image moreTextIcon) {
-        this.moreBelowIcon = moreTextIcon;
+    public final void setMoreBelowIcon(final Image moreBelowIcon) {
+        this.moreBelowIcon = moreBelowIcon;
     }
 
     public final void setMoreAboveIcon(final Image moreAboveIcon) {
