@@ -76,39 +76,39 @@ public class ListDisplayTestMIDlet2 extends MIDlet implements CommandListener  {
 		tooltip.setText("Test av tooltip.");
 		
 		//items
-		int rightInset = 23;
+		int itemHeight = 23;
 		
 		// Only this item passes 0xC3C3C3 as the third argument; every other item passes 0.
-		IconItem chat = new IconItem(0xC4CCD6, font, 0xC3C3C3, rightInset, iconBallGrey);
+		IconItem chat = new IconItem(0xC4CCD6, font, 0xC3C3C3, itemHeight, iconBallGrey);
 		chat.setText("Not started");
 		chat.setTooltip(tooltip);
 		things[0] = chat;
 		
-		IconItem place = new IconItem(0xC4CCD6, font, 0, rightInset, iconSatellite);
+		IconItem place = new IconItem(0xC4CCD6, font, 0, itemHeight, iconSatellite);
 		place.setText("47.34°N 7.08°E");
 		place.setTooltip(tooltip);
 		things[1] = place;
 		
-		IconItem see = new IconItem(0xC4CCD6, font, 0, rightInset, iconMap);
+		IconItem see = new IconItem(0xC4CCD6, font, 0, itemHeight, iconMap);
 		see.setText("See map");
 		things[2] = see;
 		
-		IconItem list = new IconItem(0xC4CCD6, font, 0, rightInset, smiley);
+		IconItem list = new IconItem(0xC4CCD6, font, 0, itemHeight, smiley);
 		list.setText("Buddy list");
 		things[3] = list;
 		
-		IconItem settings = new IconItem(0xC4CCD6, font, 0, rightInset, iconSettings);
+		IconItem settings = new IconItem(0xC4CCD6, font, 0, itemHeight, iconSettings);
 		settings.setText("Settings");
 		things[4] = settings;
 		
 		//test item
-		IconItem testItem = new IconItem(0xC4CCD6, font, 0, rightInset, iconBallBlue);
+		IconItem testItem = new IconItem(0xC4CCD6, font, 0, itemHeight, iconBallBlue);
 		testItem.setText("ABCDÆØÅabcdæøå");
 		things[5] = testItem;
 		
 		//item to check height
 		for (int i = 6; i < things.length; i++) {
-			IconItem item = new IconItem(0xC4CCD6, font, 0, rightInset, smiley);
+			IconItem item = new IconItem(0xC4CCD6, font, 0, itemHeight, smiley);
 			item.setText("Font height=" + font.getHeight());
 			things[i] = item;
 		}
