@@ -96,11 +96,11 @@ public final class Logger {
      * Returns a copy, so later logging does not change an array already handed out.
      */
     public final String[] getHistory() {
-    	String[] a = new String[HISTORY.size()];
+    	String[] lines = new String[HISTORY.size()];
     	for(int i = 0; i < HISTORY.size(); i++) {
-    		a[i] = (String)HISTORY.elementAt(i);
+    		lines[i] = (String)HISTORY.elementAt(i);
     	}
-    	return a;
+    	return lines;
     }
 
 }
