@@ -74,10 +74,14 @@ final class Steps {
 		return pipe;
 	}
 
-	/** The slow receiver starts: it replays the first sentences, then the walk. */
+	/**
+	 * The slow receiver starts: it replays the first sentences, then the walk. The next providers
+	 * read the walk itself, but only once the waiting one has opened the pipe, however late it
+	 * came to read its setting.
+	 */
 	static void startGps(Path pipe, String first) throws Exception {
-		System.setProperty("stubs.location.nmea", walk);
 		Files.writeString(pipe, first + Files.readString(Path.of(walk)));
+		System.setProperty("stubs.location.nmea", walk);
 	}
 
 	/** The phone pauses BuddyLocator, as for a call, then resumes it. */
