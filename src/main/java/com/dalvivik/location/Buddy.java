@@ -5,45 +5,41 @@ import javax.microedition.lcdui.Image;
 public class Buddy extends Place {
 
     protected boolean online;
-    protected int accuracy;
-    protected String nickname;
+    protected int interval;
+    protected String password;
     
     /**
-     * Maps buddy data onto Place fields: id becomes the key, status the comment and address2 the
-     * description. Altitude stays 0.0 and timestamp 0.
+     * Maps buddy data onto Place fields: username becomes the key, nick the address, mood the
+     * comment and locationName the description. Altitude stays 0.0 and timestamp 0.
      */
-    public Buddy(boolean online, String id, String nickname, String address, String status, int accuracy, Image defaultIcon, String address2, double latitude, double longitude) {
+    public Buddy(boolean online, String username, String password, String nick, String mood, int interval, Image icon, String locationName, double latitude, double longitude) {
 	super();
 	this.online = online;
-	setKey(id);
-	this.nickname = nickname;
-	setAddress(address);
-	setComment(status);
-	this.accuracy = accuracy;
-	setIcon(defaultIcon);
-	setDescription(address2);
+	setKey(username);
+	this.password = password;
+	setAddress(nick);
+	setComment(mood);
+	this.interval = interval;
+	setIcon(icon);
+	setDescription(locationName);
 	setLatitude(latitude);
 	setLongitude(longitude);
     }
 
-    public final String getNickname() {
-        return nickname;
-    }
-
-    public final void setNickname(String nickname) {
-        this.nickname = nickname;
+    public final void setPassword(String password) {
+        this.password = password;
     }
 
     /**
-     * The int accuracy slot holds the update interval in seconds (45 for a new user).
+     * The update interval in seconds (45 for a new user).
      */
     public final int getInterval() {
-        return accuracy;
+        return interval;
     }
 
-    /* UserRecord stores username, password, nick, mood and location name in the key, nickname,
-     * address, comment and description slots; these name them as the screens and the location
-     * server do. The phone number is the username. */
+    /* UserRecord stores username, nick, mood and location name in the key, address, comment and
+     * description slots; these name them as the screens and the location server do. The phone
+     * number is the username. */
     public final String getUsername() {
         return getKey();
     }
@@ -57,7 +53,7 @@ public class Buddy extends Place {
     }
 
     public final String getPassword() {
-        return nickname;
+        return password;
     }
 
     public final String getNick() {

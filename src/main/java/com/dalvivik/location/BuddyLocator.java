@@ -345,7 +345,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			// One asterisk per character of the stored value, so the length shows but not the
     			// text: 6 characters give "******".
     			String password = new String();
-    			for (int i=0; i < settings.getNickname().length(); i++) {
+    			for (int i=0; i < settings.getPassword().length(); i++) {
     				password += "*";
     			}
     			passwordItem.setText("Password: " + password);
@@ -449,12 +449,12 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 			    			// masked.
 			    			textBox.setConstraints(TextField.PASSWORD);
 			    			textBox.setTitle("Set password");
-			    			textBox.setString(settings.getNickname());
+			    			textBox.setString(settings.getPassword());
 	    					textBox.setCommandListener(new CommandListener() {
 
 	    						public final void commandAction(Command command, Displayable displayable) {
 	    		    					if (command.getCommandType() == Command.OK) {
-	    		    						settings.setNickname(((TextBox)displayable).getString());
+	    		    						settings.setPassword(((TextBox)displayable).getString());
 	    		    					}
 	    		    					initDisplay2(5);
 	    		    				}

@@ -163,7 +163,7 @@ public class BuddyStore {
 			    // Field order must match UserRecord's type 20 constructor.
 			    out.writeBoolean(user.isOnline());
 			    out.writeUTF("" + user.getKey());
-			    out.writeUTF("" + user.getNickname());
+			    out.writeUTF("" + user.getPassword());
 			    out.writeUTF("" + user.getAddress());
 			    out.writeUTF("" + user.getComment());
 			    out.writeInt(user.getInterval());

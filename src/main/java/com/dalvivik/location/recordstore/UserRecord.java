@@ -76,10 +76,10 @@ public final class UserRecord extends Buddy {
 	
 	/**
 	 * Constructor.
-	 *	@param address 		address when reverse geo-coded.
+	 *	@param interval 	update interval in seconds.
 	 */
-	public UserRecord(boolean online, String username, String password, String nickname, String address, int accuracy, Image pic, String desc, double latitude, double longitude) {
-		super(online, username, password, nickname, address, accuracy, pic, desc, latitude, longitude);
+	public UserRecord(boolean online, String username, String password, String nick, String mood, int interval, Image icon, String locationName, double latitude, double longitude) {
+		super(online, username, password, nick, mood, interval, icon, locationName, latitude, longitude);
 		// -1 marks a user not yet stored; save() then adds a record and keeps its ID.
 		setRecordId(-1);
 	}
