@@ -1970,7 +1970,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
         }
 
         /* Add message. */
-        Vector messages = results.getNearby();
+        Vector messages = results.getMessages();
 
         // Lock order is recentUpdates then buddies; any other code that takes both must use the
         // same order.

@@ -3,7 +3,7 @@ package com.dalvivik.location;
 import java.util.Vector;
 
 public final class LocationResults {
-    protected Vector nearby;
+    protected Vector messages;
     protected int total;
     protected Vector places;
     protected int index;
@@ -13,14 +13,14 @@ public final class LocationResults {
     /**
      * Either vector may be null. Index, error and status start at 0 and null until set.
      */
-    public LocationResults(Vector places, Vector nearby, int total) {
+    public LocationResults(Vector places, Vector messages, int total) {
 	this.places = places;
-	this.nearby = nearby;
+	this.messages = messages;
 	this.total = total;
     }
     
     /**
-     * Only the count is known; getPlaces and getNearby return null.
+     * Only the count is known; getPlaces and getMessages return null.
      */
     public LocationResults(int length) {
 	this(null, null, length);
@@ -34,8 +34,8 @@ public final class LocationResults {
         return places;
     }
     
-    public final Vector getNearby() {
-        return nearby;
+    public final Vector getMessages() {
+        return messages;
     }
 
     public final String getStatus() {
