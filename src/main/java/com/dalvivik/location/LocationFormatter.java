@@ -5,12 +5,12 @@ import javax.microedition.location.Location;
 public final class LocationFormatter {
 
     /**
-     * Keeps one decimal place despite the name, working on the digits of Double.toString. For
+     * Keeps one decimal place, working on the digits of Double.toString. For
      * 12.345, the second digit 4 rounds down to 12.3, and 12.96 + 0.001 rounds up to 13.0. Values
      * with fewer than three fraction digits, or in exponent form such as 1.0E-4, come back
      * unchanged.
      */
-    public static double roundTwoDecimals(double d) {
+    public static double roundOneDecimal(double d) {
 	String value = Double.toString(d);
 	int decimalPlace = value.indexOf('.');
 	if (decimalPlace > 0 && decimalPlace + 3 < value.length() && value.indexOf('E') < 0) {
@@ -29,9 +29,9 @@ public final class LocationFormatter {
 	if (Double.isNaN(distance)) {
 	    return "N/A";
 	} else if (distance > 1000) {
-	    return roundTwoDecimals(distance / 1000) + " kilometers";
+	    return roundOneDecimal(distance / 1000) + " kilometers";
 	} else {
-	    return roundTwoDecimals(distance) + " meters";
+	    return roundOneDecimal(distance) + " meters";
 	}
     }
 

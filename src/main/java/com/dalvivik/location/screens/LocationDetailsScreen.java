@@ -86,7 +86,7 @@ public class LocationDetailsScreen
         if (location != null) {
             // JSR 179 reports an unknown course as NaN, which would otherwise be printed as "NaN".
             if (!Float.isNaN(location.getCourse())) {
-                course = LocationFormatter.roundTwoDecimals(location.getCourse()) + "\u00b0";
+                course = LocationFormatter.roundOneDecimal(location.getCourse()) + "\u00b0";
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
@@ -107,7 +107,7 @@ public class LocationDetailsScreen
         if (location != null) {
             if (!Float.isNaN(location.getSpeed())) {
                 // Speed is given in meters per second
-                speed = LocationFormatter.roundTwoDecimals((location.getSpeed() * 3.6f))
+                speed = LocationFormatter.roundOneDecimal((location.getSpeed() * 3.6f))
                         + " km/h";
             }
         }
@@ -129,7 +129,7 @@ public class LocationDetailsScreen
         String altitude = "N/A";
         if (location != null) {
             if (!Float.isNaN(location.getQualifiedCoordinates().getAltitude())) {
-                altitude = LocationFormatter.roundTwoDecimals(location.getQualifiedCoordinates().getAltitude()) +
+                altitude = LocationFormatter.roundOneDecimal(location.getQualifiedCoordinates().getAltitude()) +
                         " meters";
             }
         }
