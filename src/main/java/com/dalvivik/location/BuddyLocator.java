@@ -473,7 +473,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 6: /* Map */
 		    {
 			    MapScreen map = new MapScreen(settings, buddies);
-			    map.setSelectedIndex(6);
+			    map.setScreenId(6);
 			    map.addCommand(new Command("Back", Command.BACK, 1));
 
 			    map.setCommandListener(this);
@@ -891,7 +891,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     					: ((BuddyOptionsScreen) currentDisplayable).getBuddy();
 
     			MapScreen map = new MapScreen(optionsPlace, settings, buddies);
-    			map.setSelectedIndex(41111);
+    			map.setScreenId(41111);
     			map.addCommand(new Command("Back", Command.BACK, 1));
     			map.setCommandListener(this);
     			currentDisplayable = map;
@@ -909,7 +909,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
     			MapScreen map = new MapScreen(optionsPlace, settings, LandmarkListScreen.landmarks);
 
-    			map.setSelectedIndex(71111);
+    			map.setScreenId(71111);
     			map.addCommand(new Command("Back", Command.BACK, 1));
     			map.setCommandListener(this);
     			currentDisplayable = map;
@@ -1449,17 +1449,16 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    	initDisplay2(8);
 	    } else if (displayable instanceof MapScreen) {
 			MapScreen mapDisplay = (MapScreen) displayable;
-			// The map's selected index holds the id of the screen that opened it (6, 41111 or
-			// 71111), so Back returns there.
-			int index = mapDisplay.getSelectedIndex();
+			// The map's screen id (6, 41111 or 71111) tells which screen Back returns to.
+			int screenId = mapDisplay.getScreenId();
 
-			switch (index) {
+			switch (screenId) {
 			case 41111:
 	    	    switch (command.getCommandType()) {
 		    	case Command.CANCEL:
 		    	case Command.BACK:
-					/* Reset refresh flag. */
-					mapDisplay.refresh2();
+					/* Stop the map's threads. */
+					mapDisplay.stop();
 	    			initDisplay2(4111);
 	    			return;
 	    	    }
@@ -1468,8 +1467,8 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    	    switch (command.getCommandType()) {
 		    	case Command.CANCEL:
 		    	case Command.BACK:
-					/* Reset refresh flag. */
-					mapDisplay.refresh2();
+					/* Stop the map's threads. */
+					mapDisplay.stop();
 					initDisplay2(7111);
 		    		return;
 	    	    }
@@ -1478,8 +1477,8 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    	    switch (command.getCommandType()) {
 		    	case Command.CANCEL:
 		    	case Command.BACK:
-					/* Reset refresh flag. */
-					mapDisplay.refresh2();
+					/* Stop the map's threads. */
+					mapDisplay.stop();
 					initDisplay2(1);
 		    		return;
 	    	    }

@@ -14,9 +14,9 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 	public static final Logger log = new Logger(MapScreen.class.getName(), 0);
 	
 	/**
-	 * Selected menu index.
+	 * Id of the screen this map is shown as.
 	 */
-    protected int selectedIndex;
+    protected int screenId;
 
     /**
      * Buddy to show on this map.
@@ -187,16 +187,16 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 		if(advertisedLandmarks != null) {
 		    synchronized (advertisedLandmarks) {
 				for (int i = 0; i < advertisedLandmarks.size(); i++) {
-					Landmark L = (Landmark) advertisedLandmarks.elementAt(i);
-					net.fenvatro.map.Marker M = new net.fenvatro.map.Marker(
-			    		L.getName() + "\n" +
-			    		L.getDescription(),
-			    		longitude(L),
-			    		latitude(L),
+					Landmark advertised = (Landmark) advertisedLandmarks.elementAt(i);
+					net.fenvatro.map.Marker marker = new net.fenvatro.map.Marker(
+			    		advertised.getName() + "\n" +
+			    		advertised.getDescription(),
+			    		longitude(advertised),
+			    		latitude(advertised),
 			    		1,
 			    		false
 					);
-					elements.addElement(M);
+					elements.addElement(marker);
 				}
 		    }
 		}
@@ -236,27 +236,27 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
     }
 	
 	/**
-	 * Selected menu index.
+	 * Id of the screen this map is shown as.
 	 * 
-	 * @return Selected menu index.
+	 * @return Screen id.
 	 */
-    public final int getSelectedIndex() {
-		return selectedIndex;
+    public final int getScreenId() {
+		return screenId;
 	}
 
     /**
-     * Selected menu index.
+     * Id of the screen this map is shown as.
      * 
-     * @param 	selectedIndex  Selected menu index.
+     * @param 	screenId  Screen id.
      */
-	public final void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public final void setScreenId(int screenId) {
+		this.screenId = screenId;
 	}
 
 	/**
 	 * Stops the map's threads (its repaint loop and the tile loader) when the map is left.
 	 */
-	public final void refresh2() {
+	public final void stop() {
 		stopRunning();
 	}
 
