@@ -12,8 +12,8 @@ public final class LandmarkItem extends IconItem {
 	
 	
 	
-	public LandmarkItem(int text_y, Font font, int indent, int width, Image icon, Landmark landmark) {
-		super(text_y, font, indent, width, icon);
+	public LandmarkItem(int backgroundColor, Font font, int foregroundColor, int height, Image icon, Landmark landmark) {
+		super(backgroundColor, font, foregroundColor, height, icon);
 		
 		this.landmark = landmark;
 		

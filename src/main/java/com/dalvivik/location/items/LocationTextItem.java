@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class LocationTextItem extends IconItem {
-	public LocationTextItem(int text_y, Font font, int indent, int width, Image icon,
+	public LocationTextItem(int backgroundColor, Font font, int foregroundColor, int height, Image icon,
 							String mood, String address) {
-		super(text_y, font, indent, width, icon);
+		super(backgroundColor, font, foregroundColor, height, icon);
 	}
 }

@@ -26,10 +26,10 @@ public class AddLandmarkScreen extends ItemMenuCanvas implements Runnable {
 	protected Font font;
 	protected Landmark landmark;
 
-	public AddLandmarkScreen(Font aFont, int selectedIndex, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont) {
+	public AddLandmarkScreen(Font aFont, int backgroundColor, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont) {
 		// The superclass call has to come first, so it gets an empty item list; the real items are
 		// built below and assigned to items afterwards.
-		super(null, new TextItem[0], selectedIndex, background);
+		super(null, new TextItem[0], backgroundColor, background);
 
 		font = aFont;
 		this.landmark = landmark;
@@ -76,7 +76,7 @@ public class AddLandmarkScreen extends ItemMenuCanvas implements Runnable {
 		((TextBar) bar).setText("Add this location");
 
 		items = newItems;
-		// The selectedIndex argument is ignored here; the first row is always the one selected.
+		// The first row starts selected.
 		this.selectedIndex = 0;
 		items[this.selectedIndex].setSelected(true);
 	}

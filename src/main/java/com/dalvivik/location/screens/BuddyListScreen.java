@@ -31,7 +31,7 @@ public final class BuddyListScreen extends ItemMenuCanvas {
 	 * Creates a new list of menu options (with icons).
 	 * 
 	 * @param	font				Menu font.
-	 * @param	itemHeight			Height of each menu item.
+	 * @param	backgroundColor		Background color of the menu.
 	 * @param	background			Background image for menu.
 	 * @param	tooltipBackground	tooltip background.
 	 * @param	tooltipFont			tooltip font.
@@ -39,8 +39,8 @@ public final class BuddyListScreen extends ItemMenuCanvas {
 	 * @param	iconEnabled			An icon for enabled option (i.e. buddy).
 	 * @param	iconDisabled		An icon for disabled option (i.e. buddy).
 	 */
-	public BuddyListScreen(Font font, int itemHeight, Image background, Image tooltipBackground, Font tooltipFont, Vector buddies, Image iconEnabled, Image iconDisabled) {
-		super(null, new TextItem[0], itemHeight, background);
+	public BuddyListScreen(Font font, int backgroundColor, Image background, Image tooltipBackground, Font tooltipFont, Vector buddies, Image iconEnabled, Image iconDisabled) {
+		super(null, new TextItem[0], backgroundColor, background);
 		this.font = font;
 		bar = new TextBar(0xc3c3c3, font, 0);
 		((TextBar) bar).setText("Buddy list");

@@ -33,11 +33,11 @@ public class BuddyOptionsScreen extends ItemMenuCanvas {
 	 * Creates a new list of menu options (with icons).
 	 * 
 	 * @param	font		Menu font.
-	 * @param	itemHeight	Height of each menu item.
+	 * @param	backgroundColor	Background color of the menu.
 	 * @param	background	Background image for menu.
 	 */
-	public BuddyOptionsScreen(Font font, int itemHeight, Image background, Place buddy, Image tooltipBackground, Font tooltipFont) {
-		super(null, new TextItem[0], itemHeight, background);
+	public BuddyOptionsScreen(Font font, int backgroundColor, Image background, Place buddy, Image tooltipBackground, Font tooltipFont) {
+		super(null, new TextItem[0], backgroundColor, background);
 		this.font = font;
 		this.buddy = buddy;
 		// The order fixes the option indices: 0 is See map and 1 is Remove.

@@ -27,8 +27,8 @@ public class LandmarkDetailsScreen extends ItemMenuCanvas {
 	protected Font font;
 	protected Landmark landmark;
 
-	public LandmarkDetailsScreen(Font aFont, int selectedIndex, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont, Buddy myself) {
-		super(null, new TextItem[0], selectedIndex, background);
+	public LandmarkDetailsScreen(Font aFont, int backgroundColor, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont, Buddy myself) {
+		super(null, new TextItem[0], backgroundColor, background);
 
 		font = aFont;
 		this.landmark = landmark;

@@ -41,13 +41,13 @@ public class LandmarkListScreen extends ItemMenuCanvas implements Runnable {
 	 * Creates a new list of menu options (with icons).
 	 * 
 	 * @param	font		Menu font.
-	 * @param	itemHeight	Height of each menu item.
+	 * @param	backgroundColor	Background color of the menu.
 	 * @param	background	Background image for menu.
 	 */
-	public LandmarkListScreen(Font font, int itemHeight, Image background) {
+	public LandmarkListScreen(Font font, int backgroundColor, Image background) {
 		// The search runs on its own thread, so construction returns at once; run() fills the
 		// items and repaints when done.
-		super(null, new TextItem[0], itemHeight, background);
+		super(null, new TextItem[0], backgroundColor, background);
 		this.font = font;
 		bar = new TextBar(0xc3c3c3, font, 0);
 		((TextBar) bar).setText("Landmark list");

@@ -26,8 +26,8 @@ public class LandmarkOptionsScreen extends ItemMenuCanvas implements Runnable {
 	protected Font font;
 	protected Landmark landmark;
 
-	public LandmarkOptionsScreen(Font aFont, int selectedIndex, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont) {
-		super(null, new TextItem[0], selectedIndex, background);
+	public LandmarkOptionsScreen(Font aFont, int backgroundColor, Image background, Landmark landmark, Image tooltipImage, Font tooltipFont) {
+		super(null, new TextItem[0], backgroundColor, background);
 
 		font = aFont;
 		this.landmark = landmark;
