@@ -103,22 +103,22 @@ public class ContactListScreen
                     String name = null;
                     // The name is the first non-empty value among nickname, formatted name and
                     // structured name parts. If all are empty it becomes "No name".
-                    if (contactList.isSupportedField(107)) {
-                        if (contactItem.countValues(107) > 0) {
-                            name = contactItem.getString(107, 0); // Nickname
+                    if (contactList.isSupportedField(Contact.NICKNAME)) {
+                        if (contactItem.countValues(Contact.NICKNAME) > 0) {
+                            name = contactItem.getString(Contact.NICKNAME, 0); // Nickname
                         }
                     }
                     if (name == null || "".equals(name)) {
-                        if (contactList.isSupportedField(105)) {
-                            if (contactItem.countValues(105) > 0) {
-                                name = contactItem.getString(105, 0); // Formatted name
+                        if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+                            if (contactItem.countValues(Contact.FORMATTED_NAME) > 0) {
+                                name = contactItem.getString(Contact.FORMATTED_NAME, 0); // Formatted name
                             }
                         }
                     }
                     if (name == null || "".equals(name)) {
-                        if (contactList.isSupportedField(106) && contactItem.countValues(106) > 0) {
+                        if (contactList.isSupportedField(Contact.NAME) && contactItem.countValues(Contact.NAME) > 0) {
                             // First non-empty part of the name
-                            String[] parts = contactItem.getStringArray(106, 0);
+                            String[] parts = contactItem.getStringArray(Contact.NAME, 0);
                             // If every part is empty, name ends up as the last part and the check
                             // below replaces it.
                             for (int i = 0; i < parts.length; i++) {
@@ -135,7 +135,7 @@ public class ContactListScreen
                     // contactNames and contactValues grow together, so index i in each refers to
                     // the same contact.
                     contactNames.addElement(name);
-                    contactValues.addElement(contactItem.getString(117, 0));
+                    contactValues.addElement(contactItem.getString(Contact.UID, 0));
                 }
             }
         }

@@ -17,8 +17,8 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 
 /**
- * Shows the e-mail address and phone numbers of the contact whose field 117 value at index 0
- * equals the given username.
+ * Shows the e-mail address and phone numbers of the contact whose first UID value equals the
+ * given username.
  */
 public class ContactUsernameScreen
         extends ItemMenuCanvas
@@ -101,7 +101,7 @@ public class ContactUsernameScreen
                     Contact contactItem = (Contact) contactListenumeration.nextElement();
                     // A null username never matches because equals(null) is false, so the detail
                     // list stays empty.
-                    String name = contactItem.getString(117, 0);
+                    String name = contactItem.getString(Contact.UID, 0);
                     if (name != null && name.equals(username)) {
                         LOG.debug("Found contact!");
                         // Contact details
@@ -109,10 +109,10 @@ public class ContactUsernameScreen
                         int count = 0;
                         String address = null;
                         // E-mail
-                        if (contactList.isSupportedField(103)) {
+                        if (contactList.isSupportedField(Contact.EMAIL)) {
                             // Only the first e-mail value is taken, and only when it is non-empty.
-                            if ((count = contactItem.countValues(103)) > 0) {
-                                if ((address = contactItem.getString(103, 0)) != null &&
+                            if ((count = contactItem.countValues(Contact.EMAIL)) > 0) {
+                                if ((address = contactItem.getString(Contact.EMAIL, 0)) != null &&
                                         (!"".equals(address))) {
                                     details.addElement(address);
                                 }
@@ -121,11 +121,11 @@ public class ContactUsernameScreen
                         LOG.debug("2");
                         int i = 0;
                         // Phone numbers
-                        if (contactList.isSupportedField(115)) {
-                            if ((count = contactItem.countValues(115)) > 0) {
+                        if (contactList.isSupportedField(Contact.TEL)) {
+                            if ((count = contactItem.countValues(Contact.TEL)) > 0) {
                                 // Every phone number is added in stored order, after the e-mail.
                                 for (i = 0; i < count; i++) {
-                                    details.addElement(contactItem.getString(115, i));
+                                    details.addElement(contactItem.getString(Contact.TEL, i));
                                 }
                             }
                         }
