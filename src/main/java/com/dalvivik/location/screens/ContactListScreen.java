@@ -46,7 +46,7 @@ public class ContactListScreen
         items = new TextItem[1];
         items[0] = new IconItem(12897494, f,
                 0,
-                23, (Image) null);
+                23, null);
         items[0].setText("Reading contact list...");
         contactValues = new Vector();
         contactNames = new Vector();
@@ -73,7 +73,7 @@ public class ContactListScreen
             items = new TextItem[1];
             items[0] = new IconItem(12897494, font,
                     0,
-                    23, (Image) null);
+                    23, null);
             items[0].setText("Error opening contact list");
             repaint();
             return;
@@ -91,7 +91,7 @@ public class ContactListScreen
                 items = new TextItem[1];
                 items[0] = new IconItem(12897494, font,
                         0,
-                        23, (Image) null);
+                        23, null);
                 items[0].setText("Error getting contacts from contact list");
                 repaint();
                 return;
@@ -151,7 +151,7 @@ public class ContactListScreen
                 LocationTextItem locationTextItem = new LocationTextItem(12897494, font,
                         0,
                         23,
-                        (Image) null,
+                        null,
                         name,
                         value);
                 locationTextItem.setText(name);
@@ -162,7 +162,7 @@ public class ContactListScreen
             items = new TextItem[1];
             items[0] = new IconItem(12897494, font,
                     0,
-                    23, (Image) null);
+                    23, null);
             items[0].setText("Did not find any contacts");
         }
         LOG.info("Added [" + numberOfContacts + "] contacts to list.");

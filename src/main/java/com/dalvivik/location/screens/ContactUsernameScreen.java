@@ -49,7 +49,7 @@ public class ContactUsernameScreen
         items = new TextItem[1];
         items[0] = new IconItem(12897494, f,
                 0,
-                23, (Image) null);
+                23, null);
         items[0].setText("Reading contact details...");
         // The contact lookup runs on its own thread, and the placeholder row stays until run()
         // replaces items.
@@ -73,7 +73,7 @@ public class ContactUsernameScreen
             items = new TextItem[1];
             items[0] = new IconItem(12897494, font,
                     0,
-                    23, (Image) null);
+                    23, null);
             items[0].setText("Error opening contact list");
             repaint();
             return;
@@ -91,7 +91,7 @@ public class ContactUsernameScreen
                 items = new TextItem[1];
                 items[0] = new IconItem(12897494, font,
                         0,
-                        23, (Image) null);
+                        23, null);
                 items[0].setText("Error getting contact from contact list");
                 repaint();
                 return;
@@ -146,7 +146,7 @@ public class ContactUsernameScreen
                 String detail = (String) details.elementAt(i);
                 IconItem detailItem = new IconItem(12897494, font,
                         0,
-                        23, (Image) null);
+                        23, null);
                 detailItem.setText(detail);
                 items[i] = detailItem;
             }
@@ -154,7 +154,7 @@ public class ContactUsernameScreen
             items = new TextItem[1];
             items[0] = new IconItem(12897494, font,
                     0,
-                    23, (Image) null);
+                    23, null);
             items[0].setText("Did not find details for contact");
         }
         LOG.debug("Added [" + numberOfDetails + "] details for contact [" + username + "].");

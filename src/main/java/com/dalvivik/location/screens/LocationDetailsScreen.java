@@ -90,7 +90,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText("Course: " + course);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
@@ -112,7 +112,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText("Speed: " + speed);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
@@ -134,7 +134,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText("Altitude: " + altitude);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
@@ -148,7 +148,7 @@ public class LocationDetailsScreen
          * Let's do the location method.
          */
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         // Called even when location is null, and the formatter receives the null as it is.
         String method = LocationFormatter.describeMethod(location);
         textItem.setText(method);
@@ -172,7 +172,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText(timestamp);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
@@ -207,7 +207,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText("Satellites: " + satellites);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
@@ -229,7 +229,7 @@ public class LocationDetailsScreen
             }
         }
         textItem = new IconItem(12897494, font, 0, 23,
-                (Image) null);
+                null);
         textItem.setText(extraInfo);
         tooltip = new Tooltip(tooltipImage,
                 tooltipFont,
