@@ -83,11 +83,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
     /* Screens */
     protected ItemMenuCanvas listDisplay;
-    protected LandmarkListScreen locationScreen;
+    protected LandmarkListScreen landmarkListScreen;
 
 	/* Threads */
 	protected LocalLocationThread monitorThread;
-	protected com.dalvivik.location.ProximityLocationThread proximityThread;
+	protected ProximityLocationThread proximityThread;
 	protected ExternalLocationThread updateThread;
 
 	/* Location */
@@ -201,11 +201,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	 * Builds and shows the screen with the given id.
 	 *
 	 */
-	protected final void initDisplay2(int command) {
+	protected final void initDisplay2(int screenId) {
 		log.debug("initDisplay()");
 
 		/* Make the display right. */
-		switch (command) {
+		switch (screenId) {
 
 		case 0: /* Splash screen */
 		    currentDisplayable = new SplashScreen("BuddyLocator", "Ola Nordmann", this, loadImage("/splash2.png"));
@@ -780,18 +780,18 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 71: /* Landmark list */
 		    {
     			/* Sets up the menu. */
-			    if (locationScreen == null) {
+			    if (landmarkListScreen == null) {
     			    // Built once and reused until it is set to null in commandAction (Back from
     			    // the list, or Remove), which makes the next visit construct a new one.
-    			    locationScreen = new LandmarkListScreen(smallFont,
+    			    landmarkListScreen = new LandmarkListScreen(smallFont,
                                                                 0xffffff,
                                                                 backgroundImage);
-        			locationScreen.addCommand(new Command("Details", Command.ITEM, 1));
-        			locationScreen.addCommand(new Command("Back", Command.BACK, 1));
-        			locationScreen.setScreenId(71);
-        			locationScreen.setCommandListener(this);
+        			landmarkListScreen.addCommand(new Command("Details", Command.ITEM, 1));
+        			landmarkListScreen.addCommand(new Command("Back", Command.BACK, 1));
+        			landmarkListScreen.setScreenId(71);
+        			landmarkListScreen.setCommandListener(this);
 			    }
-    			currentDisplayable = locationScreen;
+    			currentDisplayable = landmarkListScreen;
 		    }
 			break;
 
@@ -810,7 +810,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 711: /* Landmark details */
 		    {
     			/* Sets up the menu. */
-    			Landmark buddydetailsPlace = null;
+    			Landmark selectedLandmark = null;
 
     			// Only the landmark list or the landmark options screen can supply the landmark;
     			// from any other screen, or from a list still being read or with no landmark,
@@ -818,15 +818,15 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			if (currentDisplayable instanceof LandmarkListScreen
     					&& ((LandmarkListScreen) currentDisplayable).getSelectedItem() instanceof LandmarkItem) {
     				LandmarkListScreen listScreen = (LandmarkListScreen) currentDisplayable;
-    				buddydetailsPlace = ((LandmarkItem) listScreen.getSelectedItem()).getLandmark();
+    				selectedLandmark = ((LandmarkItem) listScreen.getSelectedItem()).getLandmark();
     			} else if (currentDisplayable instanceof LandmarkOptionsScreen) {
     				LandmarkOptionsScreen options = (LandmarkOptionsScreen) currentDisplayable;
-    				buddydetailsPlace = options.getLandmark();
+    				selectedLandmark = options.getLandmark();
     			} else {
     				return;
     			}
 
-    			LandmarkDetailsScreen details = new LandmarkDetailsScreen(smallFont, 0xffffff, backgroundImage, buddydetailsPlace, tooltipImage, tooltipFont, settings);
+    			LandmarkDetailsScreen details = new LandmarkDetailsScreen(smallFont, 0xffffff, backgroundImage, selectedLandmark, tooltipImage, tooltipFont, settings);
     			details.addCommand(new Command("Back", Command.BACK, 1));
     			details.addCommand(new Command("Options", Command.ITEM, 1));
     			details.setScreenId(711);
@@ -858,21 +858,21 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 7111: /* Landmark options */
 		    {
     			/* Sets up the menu. */
-    			Landmark buddydetailsPlace = null;
+    			Landmark selectedLandmark = null;
 
     			// Opened from LandmarkDetailsScreen or MapScreen, and rebuilt from itself on resume;
     			// any other current screen fails the cast.
     			if (currentDisplayable instanceof LandmarkDetailsScreen) {
-    				LandmarkDetailsScreen locationDetailsScreen = (LandmarkDetailsScreen) currentDisplayable;
-    				buddydetailsPlace = locationDetailsScreen.getLandmark();
+    				LandmarkDetailsScreen landmarkDetailsScreen = (LandmarkDetailsScreen) currentDisplayable;
+    				selectedLandmark = landmarkDetailsScreen.getLandmark();
     			} else if (currentDisplayable instanceof LandmarkOptionsScreen) {
-    				buddydetailsPlace = ((LandmarkOptionsScreen) currentDisplayable).getLandmark();
+    				selectedLandmark = ((LandmarkOptionsScreen) currentDisplayable).getLandmark();
     			} else {
     				MapScreen map = (MapScreen) currentDisplayable;
-    				buddydetailsPlace = map.getLandmark();
+    				selectedLandmark = map.getLandmark();
     			}
 
-    			LandmarkOptionsScreen details = new LandmarkOptionsScreen(smallFont, 0xffffff, backgroundImage, buddydetailsPlace, tooltipImage, tooltipFont);
+    			LandmarkOptionsScreen details = new LandmarkOptionsScreen(smallFont, 0xffffff, backgroundImage, selectedLandmark, tooltipImage, tooltipFont);
     			details.setScreenId(7111);
     			details.addCommand(new Command("Back", Command.BACK, 1));
     			details.addCommand(new Command("Select", Command.ITEM, 1));
@@ -903,11 +903,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		case 71111: /* Map of a landmark */
 		    {
     			/* Sets up the menu. */
-    			Landmark optionsPlace = currentDisplayable instanceof MapScreen
+    			Landmark optionsLandmark = currentDisplayable instanceof MapScreen
     					? ((MapScreen) currentDisplayable).getLandmark()
     					: ((LandmarkOptionsScreen) currentDisplayable).getLandmark();
 
-    			MapScreen map = new MapScreen(optionsPlace, settings, LandmarkListScreen.landmarks);
+    			MapScreen map = new MapScreen(optionsLandmark, settings, LandmarkListScreen.landmarks);
 
     			map.setScreenId(71111);
     			map.addCommand(new Command("Back", Command.BACK, 1));
@@ -925,7 +925,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			long firstFreeMemory = runtime.freeMemory();
     			System.gc();
     			long secondFreeMemory = runtime.freeMemory();
-    			long maxMemory = runtime.totalMemory();
+    			long totalMemory = runtime.totalMemory();
 
     			TextItem firstItem = new IconItem(0xc4ccd6, smallFont, 0, 23, ballBlueIcon);
     			firstItem.setText("Free 1: " + SizeText.formatSize(firstFreeMemory));
@@ -942,7 +942,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			secondItem.setTooltip(tooltip);
 
     			TextItem thirdItem = new IconItem(0xc4ccd6, smallFont, 0, 23, ballBlueIcon);
-    			thirdItem.setText("Max: " + SizeText.formatSize(maxMemory));
+    			thirdItem.setText("Max: " + SizeText.formatSize(totalMemory));
     			tooltip = new Tooltip(tooltipImage, tooltipFont, 0);
     			tooltip.setText("Total memory");
     			tooltip.setSubText(" in the JVM.");
@@ -1120,7 +1120,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		// Recorded after the switch so startApp can rebuild this screen on resume. Cases that
 		// return early (711 and 4221 with no usable source screen) leave both this and the shown
 		// screen unchanged.
-		displayState = command;
+		displayState = screenId;
 
 		log.debug("Setting new display:" + currentDisplayable); //$NON-NLS-1$
         display.setCurrent(currentDisplayable);
@@ -1176,7 +1176,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
 		// listDisplay is compared by identity first because it is also an ItemMenuCanvas. The
 		// specific screen types below must stay ahead of the generic ItemMenuCanvas branch at the
-		// end; BuddyListScreen is cast to ItemMenuCanvas at 1275, so moving that branch up would
+		// end; most of them are ItemMenuCanvas subclasses, so moving that branch up would
 		// capture these screens.
 		if (displayable == listDisplay) {
 
@@ -1244,7 +1244,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    	case Command.BACK:
     			initDisplay2(7);
     			// The next visit to screen 71 will construct a new list screen.
-    			locationScreen = null;
+    			landmarkListScreen = null;
     			return;
 	    	}
 	    } else if (displayable instanceof AddLandmarkScreen) {
@@ -1252,9 +1252,9 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		case Command.ITEM:
     		case Command.OK:
     		case Command.SCREEN:
-    			AddLandmarkScreen lds = (AddLandmarkScreen) displayable;
+    			AddLandmarkScreen addLandmarkScreen = (AddLandmarkScreen) displayable;
     			// Runs on its own thread so this callback returns without waiting for it.
-    			new Thread(lds).start();
+    			new Thread(addLandmarkScreen).start();
 
     			/* Restart the proximity listener. */
     			if (proximityThread != null) {
@@ -1307,7 +1307,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				} else if ("Remove".equals(text)) {
 						new Thread(options).start();
 						// Dropped so screen 71 below constructs a new list.
-						locationScreen = null;
+						landmarkListScreen = null;
 
 						/* Restart the proximity listener. */
 						if (proximityThread != null) {
