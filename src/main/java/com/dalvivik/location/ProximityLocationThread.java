@@ -32,10 +32,10 @@ public class ProximityLocationThread extends Thread {
         	LandmarkStore store = LandmarkStore.getInstance("buddylocator");
             if (store != null) {
             	logger.debug("Found landmark store.");
-                Enumeration locales = store.getLandmarks();
-                if (locales != null) {
-                    while (locales.hasMoreElements()) {
-                        Landmark landmark = (Landmark)locales.nextElement();
+                Enumeration storedLandmarks = store.getLandmarks();
+                if (storedLandmarks != null) {
+                    while (storedLandmarks.hasMoreElements()) {
+                        Landmark landmark = (Landmark)storedLandmarks.nextElement();
                         landmarks.addElement(landmark);
                         // A landmark without coordinates has no place to come near.
                         if (landmark.getQualifiedCoordinates() != null) {
