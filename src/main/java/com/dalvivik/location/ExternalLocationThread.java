@@ -173,7 +173,7 @@ public class ExternalLocationThread extends Thread {
 			}
 			
 			if (status == null && errorMessage == null) {
-				if ((endIndex = replyText.length()) > 30) {
+				if (replyText.length() > 30) {
 					log.error(
 							"Got error from location server. Unknown error format. First 30 chars are [" +
 							replyText.substring(0, 30) + "]");
