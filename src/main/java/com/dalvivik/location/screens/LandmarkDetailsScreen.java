@@ -40,20 +40,20 @@ public class LandmarkDetailsScreen extends ItemMenuCanvas {
 
 		logger.debug("_landmark:" + this.landmark);
 
-		TextItem nameItem = new IconItem(12897494, font, 0, 23, null);
+		TextItem descriptionItem = new IconItem(12897494, font, 0, 23, null);
 		// The description fills the first row, while the name goes in the title bar.
-		String name = this.landmark.getDescription();
+		String description = this.landmark.getDescription();
 
-		if( name == null ) {
-			name = "No description";
+		if( description == null ) {
+			description = "No description";
 		}
 
-		nameItem.setText(name);
+		descriptionItem.setText(description);
 
-		Tooltip nameTooltip = new Tooltip(tooltipImage, tooltipFont, 0);
-		nameTooltip.setText("Description");
-		nameItem.setTooltip(nameTooltip);
-		newItems[index++] = nameItem;
+		Tooltip descriptionTooltip = new Tooltip(tooltipImage, tooltipFont, 0);
+		descriptionTooltip.setText("Description");
+		descriptionItem.setTooltip(descriptionTooltip);
+		newItems[index++] = descriptionItem;
 
 		TextItem latLonItem = new IconItem(12897494, font, 0, 23, null);
 		// A landmark may have no coordinates: its location reads N/A and its accuracy is not set.
