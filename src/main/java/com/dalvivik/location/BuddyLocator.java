@@ -115,10 +115,10 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		// was, the store is reloaded and the screen recorded in displayState is rebuilt.
 		if (display == null) {
 			monitorState = 0;
-			initApp2();
+			initApp();
 		} else {
 			recordStore.load();
-			initDisplay2(displayState);
+			initDisplay(displayState);
 		}
 
 		log.debug("startApp() done.");
@@ -127,14 +127,14 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	/**
 	 * Initializes the display, the record store and the buddy data.
 	 */
-	protected final void initApp2() {
+	protected final void initApp() {
 		log.debug("initApp()");
 
 		display = Display.getDisplay(this);
 
 		// The splash is shown before the store is loaded. The main menu built from
 		// onSplashScreenDone reads settings, so it relies on this method having finished first.
-		initDisplay2(0);
+		initDisplay(0);
 
 		recordStore = new BuddyStore();
 		recordStore.load();
@@ -194,14 +194,14 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	public final void onSplashScreenDone() {
 		log.debug("splashScreenDone()");
 
-		initDisplay2(1);
+		initDisplay(1);
 	}
 
 	/**
 	 * Builds and shows the screen with the given id.
 	 *
 	 */
-	protected final void initDisplay2(int screenId) {
+	protected final void initDisplay(int screenId) {
 		log.debug("initDisplay()");
 
 		/* Make the display right. */
@@ -268,7 +268,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 				details.setCommandListener(new CommandListener() {
 		            public final void commandAction(Command command, Displayable displayable) {
 		                // Any command on the location details screen returns to the main menu.
-		                initDisplay2(1);
+		                initDisplay(1);
 		            }
 		        });
 
@@ -373,7 +373,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				public final void commandAction(Command command, Displayable displayable) {
 
     					if (command.getCommandType() == Command.BACK) {
-    						initDisplay2(1);
+    						initDisplay(1);
     						return;
     					}
     					if (!(displayable instanceof ItemMenuCanvas)) {
@@ -399,7 +399,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		    					}
     		    					// Rebuilding screen 5 shows the new value whether OK or Cancel
     		    					// was pressed.
-    		    					initDisplay2(5);
+    		    					initDisplay(5);
     		    				}
     						});
     						break;
@@ -412,7 +412,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    		    					if (command.getCommandType() == Command.OK) {
 	    		    						settings.setMood(((TextBox)displayable).getString());
 	    		    					}
-	    		    					initDisplay2(5);
+	    		    					initDisplay(5);
 	    		    				}
 	    						});
 	    					break;
@@ -425,7 +425,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    		    					if (command.getCommandType() == Command.OK) {
 	    		    						settings.setLocationName(((TextBox)displayable).getString());
 	    		    					}
-	    		    					initDisplay2(5);
+	    		    					initDisplay(5);
 	    		    				}
 	    						});
 	    					break;
@@ -440,7 +440,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    		    					if (command.getCommandType() == Command.OK) {
 	    		    						settings.setUsername(((TextBox)displayable).getString());
 	    		    					}
-	    		    					initDisplay2(5);
+	    		    					initDisplay(5);
 	    		    				}
 	    						});
 	    					break;
@@ -456,7 +456,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    		    					if (command.getCommandType() == Command.OK) {
 	    		    						settings.setPassword(((TextBox)displayable).getString());
 	    		    					}
-	    		    					initDisplay2(5);
+	    		    					initDisplay(5);
 	    		    				}
 	    						});
 	    					break;
@@ -514,7 +514,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				public final void commandAction(Command command, Displayable displayable) {
 
     					if (command.getCommandType() == Command.BACK) {
-    						initDisplay2(1);
+    						initDisplay(1);
     						return;
     					}
     					if (!(displayable instanceof ItemMenuCanvas)) {
@@ -527,7 +527,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
     					switch (index) {
     					case 0: /* List landmarks */
-    						initDisplay2(71);
+    						initDisplay(71);
     						break;
 			    		case 1: /* Add current location */
 
@@ -540,7 +540,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 			    				public final void commandAction(Command command, Displayable displayable) {
 
 			    					if (command.getCommandType() == Command.CANCEL) {
-			    						initDisplay2(7);
+			    						initDisplay(7);
 			    						return;
 			    					}
 			    					if (command.getCommandType() == Command.OK) {
@@ -563,7 +563,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
 						    			// Screen 321 reads the landmark field, so it must be set
 						    			// first.
-						    			initDisplay2(321);
+						    			initDisplay(321);
 				    				}
 			    				}
 							});
@@ -656,7 +656,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				public final void commandAction(Command command, Displayable displayable) {
 
     					if (command.getCommandType() == Command.BACK) {
-    						initDisplay2(4);
+    						initDisplay(4);
     						return;
     					}
     					// The contact list row goes to the id 42 handler in commandAction.
@@ -683,7 +683,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 										}
 		    						}
 		    					}
-				    			initDisplay2(4);
+				    			initDisplay(4);
 		    				}
 						});
 
@@ -1127,7 +1127,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	}
 
 	/**
-	 * Shows the alert over the screen that initDisplay2 has just set, after that setCurrent has
+	 * Shows the alert over the screen that initDisplay has just set, after that setCurrent has
 	 * taken effect (MicroEmulator carries it out later), so the screen can't cover the alert.
 	 *
 	 * @param alert
@@ -1192,17 +1192,17 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 				// at runtime. The other rows are matched by their fixed labels.
 				if (selectedItem == statusItem) {
 					/* Go to menu. */
-					initDisplay2(2);
+					initDisplay(2);
 				} else if (selectedItem == locationItem) { /* Location details. */
-					initDisplay2(3);
+					initDisplay(3);
 				} else if ("Map".equals(menuLabel)) { //$NON-NLS-1$
-					initDisplay2(6);
+					initDisplay(6);
 				} else if ("Buddy list".equals(menuLabel)) { //$NON-NLS-1$
-					initDisplay2(4);
+					initDisplay(4);
 				} else if ("Your details".equals(menuLabel)) { //$NON-NLS-1$
-					initDisplay2(5);
+					initDisplay(5);
 				} else if ("Landmark list".equals(menuLabel)) { //$NON-NLS-1$
-					initDisplay2(7);
+					initDisplay(7);
 				} else if ("Exit".equals(menuLabel)) {
 					// Exit from the menu row and the EXIT command both save through destroyApp
 					// before notifyDestroyed.
@@ -1215,7 +1215,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 					log.info("See you!");
 					notifyDestroyed();
 				} else if ("Advanced".equals(menuLabel)) { //$NON-NLS-1$
-					initDisplay2(8);
+					initDisplay(8);
 				}
 				break;
 			case Command.EXIT:
@@ -1238,11 +1238,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		case Command.ITEM:
     		case Command.OK:
     		case Command.SCREEN:
-    			initDisplay2(711);
+    			initDisplay(711);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(7);
+    			initDisplay(7);
     			// The next visit to screen 71 will construct a new list screen.
     			landmarkListScreen = null;
     			return;
@@ -1272,11 +1272,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			// Cleared so the next add builds a fresh landmark from the current fix.
     			landmark = null;
 
-    			initDisplay2(71);
+    			initDisplay(71);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(7);
+    			initDisplay(7);
     			return;
 	    	}
 	    } else if (displayable instanceof LandmarkDetailsScreen) {
@@ -1284,11 +1284,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		case Command.ITEM:
     		case Command.OK:
     		case Command.SCREEN:
-    			initDisplay2(7111);
+    			initDisplay(7111);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(71);
+    			initDisplay(71);
     			return;
 	    	}
 	    } else if (displayable instanceof LandmarkOptionsScreen) {
@@ -1303,7 +1303,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				String text = item.getText();
 
     				if ("See map".equals(text)) {
-    					initDisplay2(71111);
+    					initDisplay(71111);
     				} else if ("Remove".equals(text)) {
 						new Thread(options).start();
 						// Dropped so screen 71 below constructs a new list.
@@ -1320,13 +1320,13 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 							}
 						}
 
-						initDisplay2(71);
+						initDisplay(71);
     				}
     			}
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(711);
+    			initDisplay(711);
     			return;
 	    	}
 	    } else if (displayable instanceof ContactListScreen) {
@@ -1334,11 +1334,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		case Command.ITEM:
     		case Command.OK:
     		case Command.SCREEN:
-    			initDisplay2(4221);
+    			initDisplay(4221);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(42);
+    			initDisplay(42);
     			return;
 	    	}
 	    } else if (displayable instanceof ContactUsernameScreen) {
@@ -1365,18 +1365,18 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		        			alert.setType(AlertType.CONFIRMATION);
 
 		        			// Shown over the contact list, which the alert then returns to.
-		        			initDisplay2(422);
+		        			initDisplay(422);
 		        			showOverCurrent(alert);
 		        			return;
     					}
     				}
     			}
 
-    			initDisplay2(422);
+    			initDisplay(422);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-				initDisplay2(422);
+				initDisplay(422);
     			return;
 	    	}
 	    } else if (displayable instanceof BuddyListScreen) {
@@ -1388,12 +1388,12 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     			ItemMenuCanvas mainCanvas = (ItemMenuCanvas) currentDisplayable;
     			int index = mainCanvas.getSelectedIndex();
     			if (index >= 0) {
-    				initDisplay2(411);
+    				initDisplay(411);
     			}
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-				initDisplay2(4);
+				initDisplay(4);
     			return;
 	    	}
 	    } else if (displayable instanceof BuddyDetailsScreen) {
@@ -1401,11 +1401,11 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     		case Command.ITEM:
     		case Command.OK:
     		case Command.SCREEN:
-    			initDisplay2(4111);
+    			initDisplay(4111);
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-				initDisplay2(41);
+				initDisplay(41);
     			return;
 	    	}
 	    } else if (displayable instanceof BuddyOptionsScreen) {
@@ -1420,7 +1420,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
     				String text = item.getText();
 
     				if ("See map".equals(text)) {
-    					initDisplay2(41111);
+    					initDisplay(41111);
     				} else if ("Remove".equals(text)) {
     					Place place = options.getBuddy();
     					synchronized (buddies) {
@@ -1434,19 +1434,19 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	        			alert.setString("User has been removed from your buddy list.");
 	        			alert.setType(AlertType.CONFIRMATION);
 
-						initDisplay2(41);
+						initDisplay(41);
 	        			showOverCurrent(alert);
     				}
     			}
     			return;
 	    	case Command.CANCEL:
 	    	case Command.BACK:
-    			initDisplay2(411);
+    			initDisplay(411);
     			return;
 	    	}
 	    } else if (displayable instanceof PagedTextCanvas) {
 	    	/* Text pages are only opened from the advanced menu. */
-	    	initDisplay2(8);
+	    	initDisplay(8);
 	    } else if (displayable instanceof MapScreen) {
 			MapScreen mapDisplay = (MapScreen) displayable;
 			// The map's screen id (6, 41111 or 71111) tells which screen Back returns to.
@@ -1459,7 +1459,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    	case Command.BACK:
 					/* Stop the map's threads. */
 					mapDisplay.stop();
-	    			initDisplay2(4111);
+	    			initDisplay(4111);
 	    			return;
 	    	    }
 		    	break;
@@ -1469,7 +1469,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    	case Command.BACK:
 					/* Stop the map's threads. */
 					mapDisplay.stop();
-					initDisplay2(7111);
+					initDisplay(7111);
 		    		return;
 	    	    }
 			    break;
@@ -1479,7 +1479,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    	case Command.BACK:
 					/* Stop the map's threads. */
 					mapDisplay.stop();
-					initDisplay2(1);
+					initDisplay(1);
 		    		return;
 	    	    }
 			}
@@ -1487,10 +1487,10 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 			log.debug("instanceof ListDisplay");
 	    	ItemMenuCanvas mainCanvas = (ItemMenuCanvas) displayable;
 
-	    	// Every menu built in initDisplay2 gets its id through setScreenId, so getScreenId tells
+	    	// Every menu built in initDisplay gets its screen id through setScreenId, so getScreenId tells
 	    	// which menu sent the command. A new menu that uses this listener needs a matching
 	    	// case here, or its commands are ignored. Menus 5, 7 and 42 set their own listeners in
-	    	// initDisplay2.
+	    	// initDisplay.
 	    	switch (mainCanvas.getScreenId()) {
 
 			case 2: /* Status menu */
@@ -1532,14 +1532,14 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 					return;
 				}
 				// Select and Back both return to the main menu.
-				initDisplay2(1);
+				initDisplay(1);
 				return;
 
 			case 4: /* Buddy list menu */
 			    switch (command.getCommandType()) {
 				case Command.CANCEL:
 				case Command.BACK:
-	    			initDisplay2(1);
+	    			initDisplay(1);
 					return;
 				case Command.ITEM:
 				case Command.OK:
@@ -1553,9 +1553,9 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 
 					// Labels are matched by prefix.
 					if (menuLabel.startsWith("Buddy list")) {
-		    			initDisplay2(41);
+		    			initDisplay(41);
 					} else if (menuLabel.startsWith("Add new buddy")) {
-		    			initDisplay2(42);
+		    			initDisplay(42);
 					}
 				}
 			    return;
@@ -1572,17 +1572,17 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    			}
 
 					if ("Registration".equals(advancedLabel)) {
-						initDisplay2(81);
+						initDisplay(81);
 					} else if ("Log".equals(advancedLabel)) {
-						initDisplay2(82);
+						initDisplay(82);
 					} else if ("Memory/net usage".equals(advancedLabel)) {
-						initDisplay2(83);
+						initDisplay(83);
 					} else if ("About BuddyLocator".equals(advancedLabel)) {
-						initDisplay2(84);
+						initDisplay(84);
 					}
 					return;
 		    	case Command.BACK:
-		    		initDisplay2(1);
+		    		initDisplay(1);
 		    		return;
 		    	}
 			    return;
@@ -1599,13 +1599,13 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 	    			}
 
 					if (addbuddylistLabel.startsWith("Contact list")) {
-						initDisplay2(422);
+						initDisplay(422);
 					}
 
 					return;
 		    	case Command.BACK:
 		    	case Command.CANCEL:
-	    			initDisplay2(4);
+	    			initDisplay(4);
 		    		return;
 		    	}
 			    return;
@@ -1614,7 +1614,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    	switch (command.getCommandType()) {
 	    		case Command.BACK:
 		    	case Command.CANCEL:
-	    			initDisplay2(8);
+	    			initDisplay(8);
 		    		return;
 		    	}
 		    	return;
@@ -1623,7 +1623,7 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
 		    	switch (command.getCommandType()) {
 	    		case Command.BACK:
 		    	case Command.CANCEL:
-	    			initDisplay2(8);
+	    			initDisplay(8);
 		    		return;
 		    	}
 			    return;
@@ -1962,9 +1962,9 @@ public class BuddyLocator extends MIDlet implements CommandListener, LocationLis
             // reopens the same buddy with fresh data.
             if (currentDisplayable instanceof BuddyDetailsScreen) {
                 /* Rebuild the open screen so it shows the updated data. */
-                initDisplay2(411);
+                initDisplay(411);
             } else if (currentDisplayable instanceof BuddyListScreen) {
-                initDisplay2(41);
+                initDisplay(41);
             }
         }
 
