@@ -606,7 +606,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (tile != null && tile.m_ima != null) {
-			g.drawImage(tile.m_ima, startX, startY, 20);
+			g.drawImage(tile.m_ima, startX, startY, Graphics.TOP | Graphics.LEFT);
 			if (ImageUtils.debug)
 				drawShadowText(g, "" + TileImage.m_nbIma, startX, startY);
 			if (tile.m_state == 4) {
@@ -617,8 +617,8 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			if (ImageUtils.debug) {
 				if (tile.status != null) {
 					g.setColor(0xFF0000);
-					g.drawString(tile.status, startX, startY+10, 20);
-					g.drawString("id:"+tile.m_recordId+" "+tile.m_state, startX, startY+20, 20);
+					g.drawString(tile.status, startX, startY+10, Graphics.TOP | Graphics.LEFT);
+					g.drawString("id:"+tile.m_recordId+" "+tile.m_state, startX, startY+20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -785,9 +785,9 @@ public class MapCanvas extends GameCanvas implements Runnable {
 					distance = "Dist:" + meters + " m";
 
 				g.setColor(0);
-				g.drawString(distance, viewX +width / 2 + 1, viewY +40 + 1, 17);
+				g.drawString(distance, viewX +width / 2 + 1, viewY +40 + 1, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xFFFFFF);
-				g.drawString(distance, viewX + width / 2, viewY + 40, 17);
+				g.drawString(distance, viewX + width / 2, viewY + 40, Graphics.TOP | Graphics.HCENTER);
 
 				// Direction to the target, 20 pixels long
 				int ux = dx * 20 / distPix;
@@ -856,7 +856,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			g.setColor(0);
 			g.drawRoundRect(0, height - frameHeight, frameWidth, frameHeight, 6, 6);
 			for (i = 0; i < l; i++)
-				g.drawString(choices[i], 2, height - frameHeight + 2 + i * lineHeight, 20);
+				g.drawString(choices[i], 2, height - frameHeight + 2 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -874,21 +874,21 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		g.fillRoundRect(x, y, buttonSize, buttonSize, 6, 6);
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(x, y, buttonSize, buttonSize, 6, 6);
-		g.drawString("+", x + buttonSize / 2, y - (h - buttonSize) / 2, 17);
+		g.drawString("+", x + buttonSize / 2, y - (h - buttonSize) / 2, Graphics.TOP | Graphics.HCENTER);
 		x += (buttonSize + 4);
 
 		g.setColor(0);
 		g.fillRoundRect(x, y, buttonSize, buttonSize, 6, 6);
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(x, y, buttonSize, buttonSize, 6, 6);
-		g.drawString("-", x + buttonSize / 2, y - (h - buttonSize) / 2, 17);
+		g.drawString("-", x + buttonSize / 2, y - (h - buttonSize) / 2, Graphics.TOP | Graphics.HCENTER);
 		x += (buttonSize + 4);
 
 		g.setColor(0);
 		g.fillRoundRect(x, y, buttonSize, buttonSize, 6, 6);
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(x, y, buttonSize, buttonSize, 6, 6);
-		g.drawString("X", x + buttonSize / 2, y - (h - buttonSize) / 2, 17);
+		g.drawString("X", x + buttonSize / 2, y - (h - buttonSize) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final String fillTemplate(String template) {
@@ -1423,9 +1423,9 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	
 	public static void drawShadowText(Graphics g, String txt, int x, int y) {
 		g.setColor(0, 0, 0);
-		g.drawString(txt, x + 1, y + 1, 20);
+		g.drawString(txt, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 255);
-		g.drawString(txt, x, y, 20);
+		g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
