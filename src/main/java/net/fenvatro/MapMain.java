@@ -1405,12 +1405,12 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     }
 
     /**
-     * Also copies the id into the map's selectionIndex, which requires mapScreen to exist; so this
+     * Also copies the id into the map's userId, which requires mapScreen to exist; so this
      * is valid only after initSettings.
      */
     public final void setUserId(int userId) {
         this.userId = userId;
-        ((MapCanvas) this.mapScreen).selectionIndex = userId;
+        ((MapCanvas) this.mapScreen).userId = userId;
     }
 
     public final void onRequestComplete(HttpFetcher conn) {

@@ -389,7 +389,7 @@ public final class UpdateChecker extends Alert implements Runnable,
 
                     settings.save(false);
                 }
-                ((MapCanvas) mapMain.mapScreen).selectionIndex = this.getStoredId();
+                ((MapCanvas) mapMain.mapScreen).userId = this.getStoredId();
 
                 String s2 = (String) hash.get("Error");
                 String s3 = (String) hash.get("Warning");

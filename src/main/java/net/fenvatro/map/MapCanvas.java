@@ -1474,7 +1474,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public boolean trackEnabled=true;
 	public boolean recording=false;
 	public boolean recordIndicatorFilled=false;
-	public int selectionIndex=-1;
+	public int userId=-1;
 	public boolean running=true;
 	public LocationInfo savedRoute=null;
 }

@@ -170,9 +170,8 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
     }
 
     private void showTransferChoice(boolean importing) {
-        // The upload id comes from the map's current selection when the dialog opens, not from
-        // this list.
-        uploadId = mapCanvas.selectionIndex;
+        // The upload id is the map's user id when the dialog opens, not a row of this list.
+        uploadId = mapCanvas.userId;
 
         // The list is built once, so the entries reflect the Bluetooth and file-system flags at
         // the first call. Only the title changes between import and export.
