@@ -16,20 +16,19 @@ public final class ObexPushForm extends Form implements CommandListener {
 	public Display display;
 	public Displayable previous;
 
-	public StringItem m;
+	public StringItem messageItem;
 
 	public static ObexPushForm create(Display display) {
-		ObexPushForm me = new ObexPushForm(display);
-		return me;
+		return new ObexPushForm(display);
 	}
 
 	private ObexPushForm(Display display) {
 		super("ObexManager");
 		this.display = display;
 
-		m = new StringItem("Obex interface",
+		messageItem = new StringItem("Obex interface",
 				"Sorry, but your handet does not seems to support Obex push through bluetooth");
-		this.append(m);
+		this.append(messageItem);
 		this.setCommandListener(this);
 		this.addCommand(new Command("Close", Command.STOP, 0));
 	}

@@ -58,7 +58,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
     public Displayable previousScreen;
     public static Display display= null;
     public MapCanvas mapCanvas;
-    public static ObexPushForm menu;
+    public static ObexPushForm obexForm;
 
     public int selectedIndex = -1;
 
@@ -109,7 +109,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
 
     public static void init(Display d) {
          display = d;
-         menu = ObexPushForm.create(d);
+         obexForm = ObexPushForm.create(d);
     }
     /**
      * This returns null until init has given a Display, and it builds the list only once.
@@ -324,7 +324,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                      selectedTrack.export(bos,format);
                      if (ImageUtils.debug)
                         System.out.println(new String(bos.toByteArray()));
-                     menu.show();
+                     obexForm.show();
                      break;
                  case 1:
 
@@ -422,7 +422,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                      switch(sendChoice) {
                      // For import, 0 opens the Bluetooth form, 1 does nothing, and 2 asks for a
                      // URL.
-                     case 0: display.setCurrent(this);menu.showForm();break;
+                     case 0: display.setCurrent(this);obexForm.showForm();break;
                      case 1: showImportList(); break;
                      case 2: showLoadForm(); break;
 
