@@ -246,7 +246,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      */
     public void destroyApp(boolean unconditional) {
         this.settings.put("bufferSize", MapCanvas.getTileCount());
-        this.settings.put("LastPos", ((MapCanvas) this.mapScreen).getLongitude2() + " " + ((MapCanvas) this.mapScreen).getLatitude2() + " " + ((MapCanvas) this.mapScreen).zoom + " " + ((MapCanvas) this.mapScreen).satelliteMode);
+        this.settings.put("LastPos", ((MapCanvas) this.mapScreen).getCenterLongitude() + " " + ((MapCanvas) this.mapScreen).getCenterLatitude() + " " + ((MapCanvas) this.mapScreen).zoom + " " + ((MapCanvas) this.mapScreen).satelliteMode);
         this.settings.put("curSat", MapCanvas.getProvider());
         // initDone is stored only once a user id has been set; -1 means none.
         if (this.userId != -1) {
@@ -268,8 +268,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     public final Form buildLocationForm(Marker marker) {
         this.locationForm = new Form("Location...");
         TextField nameField = new TextField("Name:", null, 30, TextField.EMAILADDR);
-        String lon = Float.toString(((MapCanvas) this.mapScreen).getLongitude2());
-        String lat = Float.toString(((MapCanvas) this.mapScreen).getLatitude2());
+        String lon = Float.toString(((MapCanvas) this.mapScreen).getCenterLongitude());
+        String lat = Float.toString(((MapCanvas) this.mapScreen).getCenterLatitude());
         // Cut to 10 characters; marker values set below are not cut.
         if (lon.length() > 10) {
             lon = lon.substring(0, 10);
@@ -633,7 +633,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             if (((MapCanvas) this.mapScreen).anchor != null) {
                 coord = MapCanvas.yToLat(((MapCanvas) this.mapScreen).anchor.originY) + "," + MapCanvas.xToLon(((MapCanvas) this.mapScreen).anchor.originX);
             } else {
-                coord = ((MapCanvas) this.mapScreen).getLatitude2() + "," + ((MapCanvas) this.mapScreen).getLongitude2();
+                coord = ((MapCanvas) this.mapScreen).getCenterLatitude() + "," + ((MapCanvas) this.mapScreen).getCenterLongitude();
             }
         } else if ((place = this.findPlace(currentLoc)) != null) {
             coord = place.lat + "," + place.lon;
@@ -677,8 +677,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     // GoTo layout is 0 Lon, 1 Lat, 2 Zoom, and the OK handler reads these indices.
                     // addr and from hold longitude and latitude in this branch.
                     this.goToForm = new Form("GoTo...");
-                    addr = Float.toString(((MapCanvas) this.mapScreen).getLongitude2());
-                    from = Float.toString(((MapCanvas) this.mapScreen).getLatitude2());
+                    addr = Float.toString(((MapCanvas) this.mapScreen).getCenterLongitude());
+                    from = Float.toString(((MapCanvas) this.mapScreen).getCenterLatitude());
                     // Cut to 10 characters so the text fits the 12-character DECIMAL field;
                     // "-122.4066543" becomes "-122.40665".
                     if (addr.length() > 10) {
@@ -959,7 +959,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             this.commandAction(this.goToCmd, this.mapScreen);
                             break;
                         case 3:
-                            Marker waypoint = new Marker(((MapCanvas) this.mapScreen).getLongitude2(), ((MapCanvas) this.mapScreen).getLatitude2());
+                            Marker waypoint = new Marker(((MapCanvas) this.mapScreen).getCenterLongitude(), ((MapCanvas) this.mapScreen).getCenterLatitude());
                             waypoint.iconType = 1;
                             waypoint.color = 16711680;
                             ((MapCanvas) this.mapScreen).target = waypoint;

@@ -22,7 +22,7 @@ public class CameraTest {
 		MapPhone.showing(midlet, midlet.mapScreen);
 		Marker photo = (Marker) midlet.mapScreen.elements.lastElement();
 		assertEquals("Photo", photo.name);
-		assertEquals(midlet.mapScreen.getLongitude2(), photo.lon, 0.0001);
+		assertEquals(midlet.mapScreen.getCenterLongitude(), photo.lon, 0.0001);
 		assertEquals(160, photo.photo.getWidth());
 		assertEquals("the shown track keeps its own waypoints", 2, track.markers.size());
 	}

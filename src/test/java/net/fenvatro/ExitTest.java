@@ -25,8 +25,8 @@ public class ExitTest {
 		MapCanvas.setProvider(0);
 		TileImage.setBufferSize(20);
 		MapMain again = MapPhone.restart(midlet);
-		assertEquals(-74.04f, again.mapScreen.getLongitude2(), 0.001f);
-		assertEquals(40.69f, again.mapScreen.getLatitude2(), 0.001f);
+		assertEquals(-74.04f, again.mapScreen.getCenterLongitude(), 0.001f);
+		assertEquals(40.69f, again.mapScreen.getCenterLatitude(), 0.001f);
 		assertEquals(5, again.mapScreen.zoom);
 		assertTrue(again.mapScreen.satelliteMode);
 		assertEquals(2, MapCanvas.getProvider());

@@ -28,8 +28,8 @@ public class FindTest {
 
 		MapPhone.select(midlet, midlet.resultsList, 1);
 		MapPhone.showing(midlet, midlet.mapScreen);
-		assertEquals(40.7628f, midlet.mapScreen.getLatitude2(), 0.0005f);
-		assertEquals(-73.9762f, midlet.mapScreen.getLongitude2(), 0.0005f);
+		assertEquals(40.7628f, midlet.mapScreen.getCenterLatitude(), 0.0005f);
+		assertEquals(-73.9762f, midlet.mapScreen.getCenterLongitude(), 0.0005f);
 		assertEquals(3, midlet.mapScreen.elements.size());
 		midlet.mapScreen.pointerPressed(midlet.mapScreen.width / 2, midlet.mapScreen.height / 2);
 		Phone.paint(midlet.mapScreen);

@@ -48,8 +48,8 @@ public class FriendsTest {
 		friends.setSelectedIndex(3, true);
 		friends.commandAction(List.SELECT_COMMAND, friends);
 		MapPhone.showing(midlet, midlet.mapScreen);
-		assertEquals(2.35f, midlet.mapScreen.getLongitude2(), 0.01f);
-		assertEquals(48.85f, midlet.mapScreen.getLatitude2(), 0.01f);
+		assertEquals(2.35f, midlet.mapScreen.getCenterLongitude(), 0.01f);
+		assertEquals(48.85f, midlet.mapScreen.getCenterLatitude(), 0.01f);
 
 		Phone.command(friends, "Remove friend");
 		Phone.command(shown(midlet, Alert.class), "Ok");

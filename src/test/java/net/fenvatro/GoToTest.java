@@ -20,8 +20,8 @@ public class GoToTest {
 		((Gauge) midlet.goToForm.get(2)).setValue(3);
 		Phone.command(midlet.goToForm, "OK");
 		MapPhone.showing(midlet, midlet.mapScreen);
-		assertEquals(-74.04f, midlet.mapScreen.getLongitude2(), 0.001f);
-		assertEquals(40.69f, midlet.mapScreen.getLatitude2(), 0.001f);
+		assertEquals(-74.04f, midlet.mapScreen.getCenterLongitude(), 0.001f);
+		assertEquals(40.69f, midlet.mapScreen.getCenterLatitude(), 0.001f);
 		assertEquals(3, midlet.mapScreen.zoom);
 	}
 }

@@ -21,7 +21,7 @@ public class PlacesTest {
 		Phone.command(midlet.mapScreen, "MyPlaces");
 		assertEquals(4, midlet.placesList.size());
 		MapPhone.select(midlet, midlet.placesList, 2);
-		assertEquals(48.86f, midlet.mapScreen.getLatitude2(), 0.01f);
+		assertEquals(48.86f, midlet.mapScreen.getCenterLatitude(), 0.01f);
 		assertEquals(2, midlet.mapScreen.zoom);
 
 		Phone.command(midlet.mapScreen, "MyPlaces");

@@ -320,9 +320,9 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		
 		if (showLatLon) {
 			pos+=fontHeight+1;
-			drawShadowText(g, "Lon:" + formatCoordinate(true, getLongitude2(), true), viewX, pos);
+			drawShadowText(g, "Lon:" + formatCoordinate(true, getCenterLongitude(), true), viewX, pos);
 			pos+=fontHeight+1;
-			drawShadowText(g, "Lat:" + formatCoordinate(false, getLatitude2(), true), viewX, pos);
+			drawShadowText(g, "Lat:" + formatCoordinate(false, getCenterLatitude(), true), viewX, pos);
 		}
 
 		// Display path
@@ -892,7 +892,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final String fillTemplate(String template) {
-		String s1 = Utils.replace(Utils.replace(template, "!lat!", getLatitude2()), "!lon!", getLongitude2());
+		String s1 = Utils.replace(Utils.replace(template, "!lat!", getCenterLatitude()), "!lon!", getCenterLongitude());
 		int x = centerX;
 		int y = centerY;
 		// Visible span, reduced to 90%
@@ -911,7 +911,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 				17 - zoom);
 	}
 
-	public final float getLongitude2() {
+	public final float getCenterLongitude() {
 		return xToLon(centerX);
 	}
 	
@@ -924,7 +924,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	public final float getLatitude2() {
+	public final float getCenterLatitude() {
 		return yToLat(centerY);
 	}
 

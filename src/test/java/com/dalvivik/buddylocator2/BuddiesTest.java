@@ -76,7 +76,7 @@ public class BuddiesTest {
 		assertTrue(details.getString(4).startsWith("Today"));
 		select(midlet, "ann@buddies.example"); // Options
 		BuddyMapCanvas map = (BuddyMapCanvas) select(midlet, "See map");
-		assertEquals(59.92f, map.getLatitude2(), 0.001f);
+		assertEquals(59.92f, map.getCenterLatitude(), 0.001f);
 		Phone.command(map, "Back");
 		Phone.waitUntil(() -> "BuddyLocator 2".equals(Phone.current(midlet).getTitle()));
 

@@ -28,7 +28,7 @@ public class MapTest {
 
 		BuddyMapCanvas map = (BuddyMapCanvas) select(midlet, "Map");
 		assertEquals(2, map.elements.size());
-		assertEquals(59.91f, map.getLatitude2(), 0.001f);
+		assertEquals(59.91f, map.getCenterLatitude(), 0.001f);
 		Phone.call(midlet, "onProviderEvent", new ProviderEvent(59.915, 10.75, 10));
 		Marker you = (Marker) map.elements.elementAt(1);
 		assertEquals("You", you.name);

@@ -71,7 +71,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener {
             }
             try {
                 byte[] picture = video.getSnapshot(null);
-                Marker place = new Marker("Photo", map.getLongitude2(), map.getLatitude2(), map.zoom, map.satelliteMode);
+                Marker place = new Marker("Photo", map.getCenterLongitude(), map.getCenterLatitude(), map.zoom, map.satelliteMode);
                 place.photo = Image.createImage(picture, 0, picture.length);
                 map.elements.addElement(place);
             } catch (Exception e) {
