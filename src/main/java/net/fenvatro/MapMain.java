@@ -486,7 +486,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             }
 
             MapCanvas c = (MapCanvas) this.mapScreen;
-            c.start2();
+            c.startRunning();
             c.gotoPosition(this.settings.get("LastPos", "0.0 0.0 17 false"));
             UpdateChecker uc = new UpdateChecker(this.display, this.settings, "J2ME Map\n" + this.appVersion);
             this.display.setCurrent(uc);

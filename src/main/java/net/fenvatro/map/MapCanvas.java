@@ -100,7 +100,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		return titleFont;
 	}
 
-	public final void start2() {
+	public final void startRunning() {
 		TileImage.setListener(this);
 		TileImage.startLoader();
 		Thread thr = new Thread(this);

@@ -43,7 +43,7 @@ public class BuddyMapCanvas extends MapCanvas {
 		if (!Float.isNaN(center.lat)) {
 			gotoPosition(center);
 		}
-		start2();
+		startRunning();
 	}
 
 	public void updatePosition(double latitude, double longitude) {

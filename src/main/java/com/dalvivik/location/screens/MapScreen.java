@@ -87,7 +87,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 				elements.addElement(marker);
 			}
 	    }
-	    start2();
+	    startRunning();
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 				elements.addElement(marker);
 			}
 		}
-		start2();
+		startRunning();
 	}
 
     /**
@@ -200,7 +200,7 @@ public class MapScreen extends net.fenvatro.map.MapCanvas {
 				}
 		    }
 		}
-	    start2();
+	    startRunning();
 	}
 
 	/**
