@@ -54,7 +54,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 
 	public LocationMarker anchor = null;
 	public boolean gpsEnabled;
-	private int lastZoom = 0;
+	private int previewZoom = 0;
 	private boolean zoomPreview = false;
 	private int previewX;
 	private int previewY;
@@ -119,7 +119,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			zoom = newZoom;
 			zoomLabel = "Zoom:" + (17 - zoom);
 			TileImage.invalidateAll();
-			lastZoom = zoom;
+			previewZoom = zoom;
 		}
 	}
 
@@ -378,15 +378,15 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	
 		drawStatusBar(g);
 
-		// The preview box shrinks by a factor of two per level between zoom and lastZoom. A 240 px
+		// The preview box shrinks by a factor of two per level between zoom and previewZoom. A 240 px
 		// wide view two levels in gives a 60 px box.
 		if (zoomPreview) {
 			int n = 1;
 			int mul = 1;
-			if (zoom > lastZoom) {
-				mul = zoom - lastZoom;
+			if (zoom > previewZoom) {
+				mul = zoom - previewZoom;
 			} else {
-				mul = -zoom + lastZoom;
+				mul = -zoom + previewZoom;
 			}
 			int scale2 = (n << mul);
 			g.setColor(0);
@@ -562,10 +562,10 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	 * Snaps the requested point to its tile's top-left corner. When that tile has no image yet, it
 	 * may draw a scaled part of a coarser tile instead.
 	 */
-	private void drawTileAt(Graphics g, int startX, int startY, int dx, int dy, int zoom) {
+	private void drawTileAt(Graphics g, int startX, int startY, int pixelX, int pixelY, int zoom) {
 		int offsetX, offsetY, size, currentZoom;
-		int x = dx - (dx % tileSize);
-		int y = dy - (dy % tileSize);
+		int x = pixelX - (pixelX % tileSize);
+		int y = pixelY - (pixelY % tileSize);
 
 		// Each provider has two slots, map and satellite, so slot numbers run from 0 to 7.
 		int provider = 2 * providerIndex + ((satelliteMode) ? 1 : 0);
@@ -1166,15 +1166,15 @@ public class MapCanvas extends GameCanvas implements Runnable {
 			case 'i':
 			case '+':
 				if (zoom > -2) {
-					// Zoom in only moves the preview target lastZoom. The zoom itself changes when
+					// Zoom in only moves the preview target, previewZoom. The zoom itself changes when
 					// '5', space or FIRE calls applyPreviewZoom.
 					if (!zoomPreview) {
 						previewX = width / 2;
 						previewY = height / 2;
-						lastZoom = zoom;
+						previewZoom = zoom;
 					}
-					if (lastZoom > -2)
-						lastZoom--;
+					if (previewZoom > -2)
+						previewZoom--;
 
 					zoomPreview = true;
 					showMessage("Zoom in...");
@@ -1188,8 +1188,8 @@ public class MapCanvas extends GameCanvas implements Runnable {
 					// Zooming out during a preview steps the target back and ends the preview once
 					// it reaches the current zoom.
 					if (zoomPreview) {
-						lastZoom++;
-						if (lastZoom == zoom)
+						previewZoom++;
+						if (previewZoom == zoom)
 							zoomPreview = false;
 					} else
 						setZoom(zoom + 1);
@@ -1316,7 +1316,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 		int s = 1 << zoom;
 		centerX += (previewX - width / 2) * s;
 		centerY += (previewY - height / 2) * s;
-		setZoom(lastZoom);
+		setZoom(previewZoom);
 	}
 
 	public final boolean toggleSatellite() {
@@ -1451,12 +1451,12 @@ public class MapCanvas extends GameCanvas implements Runnable {
 					g.setColor(0);
 					g.drawRoundRect(pos - fontHeight - 4, height-fontHeight - 4, fontHeight, fontHeight, 5, 5);
 				} else {
-					int story = height-fontHeight - 4;
+					int topY = height-fontHeight - 4;
 					int middle = height - fontHeight / 2 - 4;
-					g.fillTriangle(pos - fontHeight - 4, story, pos - fontHeight - 4, height - 4, pos - 4, middle);
-					g.drawLine(pos - fontHeight - 4, story, pos - fontHeight - 4, height - 4);
+					g.fillTriangle(pos - fontHeight - 4, topY, pos - fontHeight - 4, height - 4, pos - 4, middle);
+					g.drawLine(pos - fontHeight - 4, topY, pos - fontHeight - 4, height - 4);
 					g.drawLine(pos - fontHeight - 4, height - 4, pos - 4, middle);
-					g.drawLine(pos - fontHeight - 4, story, pos - 4, middle);
+					g.drawLine(pos - fontHeight - 4, topY, pos - 4, middle);
 				}
 			}
 		}
