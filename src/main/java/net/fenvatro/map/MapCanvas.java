@@ -436,9 +436,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	public final int pixelsToMeters(int pixels) {
 		double latitude = yToLat(centerY + (height / 2) * zoom);
 		// 1.1943... meters per pixel at the equator at zoom level 0
-		int dist = (int) (1.194302913224441 * Math.cos(Math.toRadians(latitude)) * (pixels * (1 << zoom)));
-
-		return dist;
+		return (int) (1.194302913224441 * Math.cos(Math.toRadians(latitude)) * (pixels * (1 << zoom)));
 	}
 
 	/** Fast approximation of the length of (dx, dy), scaled by about 128. */
@@ -920,7 +918,7 @@ public class MapCanvas extends GameCanvas implements Runnable {
 	 */
 	public static float xToLon(int x)
 	{
-		return (float)((x * 180.0f / (1 << 24)) - 180);
+		return (x * 180.0f / (1 << 24)) - 180;
 	}
 
 

@@ -2,7 +2,6 @@ package net.fenvatro.map;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -272,7 +271,7 @@ public class Marker implements Runnable {
 					imageUrl = null;
 				} else {
 					// get the file
-					image = ImageUtils.createImage(((InputConnection)hc).openInputStream());
+					image = ImageUtils.createImage(hc.openInputStream());
 					if (image.getWidth() > 40) image = ImageUtils.scaleImage(null, 0, 0, image, 40);
 					if (owner !=null) owner.requestRepaint();
 				}

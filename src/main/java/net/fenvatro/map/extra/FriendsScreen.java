@@ -117,12 +117,12 @@ public final class FriendsScreen extends List implements CommandListener,
 	public void onPlacesLoaded(LocationInfo loader) {
 		if (loader != this.loader) return; // the listeners hear every layer read
 		markersByName = new Hashtable();
-		for (int i=0; i<(loader).getMarkers().size(); i++) {
-			Marker m = (Marker)(loader).getMarkers().elementAt(i);
+		for (int i=0; i<loader.getMarkers().size(); i++) {
+			Marker m = (Marker)loader.getMarkers().elementAt(i);
 			// check for inclussion in the friends list
 			boolean found = false;
 			for (int j=0; j<friends.size() && !found; j++) {
-				if (m.name.equals((String)friends.elementAt(j)))
+				if (m.name.equals(friends.elementAt(j)))
 					found = true;
 			}
 			if (!found) friends.addElement(m.name); 
@@ -134,9 +134,7 @@ public final class FriendsScreen extends List implements CommandListener,
 	};
 	private Marker getFriendMarker(int index) {
 		String name = (String)friends.elementAt(index);
-		Marker m = (Marker)markersByName.get(name);
-	
-		return m;
+		return (Marker)markersByName.get(name);
 	}
 	private void setStatus(String status) {
 		set(0, "Status:"+status, null);
@@ -296,7 +294,7 @@ public final class FriendsScreen extends List implements CommandListener,
 			delete(size()-1);
 		}
 		for (int i=0; i<friends.size(); i++) {
-			Marker m = (Marker)markersByName.get((String)friends.elementAt(i));
+			Marker m = (Marker)markersByName.get(friends.elementAt(i));
 			String info = (String)friends.elementAt(i);
 			Image img = offlineIcon;
 			if (m != null) {

@@ -308,9 +308,7 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 		g.drawRoundRect(0, 0, width, height, 10, 10);
 
 		if (this.satellites != null) {
-			int zero = 0;
 			int dy = (height - 50) / 2;
-			dy += zero;
 			int dx = width / 2;
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			Font f2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);

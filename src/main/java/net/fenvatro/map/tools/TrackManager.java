@@ -24,7 +24,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import net.fenvatro.MapMain;
 import net.fenvatro.map.LocationInfo;
@@ -132,7 +131,7 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
         previousScreen = display.getCurrent();
         this.mapCanvas = c;
         try {
-            settings = Settings.open((MIDlet) null,(String) null);
+            settings = Settings.open(null, null);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -354,12 +353,11 @@ public final class TrackManager extends List implements CommandListener, PlaceLi
                      display.setCurrent(alert,this);
                      // The upload blocks on HTTP, so it runs off the UI thread while the alert and
                      // gauge stay shown.
-                     Thread t= new Thread(new java.lang.Runnable() {
+                     new Thread(new java.lang.Runnable() {
                          public final void run() {
                              uploadTrack(selectedTrack);
                          }
-                     });
-                     t.start();
+                     }).start();
                  }
                  return;
              }
