@@ -104,31 +104,31 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 		int x = 0;
 		int y = 0;
 		for (int i = 0; i < boxCount; i++) {
-			int w2 = colWidth;
-			int h3 = rowHeight;
+			int boxWidth = colWidth;
+			int boxHeight = rowHeight;
 			// The distance box spans the full width in two columns, and is two rows high in one
 			// column so the target name fits.
 			if (i == 4) {
 				if (twoColumns)
-					w2 = this.width2;
+					boxWidth = this.width2;
 				else
-					h3 *= 2;
+					boxHeight *= 2;
 			}
 			g.setColor(0);
-			g.drawRect(x * colWidth + 1, y * rowHeight + 1, w2 - 2, h3 - 2);
+			g.drawRect(x * colWidth + 1, y * rowHeight + 1, boxWidth - 2, boxHeight - 2);
 			g.setColor(0x00FFFFFF);
-			g.drawRect(x * colWidth, y * rowHeight, w2, h3);
+			g.drawRect(x * colWidth, y * rowHeight, boxWidth, boxHeight);
 			g.setColor(0);
-			int u2 = 4 + x * colWidth;
-			int v = 2 + y * rowHeight;
+			int textX = 4 + x * colWidth;
+			int textY = 2 + y * rowHeight;
 			switch (i) {
 			case 0:
 				g.setFont(valueFont);
-				g.drawString("Alt:" + (int) this.altitude + "m", u2, v, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Alt:" + (int) this.altitude + "m", textX, textY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
 				g.setFont(f2);
-				drawValue(g, u2, v, true, this.latitude, true);
+				drawValue(g, textX, textY, true, this.latitude, true);
 				break;
 			case 2:
 				g.setFont(valueFont);
@@ -137,18 +137,18 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 				// "Sp:12.3km".
 				int wd = (int) (this.speed * 10);
 				wd = wd % 10;
-				g.drawString("Sp:" + ws + "." + wd + "km", u2, v, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Sp:" + ws + "." + wd + "km", textX, textY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
 				g.setFont(f2);
-				drawValue(g, u2, v, false, this.longitude, true);
+				drawValue(g, textX, textY, false, this.longitude, true);
 				break;
 			case 4:
 				int p = super.getTargetDistanceMeters();
-				g.drawString("Dist:" + MapCanvas.formatDistance(p), u2, v, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Dist:" + MapCanvas.formatDistance(p), textX, textY, Graphics.TOP | Graphics.LEFT);
 				if (!twoColumns)
-					v += rowHeight;
-				g.drawString(this.target.name, w2 - 2, v, Graphics.TOP | Graphics.RIGHT);
+					textY += rowHeight;
+				g.drawString(this.target.name, boxWidth - 2, textY, Graphics.TOP | Graphics.RIGHT);
 				break;
 			}
 			// Two columns fill left then right before moving down a row. One column moves down
@@ -184,22 +184,22 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 			int degrees = i * 360 / 32;
 			int radius = (diameter - 5) / 2;
 			float angle = (float) Math.toRadians(degrees + heading);
-			int x3 = (int) (Math.sin(angle) * radius);
-			int y3 = -(int) (Math.cos(angle) * radius);
-			int r2 = (i % 4 == 0) ? 6 : 8;
-			g.drawLine(centerX + x3, centerY + y3, centerX + x3 - x3 / r2, centerY + y3 - y3 / r2);
+			int rimX = (int) (Math.sin(angle) * radius);
+			int rimY = -(int) (Math.cos(angle) * radius);
+			int tickDivisor = (i % 4 == 0) ? 6 : 8;
+			g.drawLine(centerX + rimX, centerY + rimY, centerX + rimX - rimX / tickDivisor, centerY + rimY - rimY / tickDivisor);
 			if (i % 8 == 0) {
 				g.setFont(f);
-				int u3 = i * 4 / 32;
-				g.drawChar("NESW".charAt(u3), centerX + x3 * 8 / 10, centerY + y3 * 8 / 10 - f.getHeight() / 2,
+				int letterIndex = i * 4 / 32;
+				g.drawChar("NESW".charAt(letterIndex), centerX + rimX * 8 / 10, centerY + rimY * 8 / 10 - f.getHeight() / 2,
 						Graphics.HCENTER | Graphics.TOP);
 				// Only north gets a filled pointer; the other three points are drawn as outlines.
 				if (i == 0) {
-					g.fillTriangle(centerX + y3 / 6, centerY - x3 / 6, centerX - y3 / 6, centerY + x3 / 6,
-							centerX + x3 / 2, centerY + y3 / 2);
+					g.fillTriangle(centerX + rimY / 6, centerY - rimX / 6, centerX - rimY / 6, centerY + rimX / 6,
+							centerX + rimX / 2, centerY + rimY / 2);
 				} else {
-					g.drawLine(centerX + y3 / 6, centerY - x3 / 6, centerX + x3 / 2, centerY + y3 / 2);
-					g.drawLine(centerX - y3 / 6, centerY + x3 / 6, centerX + x3 / 2, centerY + y3 / 2);
+					g.drawLine(centerX + rimY / 6, centerY - rimX / 6, centerX + rimX / 2, centerY + rimY / 2);
+					g.drawLine(centerX - rimY / 6, centerY + rimX / 6, centerX + rimX / 2, centerY + rimY / 2);
 				}
 			}
 		}
@@ -283,8 +283,8 @@ public final class GpsDisplay extends MapCanvas implements Runnable {
 		return result;
 	}
 
-	private static void drawValue(Graphics g, int x, int y, boolean latitude, double value, boolean lr) {
-		g.drawString(MapCanvas.formatCoordinate(!latitude, (float) value, lr).toString(), x, y,
+	private static void drawValue(Graphics g, int x, int y, boolean latitude, double value, boolean minutes) {
+		g.drawString(MapCanvas.formatCoordinate(!latitude, (float) value, minutes).toString(), x, y,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
