@@ -481,10 +481,10 @@ public class MapCanvas extends GameCanvas implements Runnable {
 				// approxLength scales by about 124, so segments longer than about 528 screen
 				// pixels are not drawn.
 				if (length < 65536) {
-					int llengths = (y - lastY) * 2 * 256;
-					int dx = llengths / length;
-					llengths = -((x - lastX) * 2 * 256);
-					int dy = llengths / length;
+					int normal = (y - lastY) * 2 * 256;
+					int dx = normal / length;
+					normal = -((x - lastX) * 2 * 256);
+					int dy = normal / length;
 					g.fillTriangle(lastX - dx, lastY - dy, x - dx, y - dy, x + dx, y + dy);
 					g.fillTriangle(lastX - dx, lastY - dy, lastX + dx, lastY + dy, x + dx, y + dy);
 				}

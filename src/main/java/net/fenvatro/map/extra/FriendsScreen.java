@@ -259,8 +259,8 @@ public final class FriendsScreen extends List implements CommandListener,
 			settings.setString("password", pw);
 			String url = "http://maps.example/register.php?id=" +userId + 
 				"&username="+un+"&password="+pw;
-			UpdateChecker remanager = new UpdateChecker(display, settings, "Registering to the server\nPlease wait.....");
-			display.setCurrent(remanager);
+			UpdateChecker registrationAlert = new UpdateChecker(display, settings, "Registering to the server\nPlease wait.....");
+			display.setCurrent(registrationAlert);
 		} else if (d == this.removeAlert) {
 			if (c == okCommand) {
 				selectedIndex = getSelectedIndex();
@@ -278,9 +278,9 @@ public final class FriendsScreen extends List implements CommandListener,
 				pendingFriend = friendName;
 				String url = "http://maps.example/addFriend.php?id=" + userId+
 					"&name="+UrlEncoder.encode(friendName);
-				HttpFetcher fl = new HttpFetcher(url);
-				fl.listener = this;
-				fl.start();
+				HttpFetcher fetcher = new HttpFetcher(url);
+				fetcher.listener = this;
+				fetcher.start();
 				setStatus("Checking with server....\n");
 				return;
 			}
