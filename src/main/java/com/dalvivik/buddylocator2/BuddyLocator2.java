@@ -1,9 +1,9 @@
 package com.dalvivik.buddylocator2;
 
-import com.dalvivik.buddylocator2.c.ProviderEvent;
-import com.dalvivik.buddylocator2.c.Tracker;
-import com.dalvivik.buddylocator2.c.TrackerListener;
-import com.dalvivik.buddylocator2.c.b.SimulationTracker;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
+import com.dalvivik.buddylocator2.tracker.Tracker;
+import com.dalvivik.buddylocator2.tracker.TrackerListener;
+import com.dalvivik.buddylocator2.tracker.providers.SimulationTracker;
 import com.dalvivik.buddylocator2.remote.PositionProvider;
 import com.dalvivik.buddylocator2.remote.ServerResponse;
 import com.dalvivik.buddylocator2.store.BuddyStore;
@@ -249,7 +249,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			// tracker class is loaded by name
 			Class trackerClass = null;
 			try {
-				trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.LocationApiTracker");
+				trackerClass = Class.forName("com.dalvivik.buddylocator2.tracker.providers.LocationApiTracker");
 				this.tracker = (Tracker)trackerClass.newInstance(); 
 
 				synchronized (this.tracker) {
@@ -292,7 +292,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	protected final void openService(final String url) {
 		Class trackerClass;
 		try {
-			trackerClass = Class.forName("com.dalvivik.buddylocator2.c.b.BluetoothNmeaTracker");
+			trackerClass = Class.forName("com.dalvivik.buddylocator2.tracker.providers.BluetoothNmeaTracker");
 
 			this.tracker = (Tracker)trackerClass.newInstance();
 			// The URL is stored in settings and in the static url before the tracker thread

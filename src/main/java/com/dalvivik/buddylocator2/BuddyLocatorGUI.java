@@ -1,8 +1,8 @@
 package com.dalvivik.buddylocator2;
 
-import com.dalvivik.buddylocator2.a.BluetoothDeviceList;
-import com.dalvivik.buddylocator2.a.BuddyMapCanvas;
-import com.dalvivik.buddylocator2.a.NmeaCanvas;
+import com.dalvivik.buddylocator2.screens.BluetoothDeviceList;
+import com.dalvivik.buddylocator2.screens.BuddyMapCanvas;
+import com.dalvivik.buddylocator2.screens.NmeaCanvas;
 import com.dalvivik.location.LocationFormatter;
 import com.dalvivik.i18n.text.EnglishTexts;
 import com.dalvivik.i18n.text.Translations;
@@ -659,7 +659,7 @@ public abstract class BuddyLocatorGUI
             } else if (c == this.sendSmsCommand) {
                 try {
                     // Send SMS
-                    Object sms = Class.forName("com.dalvivik.buddylocator2.d.SmsSender").newInstance();
+                    Object sms = Class.forName("com.dalvivik.buddylocator2.sms.SmsSender").newInstance();
                     PhoneBookReader smsSender = (PhoneBookReader) sms;
                     smsSender.setParameter(this);
                     smsSender.setParameter(this.smsForm);
@@ -734,7 +734,7 @@ public abstract class BuddyLocatorGUI
         try {
             if (this.bluetoothDeviceList == null) {
                 // The JSR 82 device list is loaded by class name
-                this.bluetoothDeviceList = (List) Class.forName("com.dalvivik.buddylocator2.a.DeviceSearchList").newInstance();
+                this.bluetoothDeviceList = (List) Class.forName("com.dalvivik.buddylocator2.screens.DeviceSearchList").newInstance();
                 this.bluetoothDeviceList.setSelectCommand(this.selectCommand);
                 this.bluetoothDeviceList.addCommand(this.cancelCommand);
                 this.bluetoothDeviceList.setCommandListener(this);
@@ -762,7 +762,7 @@ public abstract class BuddyLocatorGUI
                 this.bluetoothDeviceList = null;
                 Object device = this.pendingDevice;
                 // The JSR 82 service list is loaded by class name
-                this.bluetoothServiceList = (List) Class.forName("com.dalvivik.buddylocator2.a.ServiceSearchList").newInstance();
+                this.bluetoothServiceList = (List) Class.forName("com.dalvivik.buddylocator2.screens.ServiceSearchList").newInstance();
                 this.bluetoothServiceList.setSelectCommand(this.selectCommand);
                 this.bluetoothServiceList.addCommand(this.cancelCommand);
                 this.bluetoothServiceList.setCommandListener(this);
@@ -1017,7 +1017,7 @@ public abstract class BuddyLocatorGUI
     private List getPhoneBookList() {
         this.phoneBookList = new List("Phone book", List.IMPLICIT);
         try {
-            Class c = Class.forName("com.dalvivik.buddylocator2.f.ContactEmailReader");
+            Class c = Class.forName("com.dalvivik.buddylocator2.contacts.ContactEmailReader");
             Object o = c.newInstance();
 
             Runnable r = (Runnable) o;

@@ -4,9 +4,9 @@ import static com.dalvivik.buddylocator2.BuddiesTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvivik.buddylocator2.a.DeviceSearchList;
-import com.dalvivik.buddylocator2.a.NmeaCanvas;
-import com.dalvivik.buddylocator2.a.ServiceSearchList;
+import com.dalvivik.buddylocator2.screens.DeviceSearchList;
+import com.dalvivik.buddylocator2.screens.NmeaCanvas;
+import com.dalvivik.buddylocator2.screens.ServiceSearchList;
 
 import java.util.Arrays;
 

@@ -3,7 +3,7 @@ package com.dalvivik.buddylocator2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvivik.buddylocator2.a.BuddyMapCanvas;
+import com.dalvivik.buddylocator2.screens.BuddyMapCanvas;
 import com.dalvivik.buddylocator2.store.BuddyStore;
 
 import java.lang.reflect.Field;

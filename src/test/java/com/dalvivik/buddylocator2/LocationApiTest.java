@@ -29,7 +29,7 @@ public class LocationApiTest {
 		Settings settings = (Settings) Phone.call(midlet, "getSettings");
 		settings.setEmail("username");
 		settings.setPassword("password");
-		Path tracker = Path.of(BuddyLocator2.class.getResource("c/b/LocationApiTracker.class").toURI());
+		Path tracker = Path.of(BuddyLocator2.class.getResource("tracker/providers/LocationApiTracker.class").toURI());
 		Path hidden = tracker.resolveSibling("LocationApiTracker.hidden");
 		Files.move(tracker, hidden);
 		try {

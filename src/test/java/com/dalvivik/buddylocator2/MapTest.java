@@ -4,8 +4,8 @@ import static com.dalvivik.buddylocator2.BuddiesTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvivik.buddylocator2.a.BuddyMapCanvas;
-import com.dalvivik.buddylocator2.c.ProviderEvent;
+import com.dalvivik.buddylocator2.screens.BuddyMapCanvas;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
 
 import javax.microedition.midlet.MIDlet;
 

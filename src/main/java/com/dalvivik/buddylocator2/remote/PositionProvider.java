@@ -2,8 +2,8 @@ package com.dalvivik.buddylocator2.remote;
 
 import com.dalvivik.buddylocator2.Buddy;
 import com.dalvivik.buddylocator2.BuddyLocator2;
-import com.dalvivik.buddylocator2.c.ProviderEvent;
-import com.dalvivik.buddylocator2.c.TrackerListener;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
+import com.dalvivik.buddylocator2.tracker.TrackerListener;
 import com.dalvivik.logger.impl.Logger;
 import com.dalvivik.net.UrlEncoder;
 

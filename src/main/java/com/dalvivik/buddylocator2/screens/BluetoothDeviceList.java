@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.a;
+package com.dalvivik.buddylocator2.screens;
 
 import com.dalvivik.buddylocator2.BuddyLocatorGUI;
 

@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.c;
+package com.dalvivik.buddylocator2.tracker;
 
 /**
  * Gets what a tracker finds: each new position, and each change of the tracker's state (1

@@ -1,8 +1,8 @@
-package com.dalvivik.buddylocator2.c.b;
+package com.dalvivik.buddylocator2.tracker.providers;
 
-import com.dalvivik.buddylocator2.a.NmeaCanvas;
-import com.dalvivik.buddylocator2.c.ProviderEvent;
-import com.dalvivik.buddylocator2.c.Tracker;
+import com.dalvivik.buddylocator2.screens.NmeaCanvas;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
+import com.dalvivik.buddylocator2.tracker.Tracker;
 import com.dalvivik.logger.impl.Logger;
 
 import gps.datatypes.NmeaData;

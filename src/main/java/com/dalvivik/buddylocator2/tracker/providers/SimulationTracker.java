@@ -1,7 +1,7 @@
-package com.dalvivik.buddylocator2.c.b;
+package com.dalvivik.buddylocator2.tracker.providers;
 
-import com.dalvivik.buddylocator2.c.ProviderEvent;
-import com.dalvivik.buddylocator2.c.Tracker;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
+import com.dalvivik.buddylocator2.tracker.Tracker;
 
 /**
  * Tracking without a GPS: one position a second along a circle of about 550 meters radius, one

@@ -1,7 +1,7 @@
-package com.dalvivik.buddylocator2.c.b;
+package com.dalvivik.buddylocator2.tracker.providers;
 
-import com.dalvivik.buddylocator2.c.ProviderEvent;
-import com.dalvivik.buddylocator2.c.Tracker;
+import com.dalvivik.buddylocator2.tracker.ProviderEvent;
+import com.dalvivik.buddylocator2.tracker.Tracker;
 import com.dalvivik.logger.impl.Logger;
 
 import javax.microedition.location.Criteria;

@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.c;
+package com.dalvivik.buddylocator2.tracker;
 
 /**
  * A position source that runs on its own thread until stopped and tells its listeners each

@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.f;
+package com.dalvivik.buddylocator2.contacts;
 
 import com.dalvivik.buddylocator2.PhoneBookReader;
 import com.dalvivik.logger.impl.Logger;

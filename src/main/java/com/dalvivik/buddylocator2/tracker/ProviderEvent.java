@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.c;
+package com.dalvivik.buddylocator2.tracker;
 
 /**
  * One position from a tracker; accuracy in meters, NaN when unknown.

@@ -1,4 +1,4 @@
-package com.dalvivik.buddylocator2.d;
+package com.dalvivik.buddylocator2.sms;
 
 import com.dalvivik.buddylocator2.BuddyLocatorGUI;
 import com.dalvivik.buddylocator2.PhoneBookReader;
