@@ -134,26 +134,26 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 
 	
 	protected final int setStatus(int status) {
-		// Returns -1 unless getBuddyList reports another status (1 for tracking mode 2).
+		// Returns -1 unless startTracker reports another status (1 for tracking mode 2).
 		int newState = -1;
 		switch (status) {
 		case 0:
-			getBuddyOptionsList();
-			getAddBuddyList();
+			stopTracker();
+			stopPositionProvider();
 			break;
 
 		case 1:
 			if (this.state == 2) {
-				getAddBuddyList();
+				stopPositionProvider();
 			}
 			if (this.state == 0) {
-				newState = getBuddyList();
+				newState = startTracker();
 			}
 			break;
 
 		case 2:
 			if (this.state == 0) {
-				newState = getBuddyList();
+				newState = startTracker();
 			}
 			if (this.state != 2 && newState != 0) {
 				// Stop PositionProvider
@@ -182,7 +182,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			break;
 		}
 		if (newState == 0) {
-			// Tracking failed to start: getBuddyList has already set status 0.
+			// Tracking failed to start: startTracker has already set status 0.
 			return -1;
 		}
 		
@@ -238,9 +238,9 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	
 	// ---------------- Actions ---------------- //
 	
-	private int getBuddyList() {
+	private int startTracker() {
 		// Any existing tracker is stopped and dropped before a new one is made.
-		getBuddyOptionsList();
+		stopTracker();
 
 		// Mode 1 loads a Tracker by class name, mode 2 starts none and returns 1, any other mode
 		// runs SimulationTracker. A tracker that fails to start returns 0.
@@ -317,7 +317,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	/**
 	 * Stops and drops the tracker; does nothing when none is held.
 	 */
-	private void getBuddyOptionsList() {
+	private void stopTracker() {
 		if (this.tracker != null) {
 			synchronized (this.tracker) {
 				tracker.stop();
@@ -329,7 +329,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	/**
 	 * Needs positionProvider non-null; initApp creates it.
 	 */
-	private void getAddBuddyList() {
+	private void stopPositionProvider() {
 		this.positionProvider.stop();
 		if (this.trackingThread != null) {
 			this.trackingThread.interrupt();
