@@ -300,8 +300,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 			settings.setServiceUrl(url);
 
 			this.tracker.setUrl(url);
-			//login if activated
-			this.tracker.setLoginEnabled(new Boolean(settings.isLoginEnabled()));
+			this.tracker.setReconnectOnEof(new Boolean(settings.isReconnectOnEof()));
 			this.url = url;
 			
 			synchronized (tracker) {

@@ -121,11 +121,4 @@ public class Settings {
 	public final int getUpdateInterval() {
 		return updateInterval;
 	}
-
-	/**
-	 * The flag the Bluetooth tracker is handed: the "Reconnect on EOF" setting.
-	 */
-	public final boolean isLoginEnabled() {
-		return reconnectOnEof;
-	}
 }

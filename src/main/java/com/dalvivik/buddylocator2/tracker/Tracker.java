@@ -2,12 +2,12 @@ package com.dalvivik.buddylocator2.tracker;
 
 /**
  * A position source that runs on its own thread until stopped and tells its listeners each
- * position and state. The Bluetooth tracker is also handed the service URL and the login flag.
+ * position and state. The Bluetooth tracker is also handed the service URL and the reconnect flag.
  */
 public abstract class Tracker implements Runnable {
 	private TrackerListener[] listeners = new TrackerListener[0];
 	protected String url;
-	protected Boolean loginEnabled;
+	protected Boolean reconnectOnEof;
 
 	public final void setListeners(TrackerListener[] listeners) {
 		this.listeners = listeners;
@@ -17,8 +17,8 @@ public abstract class Tracker implements Runnable {
 		this.url = url;
 	}
 
-	public final void setLoginEnabled(Boolean loginEnabled) {
-		this.loginEnabled = loginEnabled;
+	public final void setReconnectOnEof(Boolean reconnectOnEof) {
+		this.reconnectOnEof = reconnectOnEof;
 	}
 
 	public abstract void stop();

@@ -26,8 +26,7 @@ public class BluetoothNmeaTracker extends Tracker {
 	private InputStream in;
 
 	public void run() {
-		// The flag this tracker is handed is the "Reconnect on EOF" setting
-		boolean reconnect = loginEnabled != null && loginEnabled.booleanValue();
+		boolean reconnect = reconnectOnEof != null && reconnectOnEof.booleanValue();
 		try {
 			while (running) {
 				log.info("Connecting to [" + url + "].");
