@@ -31,7 +31,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	protected static boolean initialized = false;
 
 	
-	public static int instanceCount = 0;
+	public static int netUsage = 0;
 
 	private boolean firstRun = true;
 	

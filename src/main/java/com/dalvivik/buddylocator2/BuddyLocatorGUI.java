@@ -473,7 +473,7 @@ public abstract class BuddyLocatorGUI
                             usageForm.append(new StringItem("Free memory before gc", SizeText.formatSize(freeBefore)));
                             usageForm.append(new StringItem("Free memory after gc", SizeText.formatSize(freeAfter)));
                             usageForm.append(new StringItem("Totally memory", SizeText.formatSize(totalMemory)));
-                            int bandwidthUsage = BuddyLocator2.instanceCount;
+                            int bandwidthUsage = BuddyLocator2.netUsage;
                             String usage = null;
                             // Thresholds are 10 MB and 10 KB, using integer division. For example,
                             // 20,000 gives "19 KB", 11,000,000 gives "10 MB" and 5,000 gives "5000

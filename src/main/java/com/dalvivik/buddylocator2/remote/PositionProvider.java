@@ -81,7 +81,7 @@ public class PositionProvider implements Runnable, TrackerListener {
 				reply.append((char) c);
 			}
 			in.close();
-			BuddyLocator2.instanceCount += url.length() + reply.length();
+			BuddyLocator2.netUsage += url.length() + reply.length();
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException("Response code [" + conn.getResponseCode() + "] from location server");
 			}
