@@ -403,11 +403,11 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 		}
 	}
 
-	public final void onProviderEvent(final ProviderEvent state) {
-		settings.setLatitude(state.getLatitude());
-		settings.setLongitude(state.getLongitude());
+	public final void onProviderEvent(final ProviderEvent event) {
+		settings.setLatitude(event.getLatitude());
+		settings.setLongitude(event.getLongitude());
 		
-		log.debug(state.toString());
+		log.debug(event.toString());
 		updateLocationDisplay(true);
 	}
 
