@@ -215,7 +215,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	}
 	
 	/**
-	 * Same once-only probe as showBluetoothDevices, for the wireless messaging TextMessage class.
+	 * Same once-only probe as isBluetoothAvailable, for the wireless messaging TextMessage class.
 	 */
 	public static boolean isSmsAvailable() {
 		if (!smsResolved) {
