@@ -103,15 +103,15 @@ public abstract class BuddyLocatorGUI
         translations = new Translations("en", texts, true);
 
         // Commands
-        this.selectCommand = new Command(translations.get("cmd.select"), 4, 1);
-        this.backCommand = new Command(translations.get("cmd.back"), 2, 2);
+        this.selectCommand = new Command(translations.get("cmd.select"), Command.OK, 1);
+        this.backCommand = new Command(translations.get("cmd.back"), Command.BACK, 2);
         // This uses the same label and type as Back, but it is a separate instance, so
         // commandAction can tell "close a tools sub-screen" from a normal back.
-        this.closeCommand = new Command(translations.get("cmd.back"), 2, 2);
-        this.okCommand = new Command(translations.get("cmd.ok"), 4, 1);
-        this.cancelCommand = new Command(translations.get("cmd.cancel"), 3, 1);
-        this.optionsCommand = new Command(translations.get("cmd.options"), 4, 1);
-        this.updateCommand = new Command(translations.get("cmd.update"), 1, 4);
+        this.closeCommand = new Command(translations.get("cmd.back"), Command.BACK, 2);
+        this.okCommand = new Command(translations.get("cmd.ok"), Command.OK, 1);
+        this.cancelCommand = new Command(translations.get("cmd.cancel"), Command.CANCEL, 1);
+        this.optionsCommand = new Command(translations.get("cmd.options"), Command.OK, 1);
+        this.updateCommand = new Command(translations.get("cmd.update"), Command.SCREEN, 4);
         this.submitCommand = new Command(translations.get("cmd.submit_online"), Command.SCREEN, 3);
         this.sendSmsCommand = new Command(translations.get("cmd.send_sms"), Command.SCREEN, 4);
     }
