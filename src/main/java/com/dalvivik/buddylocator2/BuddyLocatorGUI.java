@@ -211,15 +211,15 @@ public abstract class BuddyLocatorGUI
             if (c == this.selectCommand) {
                 // Select device
                 list.stopSearch();
-                String url = this.bluetoothDeviceList.getString(this.bluetoothDeviceList.getSelectedIndex());
-                log.info(new StringBuffer().append("Selected device [").append(url).append("].").toString());
-                if ("New search".equals(url)) {
+                String choice = this.bluetoothDeviceList.getString(this.bluetoothDeviceList.getSelectedIndex());
+                log.info(new StringBuffer().append("Selected device [").append(choice).append("].").toString());
+                if ("New search".equals(choice)) {
                     BuddyLocator2.initialized = true;
                     // Clearing the field makes showBluetoothDevices construct a new list instance
                     // instead of reshowing the old one.
                     this.bluetoothDeviceList = null;
                     this.showBluetoothDevices();
-                } else if ("Last used unit".equals(url)) {
+                } else if ("Last used unit".equals(choice)) {
                     BuddyLocator2.initialized = false;
                     // This opens the stored service URL directly and skips discovery.
                     this.openService(this.getSettings().getServiceUrl());
@@ -258,11 +258,11 @@ public abstract class BuddyLocatorGUI
             BluetoothDeviceList list = (BluetoothDeviceList) d;
             if (c == this.selectCommand) {
                 // Select service
-                String url = this.bluetoothServiceList.getString(this.bluetoothServiceList.getSelectedIndex());
+                String choice = this.bluetoothServiceList.getString(this.bluetoothServiceList.getSelectedIndex());
                 list.stopSearch();
 
-                log.info(new StringBuffer().append("Selected service [").append(url).append("].").toString());
-                if (!"New search".equals(url)) {
+                log.info(new StringBuffer().append("Selected service [").append(choice).append("].").toString());
+                if (!"New search".equals(choice)) {
                     String serviceURL = list.getServiceUrl();
                     // A null service URL opens nothing, but the main menu is still shown.
                     if (serviceURL != null) {
