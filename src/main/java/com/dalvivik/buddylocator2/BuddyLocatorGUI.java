@@ -374,7 +374,7 @@ public abstract class BuddyLocatorGUI
             if (c == this.selectCommand) {
                 switch (this.getLandmarkOptionsList().getSelectedIndex()) {
                     case 0: // See map
-                        this.getDisplay().setCurrent(this.showMap((Buddy) null));
+                        this.getDisplay().setCurrent(this.showMap(null));
                         break;
                     case 1: // Delete
                         this.getDisplay().setCurrent(this.getHomeLandmarkList());
@@ -564,7 +564,7 @@ public abstract class BuddyLocatorGUI
                         this.getDisplay().setCurrent(this.getDetailsForm());
                         break;
                     case 4: // Map
-                        this.getDisplay().setCurrent(this.showMap((Buddy) null));
+                        this.getDisplay().setCurrent(this.showMap(null));
                         break;
                     case 5: // Tools
                         this.getDisplay().setCurrent(this.getToolsList());
