@@ -358,7 +358,7 @@ public abstract class BuddyLocatorGUI
             if (c == this.selectCommand) {
                 switch (this.addBuddyList.getSelectedIndex()) {
                     case 0: // Enter e-mail
-                        this.getDisplay().setCurrent(this.getE_mailBox());
+                        this.getDisplay().setCurrent(this.getEmailBox());
                         break;
                     case 1: // Add new buddy from phone book
                         this.getDisplay().setCurrent(this.getPhoneBookList());
@@ -999,7 +999,7 @@ public abstract class BuddyLocatorGUI
         return this.addBuddyList;
     }
 
-    private TextBox getE_mailBox() {
+    private TextBox getEmailBox() {
         if (this.emailBox == null) {
             // Input is limited to 120 characters with the e-mail constraint.
             this.emailBox = new TextBox("E-mail", null, 120, TextField.EMAILADDR);
