@@ -12,7 +12,6 @@ import com.dalvivik.logger.impl.Logger;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Display;
 
 /**
  * MIDlet that keeps the buddy list, starts trackers and the position provider as the GUI status
@@ -97,8 +96,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	 * notifyDestroyed does not make the platform call destroyApp, so cleanup runs here first.
 	 */
 	public final void exit() {
-		Display display = getDisplay();
-		display.setCurrent(null);
+		getDisplay().setCurrent(null);
 		destroyApp(true);
 		notifyDestroyed();
 	}
@@ -194,9 +192,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements TrackerListener {
 	}
 
 	protected final void sendLog() {
-		final String[] logItems = log.getHistory();
-
-		new Thread(new LogSender(this, logItems, this.settings.getEmail())).start();
+		new Thread(new LogSender(this, log.getHistory(), this.settings.getEmail())).start();
 	}
 
 	public static boolean isBluetoothAvailable() {

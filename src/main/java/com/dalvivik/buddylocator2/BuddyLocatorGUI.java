@@ -239,8 +239,7 @@ public abstract class BuddyLocatorGUI
                         // The device list is discarded, so the next status change builds a new
                         // one.
                         this.bluetoothDeviceList = null;
-                        String serviceURL = list.getServiceUrl();
-                        this.openService(serviceURL);
+                        this.openService(list.getServiceUrl());
                         this.getDisplay().setCurrent(this.mainList);
                     }
                 }
@@ -1017,8 +1016,7 @@ public abstract class BuddyLocatorGUI
     private List getPhoneBookList() {
         this.phoneBookList = new List("Phone book", List.IMPLICIT);
         try {
-            Class c = Class.forName("com.dalvivik.buddylocator2.contacts.ContactEmailReader");
-            Object o = c.newInstance();
+            Object o = Class.forName("com.dalvivik.buddylocator2.contacts.ContactEmailReader").newInstance();
 
             Runnable r = (Runnable) o;
             new Thread(r).start();
