@@ -1207,11 +1207,10 @@ public abstract class BuddyLocatorGUI
 
     private Form getLogForm() {
         this.logForm = new Form("Log");
-        // Inside this method, log is the string array. this.log still reaches the static logger.
-        String[] log = this.log.getHistory();
+        String[] history = log.getHistory();
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        for (int i = 0; i < log.length; i++) {
-            StringItem l = new StringItem(null, new StringBuffer().append(log[i]).append("\n").toString());
+        for (int i = 0; i < history.length; i++) {
+            StringItem l = new StringItem(null, new StringBuffer().append(history[i]).append("\n").toString());
             l.setFont(f);
             l.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.logForm.append(l);
