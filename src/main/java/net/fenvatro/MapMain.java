@@ -32,9 +32,12 @@ import com.dalvivik.string.StringSplitter;
 import net.fenvatro.map.LocationInfo;
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
+import net.fenvatro.map.RouteSegment;
 import net.fenvatro.map.TileImage;
 import net.fenvatro.map.extra.FlagHolder;
 import net.fenvatro.map.extra.FriendsScreen;
+import net.fenvatro.map.extra.PhotoItem;
+import net.fenvatro.map.extra.SegmentScreen;
 import net.fenvatro.map.extra.SnapshotCanvas;
 import net.fenvatro.map.tools.GpsDisplay;
 import net.fenvatro.map.tools.SatelliteList;
@@ -44,10 +47,6 @@ import net.fenvatro.util.FriendForm;
 import net.fenvatro.util.HttpFetcher;
 import net.fenvatro.util.ImageUtils;
 import net.fenvatro.util.Settings;
-
-import unnamed.PhotoItem;
-import unnamed.RouteSegment;
-import unnamed.SegmentScreen;
 
 /**
  * MIDlet entry point and the one CommandListener for every screen it builds. Screens are told

@@ -9,10 +9,9 @@ import javax.microedition.lcdui.Form;
 
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
+import net.fenvatro.map.extra.SegmentScreen;
 
 import org.junit.Test;
-
-import unnamed.SegmentScreen;
 
 import stubs.Phone;
 

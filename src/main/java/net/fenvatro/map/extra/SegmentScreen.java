@@ -1,4 +1,4 @@
-package unnamed;
+package net.fenvatro.map.extra;
 
 import java.util.Vector;
 
@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import net.fenvatro.map.MapCanvas;
+import net.fenvatro.map.RouteSegment;
 
 /**
  * The steps of a route, one a row with its length. Selecting a step shows its start on the map and

@@ -1,4 +1,4 @@
-package unnamed;
+package net.fenvatro.map.extra;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import net.fenvatro.map.Marker;
+package net.fenvatro.map;
 
 /**
  * One step of a route: its instruction is the description, its start is the position, with its
