@@ -245,7 +245,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      */
     public void destroyApp(boolean unconditional) {
         this.settings.put("bufferSize", MapCanvas.getTileCount());
-        this.settings.put("LastPos", ((MapCanvas) this.mapScreen).getCenterLongitude() + " " + ((MapCanvas) this.mapScreen).getCenterLatitude() + " " + ((MapCanvas) this.mapScreen).zoom + " " + ((MapCanvas) this.mapScreen).satelliteMode);
+        this.settings.put("LastPos", this.mapScreen.getCenterLongitude() + " " + this.mapScreen.getCenterLatitude() + " " + this.mapScreen.zoom + " " + this.mapScreen.satelliteMode);
         this.settings.put("curSat", MapCanvas.getProvider());
         // initDone is stored only once a user id has been set; -1 means none.
         if (this.userId != -1) {
@@ -254,7 +254,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         // If saving throws, stopRunning is skipped along with it.
         try {
             this.settings.save(true);
-            ((MapCanvas) this.mapScreen).stopRunning();
+            this.mapScreen.stopRunning();
         } catch (Exception e) {
         }
     }
@@ -267,8 +267,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     public final Form buildLocationForm(Marker marker) {
         this.locationForm = new Form("Location...");
         TextField nameField = new TextField("Name:", null, 30, TextField.EMAILADDR);
-        String lon = Float.toString(((MapCanvas) this.mapScreen).getCenterLongitude());
-        String lat = Float.toString(((MapCanvas) this.mapScreen).getCenterLatitude());
+        String lon = Float.toString(this.mapScreen.getCenterLongitude());
+        String lat = Float.toString(this.mapScreen.getCenterLatitude());
         // Cut to 10 characters; marker values set below are not cut.
         if (lon.length() > 10) {
             lon = lon.substring(0, 10);
@@ -282,11 +282,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         TextField latField = new TextField("Lat:", lat, 16, TextField.ANY);
         TextField addrField = new TextField("Adr:", null, 50, TextField.EMAILADDR);
         TextField descField = new TextField("Desc:", null, 50, TextField.EMAILADDR);
-        Gauge zoomField = new Gauge("Zoom:", true, 16, ((MapCanvas) this.mapScreen).zoom);
+        Gauge zoomField = new Gauge("Zoom:", true, 16, this.mapScreen.zoom);
         String[] satChoice = new String[]{"Satellite", "Map"};
         // Index 0 is Satellite and 1 is Map; an EXCLUSIVE group starts on index 0.
         ChoiceGroup satField = new ChoiceGroup("Type:", ChoiceGroup.EXCLUSIVE, satChoice, null);
-        if (!((MapCanvas) this.mapScreen).satelliteMode) {
+        if (!this.mapScreen.satelliteMode) {
             satField.setSelectedIndex(1, true);
         }
 
@@ -434,21 +434,21 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         // The next lines make this object the canvas listener and share placesVector as its
         // overlays, so index i in the places list is overlays index i.
         this.mapScreen.setCommandListener(this);
-        ((MapCanvas) this.mapScreen).listener = this;
-        ((MapCanvas) this.mapScreen).overlays = this.placesVector;
-        ((MapCanvas) this.mapScreen).allowFallbackTiles = this.settings.get("useResampledImages", !ImageUtils.isRestrictedDevice());
+        this.mapScreen.listener = this;
+        this.mapScreen.overlays = this.placesVector;
+        this.mapScreen.allowFallbackTiles = this.settings.get("useResampledImages", !ImageUtils.isRestrictedDevice());
         ImageUtils.useOldForm = this.settings.get("useOldForm", false);
-        ((MapCanvas) this.mapScreen).showLatLon = this.settings.get("drawLatLon", false);
-        ((MapCanvas) this.mapScreen).showCrosshair = this.settings.get("displayCross", false);
-        ((MapCanvas) this.mapScreen).showScaleBar = this.settings.get("displayScale", false);
+        this.mapScreen.showLatLon = this.settings.get("drawLatLon", false);
+        this.mapScreen.showCrosshair = this.settings.get("displayCross", false);
+        this.mapScreen.showScaleBar = this.settings.get("displayScale", false);
         TileImage.m_rmsEnabled = this.settings.get("useRMS", false);
         TileImage.m_fileSystem = this.settings.get("useFileAPI", false);
         MapCanvas.setHighDensity(this.settings.get("useProxy", ImageUtils.isRestrictedDevice()));
-        ((MapCanvas) this.mapScreen).ensureBufferSize(this.settings.get("bufferSize", 12));
+        this.mapScreen.ensureBufferSize(this.settings.get("bufferSize", 12));
         MapCanvas.setProvider(this.settings.get("curSat", 0));
         this.bluetoothEnabled = this.settings.get("useBlueTooth", false);
         this.settings.get("useUSMetrics", false);
-        ((MapCanvas) this.mapScreen).showHeapUsage = this.settings.get("drawKbUsage", false);
+        this.mapScreen.showHeapUsage = this.settings.get("drawKbUsage", false);
         this.initCount = this.settings.get("initCount", -1);
         // initCount starts at -1, so the first launch stores 0.
         ++this.initCount;
@@ -484,7 +484,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                 welcomeMsg = welcomeMsg + "\nSorry, you don\'t have Bluetooth or embeeded location features....";
             }
 
-            MapCanvas c = (MapCanvas) this.mapScreen;
+            MapCanvas c = this.mapScreen;
             c.startRunning();
             c.gotoPosition(this.settings.get("LastPos", "0.0 0.0 17 false"));
             UpdateChecker uc = new UpdateChecker(this.display, this.settings, "J2ME Map\n" + this.appVersion);
@@ -558,8 +558,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             this.isGpsRunning();
         }
 
-        ((MapCanvas) this.mapScreen).gpsEnabled = false;
-        ((MapCanvas) this.mapScreen).showMessage("Auto locate stopped!");
+        this.mapScreen.gpsEnabled = false;
+        this.mapScreen.showMessage("Auto locate stopped!");
         this.mapScreen.repaint();
     }
 
@@ -580,11 +580,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         } else {
             this.wikimapiaLayer.enabled = !this.wikimapiaLayer.enabled;
             if (!this.wikimapiaLayer.enabled) {
-                ((MapCanvas) this.mapScreen).clearOverlays();
-                ((MapCanvas) this.mapScreen).showMessage("WikiMapia removed");
+                this.mapScreen.clearOverlays();
+                this.mapScreen.showMessage("WikiMapia removed");
             } else {
                 this.wikimapiaLayer.reload(this.mapScreen);
-                ((MapCanvas) this.mapScreen).showMessage("WikiMapia enabled");
+                this.mapScreen.showMessage("WikiMapia enabled");
             }
         }
 
@@ -609,11 +609,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         } else {
             this.fonLayer.enabled = !this.fonLayer.enabled;
             if (!this.fonLayer.enabled) {
-                ((MapCanvas) this.mapScreen).clearOverlays();
-                ((MapCanvas) this.mapScreen).showMessage("Fon removed");
+                this.mapScreen.clearOverlays();
+                this.mapScreen.showMessage("Fon removed");
             } else {
                 this.fonLayer.reload(this.mapScreen);
-                ((MapCanvas) this.mapScreen).showMessage("Fon enabled");
+                this.mapScreen.showMessage("Fon enabled");
             }
         }
 
@@ -629,10 +629,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         String coord = currentLoc;
         currentLoc = currentLoc.trim();
         if (currentLoc.equals("here")) {
-            if (((MapCanvas) this.mapScreen).anchor != null) {
-                coord = MapCanvas.yToLat(((MapCanvas) this.mapScreen).anchor.originY) + "," + MapCanvas.xToLon(((MapCanvas) this.mapScreen).anchor.originX);
+            if (this.mapScreen.anchor != null) {
+                coord = MapCanvas.yToLat(this.mapScreen.anchor.originY) + "," + MapCanvas.xToLon(this.mapScreen.anchor.originX);
             } else {
-                coord = ((MapCanvas) this.mapScreen).getCenterLatitude() + "," + ((MapCanvas) this.mapScreen).getCenterLongitude();
+                coord = this.mapScreen.getCenterLatitude() + "," + this.mapScreen.getCenterLongitude();
             }
         } else if ((place = this.findPlace(currentLoc)) != null) {
             coord = place.lat + "," + place.lon;
@@ -662,7 +662,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         if (c == this.markCmd) {
             // Mark makes a new place, so an earlier Edit's index no longer applies.
             this.editIndex = -1;
-            d = this.buildLocationForm(((MapCanvas) this.mapScreen).selected);
+            d = this.buildLocationForm(this.mapScreen.selected);
             ((Form) d).setTitle("Mark...");
             this.display.setCurrent(d);
         } else {
@@ -676,8 +676,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     // GoTo layout is 0 Lon, 1 Lat, 2 Zoom, and the OK handler reads these indices.
                     // addr and from hold longitude and latitude in this branch.
                     this.goToForm = new Form("GoTo...");
-                    addr = Float.toString(((MapCanvas) this.mapScreen).getCenterLongitude());
-                    from = Float.toString(((MapCanvas) this.mapScreen).getCenterLatitude());
+                    addr = Float.toString(this.mapScreen.getCenterLongitude());
+                    from = Float.toString(this.mapScreen.getCenterLatitude());
                     // Cut to 10 characters so the text fits the 12-character DECIMAL field;
                     // "-122.4066543" becomes "-122.40665".
                     if (addr.length() > 10) {
@@ -690,7 +690,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                     this.goToForm.append(new TextField("Lon:", addr, 12, TextField.DECIMAL));
                     this.goToForm.append(new TextField("Lat:", from, 12, TextField.DECIMAL));
-                    this.goToForm.append(new Gauge("Zoom:", true, 16, ((MapCanvas) this.mapScreen).zoom));
+                    this.goToForm.append(new Gauge("Zoom:", true, 16, this.mapScreen.zoom));
                     this.goToForm.addCommand(this.okCmd);
                     this.goToForm.addCommand(this.cancelCmd);
                     this.goToForm.setCommandListener(this);
@@ -719,15 +719,15 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     String[] strVec = new String[]{"Display Lat/Lon", "Display selection area", "Display scale", "Use proxy download", "use RMS for caching", "use bluetooth", "use resampled images", "use file system if possible", "show kb usage", "use Navizon"};
                     // Flag order must match strVec and the indices read back when OK is pressed.
                     options = new boolean[strVec.length];
-                    options[0] = ((MapCanvas) this.mapScreen).showLatLon;
-                    options[1] = ((MapCanvas) this.mapScreen).showCrosshair;
-                    options[2] = ((MapCanvas) this.mapScreen).showScaleBar;
+                    options[0] = this.mapScreen.showLatLon;
+                    options[1] = this.mapScreen.showCrosshair;
+                    options[2] = this.mapScreen.showScaleBar;
                     options[3] = MapCanvas.isHighDensity();
                     options[4] = TileImage.m_rmsEnabled;
                     options[5] = this.bluetoothEnabled;
-                    options[6] = ((MapCanvas) this.mapScreen).allowFallbackTiles;
+                    options[6] = this.mapScreen.allowFallbackTiles;
                     options[7] = TileImage.m_fileSystem;
-                    options[8] = ((MapCanvas) this.mapScreen).showHeapUsage;
+                    options[8] = this.mapScreen.showHeapUsage;
                     options[9] = navizonEnabled;
                     ChoiceGroup optionsChoice = new ChoiceGroup("Options:", ChoiceGroup.MULTIPLE, strVec, null);
                     optionsChoice.setSelectedFlags(options);
@@ -785,7 +785,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         String selectedAddr;
                         // Runs only when toPlace is null. The selected marker's address then
                         // replaces whatever fromPlace put into to:.
-                        if (((MapCanvas) this.mapScreen).selected != null && (selectedAddr = ((MapCanvas) this.mapScreen).selected.address) != null) {
+                        if (this.mapScreen.selected != null && (selectedAddr = this.mapScreen.selected.address) != null) {
                             from = selectedAddr;
                         }
                     }
@@ -958,10 +958,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             this.commandAction(this.goToCmd, this.mapScreen);
                             break;
                         case 3:
-                            Marker waypoint = new Marker(((MapCanvas) this.mapScreen).getCenterLongitude(), ((MapCanvas) this.mapScreen).getCenterLatitude());
+                            Marker waypoint = new Marker(this.mapScreen.getCenterLongitude(), this.mapScreen.getCenterLatitude());
                             waypoint.iconType = 1;
                             waypoint.color = 16711680;
-                            ((MapCanvas) this.mapScreen).target = waypoint;
+                            this.mapScreen.target = waypoint;
                             this.display.setCurrent(this.mapScreen);
                             break;
                         case 4:
@@ -1012,7 +1012,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     lon = Float.parseFloat(((TextField) this.goToForm.get(0)).getString());
                     lat = Float.parseFloat(((TextField) this.goToForm.get(1)).getString());
                     int zoom = ((Gauge) this.goToForm.get(2)).getValue();
-                    ((MapCanvas) this.mapScreen).gotoPosition(lon, lat, zoom, ((MapCanvas) this.mapScreen).satelliteMode);
+                    this.mapScreen.gotoPosition(lon, lat, zoom, this.mapScreen.satelliteMode);
                 }
 
                 this.display.setCurrent(this.mapScreen);
@@ -1058,7 +1058,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                     if (c == this.okCmd || c == List.SELECT_COMMAND) {
                         if (loc != null) {
-                            ((MapCanvas) this.mapScreen).gotoPosition(loc);
+                            this.mapScreen.gotoPosition(loc);
                             this.mapScreen.cycleMode(0);
                         }
 
@@ -1073,7 +1073,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             return;
                         }
 
-                        ((MapCanvas) this.mapScreen).target = (Marker) ((MapCanvas) this.mapScreen).overlays.elementAt(selectedStyle);
+                        this.mapScreen.target = (Marker) this.mapScreen.overlays.elementAt(selectedStyle);
                         this.display.setCurrent(this.mapScreen);
                     } else if (c == this.toHereCmd) {
                         this.placesList = null;
@@ -1117,12 +1117,12 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // out the btnG parameter. q and near are sent URL-encoded.
                         newUrl1 = what.replace(' ', '+');
                         String newWhere = where.replace(' ', '+');
-                        xInt2 = ((MapCanvas) this.mapScreen).centerX;
-                        yInt2 = ((MapCanvas) this.mapScreen).centerY;
+                        xInt2 = this.mapScreen.centerX;
+                        yInt2 = this.mapScreen.centerY;
                         // The span in map units is screen size times 2^zoom. A 176-pixel-wide
                         // screen at zoom 2 covers 704 units, 352 on each side of the center.
-                        xInt = this.mapScreen.getWidth() * (1 << ((MapCanvas) this.mapScreen).zoom);
-                        yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
+                        xInt = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
+                        yInt = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
                         // The first pair takes center y minus half the span with center x plus
                         // half; the second takes the opposite corner.
                         String request = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
@@ -1168,10 +1168,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // typed.
                         String fromCoord = this.resolveLocation(fromAddr);
                         String toCoord = this.resolveLocation(toAddr);
-                        xInt2 = ((MapCanvas) this.mapScreen).centerX;
-                        yInt2 = ((MapCanvas) this.mapScreen).centerY;
-                        xInt = this.mapScreen.getWidth() * (1 << ((MapCanvas) this.mapScreen).zoom);
-                        yInt = this.mapScreen.getHeight() * (1 << ((MapCanvas) this.mapScreen).zoom);
+                        xInt2 = this.mapScreen.centerX;
+                        yInt2 = this.mapScreen.centerY;
+                        xInt = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
+                        yInt = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
                         String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
                         newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + UrlEncoder.encode(fromCoord.replace('\n', ' ')) + "&daddr=" + UrlEncoder.encode(toCoord.replace('\n', ' '));
                         // Newlines become spaces. Addresses from parseResponse end each line with
@@ -1202,24 +1202,24 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // built.
                         options = new boolean[optionsGroup.size()];
                         optionsGroup.getSelectedFlags(options);
-                        ((MapCanvas) this.mapScreen).showLatLon = options[0];
-                        this.settings.put("drawLatLon", ((MapCanvas) this.mapScreen).showLatLon);
-                        ((MapCanvas) this.mapScreen).showCrosshair = options[1];
-                        this.settings.put("displayCross", ((MapCanvas) this.mapScreen).showCrosshair);
-                        ((MapCanvas) this.mapScreen).showScaleBar = options[2];
-                        this.settings.put("displayScale", ((MapCanvas) this.mapScreen).showScaleBar);
+                        this.mapScreen.showLatLon = options[0];
+                        this.settings.put("drawLatLon", this.mapScreen.showLatLon);
+                        this.mapScreen.showCrosshair = options[1];
+                        this.settings.put("displayCross", this.mapScreen.showCrosshair);
+                        this.mapScreen.showScaleBar = options[2];
+                        this.settings.put("displayScale", this.mapScreen.showScaleBar);
                         MapCanvas.setHighDensity(options[3]);
                         this.settings.put("useProxy", MapCanvas.isHighDensity());
                         TileImage.m_rmsEnabled = options[4];
                         this.settings.put("useRMS", TileImage.m_rmsEnabled);
                         this.bluetoothEnabled = options[5];
                         this.settings.put("useBlueTooth", this.bluetoothEnabled);
-                        ((MapCanvas) this.mapScreen).allowFallbackTiles = options[6];
-                        this.settings.put("useResampledImages", ((MapCanvas) this.mapScreen).allowFallbackTiles);
+                        this.mapScreen.allowFallbackTiles = options[6];
+                        this.settings.put("useResampledImages", this.mapScreen.allowFallbackTiles);
                         TileImage.m_fileSystem = options[7];
                         this.settings.put("useFileAPI", TileImage.m_fileSystem);
-                        ((MapCanvas) this.mapScreen).showHeapUsage = options[8];
-                        this.settings.put("drawKbUsage", ((MapCanvas) this.mapScreen).showHeapUsage);
+                        this.mapScreen.showHeapUsage = options[8];
+                        this.settings.put("drawKbUsage", this.mapScreen.showHeapUsage);
                         navizonEnabled = options[9];
                         this.settings.put("useNavizon", navizonEnabled);
                         if (!ImageUtils.isRestrictedDevice()) {
@@ -1269,23 +1269,23 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         selectedStyle = this.resultsList.getSelectedIndex();
                         // elements holds the find results in the same order their names were
                         // appended to this list.
-                        loc = (Marker) ((MapCanvas) this.mapScreen).elements.elementAt(selectedStyle);
-                        if (((MapCanvas) this.mapScreen).gpsEnabled) {
-                            ((MapCanvas) this.mapScreen).trackEnabled = false;
+                        loc = (Marker) this.mapScreen.elements.elementAt(selectedStyle);
+                        if (this.mapScreen.gpsEnabled) {
+                            this.mapScreen.trackEnabled = false;
                         }
 
-                        ((MapCanvas) this.mapScreen).fitToView();
-                        ((MapCanvas) this.mapScreen).gotoPosition(loc.lon, loc.lat, ((MapCanvas) this.mapScreen).zoom, ((MapCanvas) this.mapScreen).satelliteMode);
+                        this.mapScreen.fitToView();
+                        this.mapScreen.gotoPosition(loc.lon, loc.lat, this.mapScreen.zoom, this.mapScreen.satelliteMode);
                     }
 
                     this.display.setCurrent(this.mapScreen);
                 } else if (d == this.placeForm) {
                     if (c == this.telCmd) {
-                        if (((MapCanvas) this.mapScreen).selected.phone != null) {
+                        if (this.mapScreen.selected.phone != null) {
                             try {
                                 // stripPhone removes parentheses, spaces and dashes before the
                                 // tel: request.
-                                this.platformRequest("tel:" + stripPhone(((MapCanvas) this.mapScreen).selected.phone));
+                                this.platformRequest("tel:" + stripPhone(this.mapScreen.selected.phone));
                             } catch (Exception e) {
                                 Alert callAlert = new Alert("Error while trying to call the number");
                                 this.display.setCurrent(callAlert, this.mapScreen);
@@ -1297,13 +1297,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // From/To here on a place's details feed the directions form the same way
                         // the places list does.
                         if (c == this.toHereCmd) {
-                            this.fromPlace = ((MapCanvas) this.mapScreen).selected;
+                            this.fromPlace = this.mapScreen.selected;
                             this.commandAction(this.directionsCmd, this.mapScreen);
                             return;
                         }
 
                         if (c == this.fromHereCmd) {
-                            this.toPlace = ((MapCanvas) this.mapScreen).selected;
+                            this.toPlace = this.mapScreen.selected;
                             this.commandAction(this.directionsCmd, this.mapScreen);
                             return;
                         }
@@ -1409,7 +1409,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      */
     public final void setUserId(int userId) {
         this.userId = userId;
-        ((MapCanvas) this.mapScreen).userId = userId;
+        this.mapScreen.userId = userId;
     }
 
     public final void onRequestComplete(HttpFetcher conn) {
@@ -1449,14 +1449,14 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             String ref = null;
             RouteSegment currentSegment = null;
             Marker loc = null;
-            ((MapCanvas) this.mapScreen).clearOverlays();
+            this.mapScreen.clearOverlays();
 
             while (relaxed) {
                 // The event codes are the XmlPull constants: 1 END_DOCUMENT, 2 START_TAG, 3
                 // END_TAG, 4 TEXT.
                 switch (parser.next()) {
                     case 1:
-                        ((MapCanvas) this.mapScreen).zoomToFit(80);
+                        this.mapScreen.zoomToFit(80);
                         // Returns before the no-result check at the end, so a reply that ends here
                         // never shows that alert.
                         return false;
@@ -1499,8 +1499,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 loc = new Marker(Float.parseFloat(ref), Float.parseFloat(title));
                                 loc.name = "source";
                                 loc.color = '\uff00';
-                                ((MapCanvas) this.mapScreen).clearOverlays();
-                                ((MapCanvas) this.mapScreen).elements.addElement(loc);
+                                this.mapScreen.clearOverlays();
+                                this.mapScreen.elements.addElement(loc);
                                 parser.next();
                                 loc.description = parser.getText();
                                 continue;
@@ -1512,8 +1512,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 loc = new Marker(Float.parseFloat(ref), Float.parseFloat(title));
                                 loc.name = "destination";
                                 loc.color = 16711680;
-                                ((MapCanvas) this.mapScreen).elements.addElement(loc);
-                                ((MapCanvas) this.mapScreen).target = loc;
+                                this.mapScreen.elements.addElement(loc);
+                                this.mapScreen.target = loc;
                                 parser.next();
                                 loc.description = parser.getText();
                                 parser.next();
@@ -1530,7 +1530,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 // A decoding failure is only printed, and overlayPath then keeps
                                 // its previous value.
                                 try {
-                                    ((MapCanvas) this.mapScreen).overlayPath = decodePolyline(points);
+                                    this.mapScreen.overlayPath = decodePolyline(points);
                                 } catch (Exception e) {
                                     System.out.println("ERROR while decode polylines....");
                                 }
@@ -1564,7 +1564,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 currentSegment = new RouteSegment();
                                 currentSegment.iconType = 3;
                                 currentSegment.color = 10522768;
-                                ((MapCanvas) this.mapScreen).elements.addElement(currentSegment);
+                                this.mapScreen.elements.addElement(currentSegment);
 
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                                     String otitle = parser.getAttributeName(i);
@@ -1579,8 +1579,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                                 // k. This relies on points having been decoded
                                                 // earlier; a failure is printed and the segment
                                                 // stays in elements without a position.
-                                                currentSegment.lon = MapCanvas.xToLon(((MapCanvas) this.mapScreen).overlayPath[currentSegment.pointIndex * 2 + 1]);
-                                                currentSegment.lat = MapCanvas.yToLat(((MapCanvas) this.mapScreen).overlayPath[currentSegment.pointIndex * 2]);
+                                                currentSegment.lon = MapCanvas.xToLon(this.mapScreen.overlayPath[currentSegment.pointIndex * 2 + 1]);
+                                                currentSegment.lat = MapCanvas.yToLat(this.mapScreen.overlayPath[currentSegment.pointIndex * 2]);
                                                 currentSegment.updateProjection();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1645,7 +1645,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     case 3:
                         if (parser.getName().equals("location")) {
                             inLocation = false;
-                            ((MapCanvas) this.mapScreen).elements.addElement(loc);
+                            this.mapScreen.elements.addElement(loc);
                             // A location whose title text left its name empty takes its address as
                             // its name.
                             if (loc.name.equals("")) {
@@ -1705,7 +1705,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                         if (parser.getName().equals("directions")) {
                             inDirections = false;
-                            ((MapCanvas) this.mapScreen).zoomToFit(80);
+                            this.mapScreen.zoomToFit(80);
                             continue;
                         }
 

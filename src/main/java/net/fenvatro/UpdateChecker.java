@@ -9,7 +9,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -18,7 +17,6 @@ import javax.microedition.lcdui.Gauge;
 
 import biz.dsei.mobilezoo.MobileZooClient;
 import com.dalvivik.net.UrlEncoder;
-import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.Marker;
 import net.fenvatro.util.ImageUtils;
 import net.fenvatro.util.Settings;
@@ -167,9 +165,9 @@ public final class UpdateChecker extends Alert implements Runnable,
                         .getProperty("microedition.locale"));
 
                 appendParam(ready, "J2ME_WIDTH",
-                        Integer.toString(((Canvas) mapMain.mapScreen).getWidth()));
+                        Integer.toString(mapMain.mapScreen.getWidth()));
 
-                appendParam(ready, "J2ME_HEIGHT", Integer.toString(((Canvas) mapMain.mapScreen).getHeight()));
+                appendParam(ready, "J2ME_HEIGHT", Integer.toString(mapMain.mapScreen.getHeight()));
 
                 appendParam(ready, "J2ME_ISCOLOR", String.valueOf(display
                         .isColor()));
@@ -389,7 +387,7 @@ public final class UpdateChecker extends Alert implements Runnable,
 
                     settings.save(false);
                 }
-                ((MapCanvas) mapMain.mapScreen).userId = this.getStoredId();
+                mapMain.mapScreen.userId = this.getStoredId();
 
                 String s2 = (String) hash.get("Error");
                 String s3 = (String) hash.get("Warning");
@@ -521,7 +519,7 @@ public final class UpdateChecker extends Alert implements Runnable,
         if (ImageUtils.debug)
             System.out.println("ater start6");
 
-        ImageUtils.setIndicator(this, (Gauge) null);
+        ImageUtils.setIndicator(this, null);
 
     }
 
