@@ -44,11 +44,10 @@ public final class LocationMarker {
             g.setColor(0);
             Font old = g.getFont();
             g.setFont(MapCanvas.getTitleFont());
-            // 72 is Graphics.RIGHT | BASELINE.
-            g.drawString(s, this.owner.width, this.owner.height, 72);
+            g.drawString(s, this.owner.width, this.owner.height, Graphics.RIGHT | Graphics.BASELINE);
             g.setColor(16777215);
             g.setFont(MapCanvas.getLabelFont());
-            g.drawString(s, this.owner.width - 1, this.owner.height - 1, 72);
+            g.drawString(s, this.owner.width - 1, this.owner.height - 1, Graphics.RIGHT | Graphics.BASELINE);
             g.setFont(old);
         }
 

@@ -25,6 +25,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 import com.dalvivik.net.UrlEncoder;
 import com.dalvivik.string.StringSplitter;
@@ -1452,15 +1453,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             this.mapScreen.clearOverlays();
 
             while (relaxed) {
-                // The event codes are the XmlPull constants: 1 END_DOCUMENT, 2 START_TAG, 3
-                // END_TAG, 4 TEXT.
                 switch (parser.next()) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         this.mapScreen.zoomToFit(80);
                         // Returns before the no-result check at the end, so a reply that ends here
                         // never shows that alert.
                         return false;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         System.out.println("Start tag:" + parser.getName());
                         if (parser.getName().equals("item")) {
                             continue;
@@ -1522,7 +1521,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
                             if (parser.getName().equals("points")) {
                                 // The two next() calls step over the text and the closing tag, so
-                                // case 3 never sees the end of points.
+                                // the END_TAG case never sees the end of points.
                                 parser.next();
                                 String points = parser.getText();
                                 parser.next();
@@ -1642,7 +1641,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             }
                         }
                         continue;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("location")) {
                             inLocation = false;
                             this.mapScreen.elements.addElement(loc);
@@ -1721,7 +1720,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         if (parser.getName().equals("segments")) {
                         }
                         continue;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         if (inTitle && !inRef) {
                             loc.name = loc.name + parser.getText();
                         }
@@ -1820,7 +1819,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             }
 
             if (loc.url != null) {
-                this.placeForm.append(new StringItem("URL:", loc.url, 1));
+                this.placeForm.append(new StringItem("URL:", loc.url, Item.HYPERLINK));
             }
 
             this.placeForm.addCommand(this.cancelCmd);
@@ -1839,16 +1838,16 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     }
 
     /**
-     * 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6. With the menu hidden they step the display mode
-     * down or up instead of reaching the canvas. Always returns false.
+     * With the menu hidden, keys 4 and 6 step the display mode down or up instead of reaching the
+     * canvas. Always returns false.
      */
     public final boolean handleKey(MapCanvas c, int key) {
         if (!c.menuVisible) {
             switch (key) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.changeZoom(-1);
                     return false;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.changeZoom(1);
                     return false;
                 default:

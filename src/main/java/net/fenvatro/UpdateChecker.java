@@ -273,8 +273,10 @@ public final class UpdateChecker extends Alert implements Runnable,
             if (ImageUtils.debug)
                 appendLog("after start2...");
 
-            if (resp == 501 || resp == 505 || resp == 500 || resp == 504
-                    || resp == 502) {
+            if (resp == HttpConnection.HTTP_NOT_IMPLEMENTED || resp == HttpConnection.HTTP_VERSION
+                    || resp == HttpConnection.HTTP_INTERNAL_ERROR
+                    || resp == HttpConnection.HTTP_GATEWAY_TIMEOUT
+                    || resp == HttpConnection.HTTP_BAD_GATEWAY) {
                 appendLog("WARNING: Server error status [" + resp + "] ");
 
                 String errorString = "Error:" + resp;
