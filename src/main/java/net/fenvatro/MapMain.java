@@ -649,7 +649,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      * screen's handling.
      */
     public void commandAction(Command c, Displayable d) {
-        int selectedStyle;
+        int selectedIndex;
         float lat;
         float lon;
         String from;
@@ -941,8 +941,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     this.display.setCurrent(this.mapScreen);
                 } else {
                     // The cases follow the order of moreFunStr.
-                    selectedStyle = this.moreFunList.getSelectedIndex();
-                    switch (selectedStyle) {
+                    selectedIndex = this.moreFunList.getSelectedIndex();
+                    switch (selectedIndex) {
                         case 0:
                             if (this.pictureScreen == null) {
                                 this.pictureScreen = new SnapshotCanvas(this.display, this.settings, this.mapScreen);
@@ -1047,13 +1047,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             } else {
                 Marker loc;
                 if (d == this.placesList) {
-                    selectedStyle = this.placesList.getSelectedIndex();
+                    selectedIndex = this.placesList.getSelectedIndex();
                     String placeName = null;
                     loc = null;
                     // getSelectedIndex is -1 for an empty list, which leaves placeName and loc
                     // null.
-                    if (selectedStyle != -1) {
-                        placeName = this.placesList.getString(selectedStyle);
+                    if (selectedIndex != -1) {
+                        placeName = this.placesList.getString(selectedIndex);
                         loc = this.findPlace(placeName);
                     }
 
@@ -1070,11 +1070,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.toPlace = loc;
                         this.commandAction(this.directionsCmd, this.mapScreen);
                     } else if (c == this.setWaypointCmd) {
-                        if (selectedStyle == -1) {
+                        if (selectedIndex == -1) {
                             return;
                         }
 
-                        this.mapScreen.target = (Marker) this.mapScreen.overlays.elementAt(selectedStyle);
+                        this.mapScreen.target = (Marker) this.mapScreen.overlays.elementAt(selectedIndex);
                         this.display.setCurrent(this.mapScreen);
                     } else if (c == this.toHereCmd) {
                         this.placesList = null;
@@ -1084,18 +1084,18 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.placesList = null;
                         this.display.setCurrent(this.mapScreen);
                     } else if (c == this.removeCmd) {
-                        if (selectedStyle != -1) {
+                        if (selectedIndex != -1) {
                             // Store and list change together; deletePlace also drops the vector
                             // entry by name.
                             this.deletePlace(placeName);
-                            this.placesList.delete(selectedStyle);
+                            this.placesList.delete(selectedIndex);
                         }
-                    } else if (c == this.editCmd && selectedStyle != -1) {
+                    } else if (c == this.editCmd && selectedIndex != -1) {
                         Form form = this.buildLocationForm(loc);
                         form.setTitle("Edit...");
                         // Remembered so that the location form's OK and Cancel return to this list
                         // and update this entry.
-                        this.editIndex = selectedStyle;
+                        this.editIndex = selectedIndex;
                         this.display.setCurrent(form);
                     }
                 } else if (d == this.findForm) {
@@ -1267,10 +1267,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     }
                 } else if (d == this.resultsList) {
                     if (c == List.SELECT_COMMAND) {
-                        selectedStyle = this.resultsList.getSelectedIndex();
+                        selectedIndex = this.resultsList.getSelectedIndex();
                         // elements holds the find results in the same order their names were
                         // appended to this list.
-                        loc = (Marker) this.mapScreen.elements.elementAt(selectedStyle);
+                        loc = (Marker) this.mapScreen.elements.elementAt(selectedIndex);
                         if (this.mapScreen.gpsEnabled) {
                             this.mapScreen.trackEnabled = false;
                         }
