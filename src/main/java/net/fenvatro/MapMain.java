@@ -1833,7 +1833,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         return false;
     }
 
-    private void changeZoom(int delta) {
+    private void stepMode(int delta) {
         this.mapScreen.cycleMode(this.mapScreen.mode + delta);
     }
 
@@ -1845,10 +1845,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         if (!c.menuVisible) {
             switch (key) {
                 case Canvas.KEY_NUM4:
-                    this.changeZoom(-1);
+                    this.stepMode(-1);
                     return false;
                 case Canvas.KEY_NUM6:
-                    this.changeZoom(1);
+                    this.stepMode(1);
                     return false;
                 default:
                     c.handleKey(key);
