@@ -108,7 +108,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
     public static TextBox debugBox = null;
     public RecordStore recordStore;
-    public TrackManager mapTools = null;
+    public TrackManager trackManager = null;
     private SatelliteList gpsTracker;
 
     public Alert fetchAlert;
@@ -463,7 +463,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
 
         // setUserId writes into mapScreen, so it has to come after the map screen exists.
         this.setUserId(this.settings.get("Id", -1));
-        this.mapTools = TrackManager.getInstance(this.mapScreen);
+        this.trackManager = TrackManager.getInstance(this.mapScreen);
     }
 
     /**
@@ -670,7 +670,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             String addr;
             if (d == this.mapScreen) {
                 if (c == this.tracksCmd) {
-                    this.mapTools.show();
+                    this.trackManager.show();
                 } else if (c == this.mapCompassCmd) {
                     this.mapScreen.cycleMode(this.mapScreen.mode + 1);
                 } else if (c == this.goToCmd) {

@@ -50,8 +50,8 @@ public class RecordTest {
 		assertEquals(59.91, MapCanvas.yToLat(track.getPathPoints()[0]), 0.01);
 		assertEquals(10.75, MapCanvas.xToLon(track.getPathPoints()[1]), 0.01);
 		Phone.command(map, "Tracks");
-		MapPhone.showing(midlet, midlet.mapTools);
-		assertEquals(" " + points + " 0 pt", midlet.mapTools.getString(LocationInfo.all.indexOf(track)));
+		MapPhone.showing(midlet, midlet.trackManager);
+		assertEquals(" " + points + " 0 pt", midlet.trackManager.getString(LocationInfo.all.indexOf(track)));
 		// and kept in the store: name, time, no waypoints, the points
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("Tracks", false).getRecord(1)));
 		in.readUTF();

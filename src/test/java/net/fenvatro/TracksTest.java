@@ -23,7 +23,7 @@ import stubs.Phone;
 public class TracksTest {
 	/** Imports the URL the load form offers (the stand-in's testData.xml), without refresh. */
 	static LocationInfo importTestData(MapMain midlet) throws Exception {
-		TrackManager tracks = midlet.mapTools;
+		TrackManager tracks = midlet.trackManager;
 		int before = LocationInfo.all.size();
 		Phone.command(tracks, "Import...");
 		List from = tracks.sendList;
@@ -47,7 +47,7 @@ public class TracksTest {
 	/** Turns the file system on and opens Tracks with "export" set as the export directory. */
 	static TrackManager exportToFiles(MapMain midlet) throws Exception {
 		useFileSystem(midlet);
-		TrackManager tracks = midlet.mapTools;
+		TrackManager tracks = midlet.trackManager;
 		Phone.command(midlet.mapScreen, "Tracks");
 		Phone.command(tracks, "Params...");
 		((TextField) tracks.paramsForm.get(1)).setString("export");
@@ -58,7 +58,7 @@ public class TracksTest {
 	@Test
 	public void listDetailsShowRenameParamsAcrossARestartAndDeleteAfterAsking() throws Exception {
 		MapMain midlet = MapPhone.start();
-		TrackManager tracks = midlet.mapTools;
+		TrackManager tracks = midlet.trackManager;
 		useFileSystem(midlet);
 		Phone.command(midlet.mapScreen, "Tracks");
 		MapPhone.showing(midlet, tracks);
@@ -104,7 +104,7 @@ public class TracksTest {
 		LocationInfo.all.removeAllElements();
 		LocationInfo.samplingInterval = 5;
 		MapMain again = MapPhone.restart(midlet);
-		TrackManager stored = again.mapTools;
+		TrackManager stored = again.trackManager;
 		assertEquals(1, stored.size());
 		assertEquals("Walk  (12 2)", stored.getString(0));
 		assertEquals(10, LocationInfo.samplingInterval);
