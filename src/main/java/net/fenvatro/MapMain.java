@@ -114,8 +114,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     public Alert fetchAlert;
 
     public FlagHolder gpsSource = null;
-    public Marker fromPlace = null;
     public Marker toPlace = null;
+    public Marker fromPlace = null;
 
     public SegmentScreen segmentScreen = null;
     public LocationInfo wikimapiaLayer = null;
@@ -769,23 +769,22 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     this.findForm.setCommandListener(this);
                     this.display.setCurrent(this.findForm);
                 } else if (c == this.directionsCmd) {
-                    // The variable names are crossed here. addr, from the saved "From", fills the
-                    // From: field, and from, the saved "To", fills the to: field. So toPlace, set
-                    // by From Here..., lands in From:, and fromPlace, set by To Here..., lands in
-                    // to:.
+                    // addr, from the saved "From", fills the From: field, and from, the saved "To",
+                    // fills the to: field. So fromPlace, set by From Here..., lands in From:, and
+                    // toPlace, set by To Here..., lands in to:.
                     this.directionsForm = new Form("Direction....");
                     addr = this.settings.get("From", "1 Market St,San Francisco");
                     from = this.settings.get("To", "500 California St,San Francisco");
-                    if (this.fromPlace != null) {
-                        from = this.fromPlace.address;
+                    if (this.toPlace != null) {
+                        from = this.toPlace.address;
                     }
 
-                    if (this.toPlace != null) {
-                        addr = this.toPlace.address;
+                    if (this.fromPlace != null) {
+                        addr = this.fromPlace.address;
                     } else {
                         String selectedAddr;
-                        // Runs only when toPlace is null. The selected marker's address then
-                        // replaces whatever fromPlace put into to:.
+                        // Runs only when fromPlace is null. The selected marker's address then
+                        // replaces whatever toPlace put into to:.
                         if (this.mapScreen.selected != null && (selectedAddr = this.mapScreen.selected.address) != null) {
                             from = selectedAddr;
                         }
@@ -1067,7 +1066,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.display.setCurrent(this.mapScreen);
                     } else if (c == this.fromHereCmd) {
                         this.placesList = null;
-                        this.toPlace = loc;
+                        this.fromPlace = loc;
                         this.commandAction(this.directionsCmd, this.mapScreen);
                     } else if (c == this.setWaypointCmd) {
                         if (selectedIndex == -1) {
@@ -1078,7 +1077,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         this.display.setCurrent(this.mapScreen);
                     } else if (c == this.toHereCmd) {
                         this.placesList = null;
-                        this.fromPlace = loc;
+                        this.toPlace = loc;
                         this.commandAction(this.directionsCmd, this.mapScreen);
                     } else if (c == this.cancelCmd) {
                         this.placesList = null;
@@ -1298,13 +1297,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // From/To here on a place's details feed the directions form the same way
                         // the places list does.
                         if (c == this.toHereCmd) {
-                            this.fromPlace = this.mapScreen.selected;
+                            this.toPlace = this.mapScreen.selected;
                             this.commandAction(this.directionsCmd, this.mapScreen);
                             return;
                         }
 
                         if (c == this.fromHereCmd) {
-                            this.toPlace = this.mapScreen.selected;
+                            this.fromPlace = this.mapScreen.selected;
                             this.commandAction(this.directionsCmd, this.mapScreen);
                             return;
                         }
