@@ -1437,7 +1437,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             (parser = new KXmlParser()).setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             parser.setInput(in, "UTF-8");
             boolean inLocation = false;
-            boolean relaxed = true;
+            boolean parsing = true;
             boolean inTitle = false;
             boolean inRef = false;
             boolean inAddress = false;
@@ -1445,13 +1445,13 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
             boolean inSegment = false;
             boolean inDirections = false;
             boolean inError = false;
-            String title = null;
-            String ref = null;
+            String lat = null;
+            String lon = null;
             RouteSegment currentSegment = null;
             Marker loc = null;
             this.mapScreen.clearOverlays();
 
-            while (relaxed) {
+            while (parsing) {
                 switch (parser.next()) {
                     case XmlPullParser.END_DOCUMENT:
                         this.mapScreen.zoomToFit(80);
@@ -1492,9 +1492,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 // Attribute 1 is passed as the first Marker argument and attribute
                                 // 0 as the second, matching the Marker(lon, lat) call used for
                                 // waypoints.
-                                title = parser.getAttributeValue(0);
-                                ref = parser.getAttributeValue(1);
-                                loc = new Marker(Float.parseFloat(ref), Float.parseFloat(title));
+                                lat = parser.getAttributeValue(0);
+                                lon = parser.getAttributeValue(1);
+                                loc = new Marker(Float.parseFloat(lon), Float.parseFloat(lat));
                                 loc.name = "source";
                                 loc.color = '\uff00';
                                 this.mapScreen.clearOverlays();
@@ -1505,9 +1505,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                             }
 
                             if (parser.getName().equals("destination")) {
-                                title = parser.getAttributeValue(0);
-                                ref = parser.getAttributeValue(1);
-                                loc = new Marker(Float.parseFloat(ref), Float.parseFloat(title));
+                                lat = parser.getAttributeValue(0);
+                                lon = parser.getAttributeValue(1);
+                                loc = new Marker(Float.parseFloat(lon), Float.parseFloat(lat));
                                 loc.name = "destination";
                                 loc.color = 16711680;
                                 this.mapScreen.elements.addElement(loc);
@@ -1613,9 +1613,9 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // and phone text fill. Title text inside a reference is ignored.
                         if (inLocation) {
                             if (parser.getName().equals("point")) {
-                                title = parser.getAttributeValue(0);
-                                ref = parser.getAttributeValue(1);
-                                loc = new Marker(Float.parseFloat(ref), Float.parseFloat(title));
+                                lat = parser.getAttributeValue(0);
+                                lon = parser.getAttributeValue(1);
+                                loc = new Marker(Float.parseFloat(lon), Float.parseFloat(lat));
                                 continue;
                             }
 
@@ -1670,9 +1670,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         }
 
                         if (parser.getName().equals("page")) {
-                            // The closing page element ends the loop; relaxed is the loop flag,
-                            // not a parser setting.
-                            relaxed = false;
+                            // The closing page element ends the loop.
+                            parsing = false;
                             continue;
                         }
 
