@@ -655,10 +655,10 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
         String from;
         boolean[] options;
         String newUrl1;
-        int xInt;
-        int yInt;
-        int xInt2;
-        int yInt2;
+        int spanX;
+        int spanY;
+        int centerX;
+        int centerY;
         System.out.println("command action..." + c + " " + d);
         if (c == this.markCmd) {
             // Mark makes a new place, so an earlier Edit's index no longer applies.
@@ -1117,15 +1117,15 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // out the btnG parameter. q and near are sent URL-encoded.
                         newUrl1 = what.replace(' ', '+');
                         String newWhere = where.replace(' ', '+');
-                        xInt2 = this.mapScreen.centerX;
-                        yInt2 = this.mapScreen.centerY;
+                        centerX = this.mapScreen.centerX;
+                        centerY = this.mapScreen.centerY;
                         // The span in map units is screen size times 2^zoom. A 176-pixel-wide
                         // screen at zoom 2 covers 704 units, 352 on each side of the center.
-                        xInt = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
-                        yInt = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
+                        spanX = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
+                        spanY = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
                         // The first pair takes center y minus half the span with center x plus
                         // half; the second takes the opposite corner.
-                        String request = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
+                        String request = "&sll=" + MapCanvas.yToLat(centerY - spanY / 2) + "%2c" + MapCanvas.xToLon(centerX + spanX / 2) + "&sspn=" + MapCanvas.yToLat(centerY + spanY / 2) + "%2c" + MapCanvas.xToLon(centerX - spanX / 2);
                         request = "http://maps.google.com/maps?t=&output=js&hl=en&f=l" + request;
                         if (newUrl1.indexOf("+to+") == -1) {
                             request = request + "&btnG=Search";
@@ -1168,11 +1168,11 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                         // typed.
                         String fromCoord = this.resolveLocation(fromAddr);
                         String toCoord = this.resolveLocation(toAddr);
-                        xInt2 = this.mapScreen.centerX;
-                        yInt2 = this.mapScreen.centerY;
-                        xInt = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
-                        yInt = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
-                        String viewport = "&sll=" + MapCanvas.yToLat(yInt2 - yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 + xInt / 2) + "&sspn=" + MapCanvas.yToLat(yInt2 + yInt / 2) + "%2c" + MapCanvas.xToLon(xInt2 - xInt / 2);
+                        centerX = this.mapScreen.centerX;
+                        centerY = this.mapScreen.centerY;
+                        spanX = this.mapScreen.getWidth() * (1 << this.mapScreen.zoom);
+                        spanY = this.mapScreen.getHeight() * (1 << this.mapScreen.zoom);
+                        String viewport = "&sll=" + MapCanvas.yToLat(centerY - spanY / 2) + "%2c" + MapCanvas.xToLon(centerX + spanX / 2) + "&sspn=" + MapCanvas.yToLat(centerY + spanY / 2) + "%2c" + MapCanvas.xToLon(centerX - spanX / 2);
                         newUrl1 = "http://maps.google.com/maps?output=js&hl=en&f=l" + viewport + "&saddr=" + UrlEncoder.encode(fromCoord.replace('\n', ' ')) + "&daddr=" + UrlEncoder.encode(toCoord.replace('\n', ' '));
                         // Newlines become spaces. Addresses from parseResponse end each line with
                         // a newline.
