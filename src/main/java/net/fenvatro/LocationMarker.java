@@ -25,11 +25,11 @@ public final class LocationMarker {
 
     /**
      * Screen position is the screen center plus the offset from the view center, divided by
-     * 2^zoom. With width 176, originX 1000 past centerLat and zoom 3, x = 88 + 125 = 213.
+     * 2^zoom. With width 176, originX 1000 past centerX and zoom 3, x = 88 + 125 = 213.
      */
-    public final void drawMarker(Graphics g, int centerLat, int centerLon, int screenWidth, int screenHeight, int zoom) {
-        int x = screenWidth / 2 + (this.originX - centerLat) / (1 << zoom);
-        int y = screenHeight / 2 + (this.originY - centerLon) / (1 << zoom);
+    public final void drawMarker(Graphics g, int centerX, int centerY, int screenWidth, int screenHeight, int zoom) {
+        int x = screenWidth / 2 + (this.originX - centerX) / (1 << zoom);
+        int y = screenHeight / 2 + (this.originY - centerY) / (1 << zoom);
         g.setColor(16777215);
         this.drawArrow(g, x - 1, y + 2, 0);
         if (this.hasFix) {
