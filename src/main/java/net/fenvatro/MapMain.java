@@ -327,8 +327,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
     }
 
     public static GpsDisplay createMapScreen() {
-        GpsDisplay mapCanvas = new GpsDisplay();
-        return mapCanvas;
+        return new GpsDisplay();
     }
 
     /**
@@ -570,9 +569,8 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
      */
     public final void toggleWikimapia() {
         String desc = "This function will do a request to \"Wikimapia\" to find information in the area you are currently looking at";
-        String proxyRequest = "http://wikimapia.org/d/?l=10&x1=!minlon!&y1=!minlat!&x2=!maxlon!&y2=!maxlat!&z=!zoom!";
-        System.out.println(proxyRequest);
-        String url = proxyRequest;
+        String url = "http://wikimapia.org/d/?l=10&x1=!minlon!&y1=!minlat!&x2=!maxlon!&y2=!maxlat!&z=!zoom!";
+        System.out.println(url);
         if (this.wikimapiaLayer == null) {
             this.wikimapiaLayer = LocationInfo.create(this.display, url, desc, this.mapScreen);
             this.wikimapiaLayer.autoRefresh = true;
