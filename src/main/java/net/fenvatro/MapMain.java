@@ -387,7 +387,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                     }
 
                     Marker marker = Marker.parse(str);
-                    marker.color = '\uff00';
+                    marker.color = 0xff00;
                     // Records that parse to an empty name are removed from the store instead of
                     // loaded.
                     if (marker.name.equals("")) {
@@ -1494,7 +1494,7 @@ public class MapMain extends MIDlet implements CommandListener, ConnectionListen
                                 lon = parser.getAttributeValue(1);
                                 loc = new Marker(Float.parseFloat(lon), Float.parseFloat(lat));
                                 loc.name = "source";
-                                loc.color = '\uff00';
+                                loc.color = 0xff00;
                                 this.mapScreen.clearOverlays();
                                 this.mapScreen.elements.addElement(loc);
                                 parser.next();
