@@ -1285,7 +1285,9 @@ public abstract class BuddyLocatorGUI
             // it is shown. The open details screen is rebuilt from selectedBuddy.
             this.buddyList = null;
             this.getDisplay().setCurrent(this.getBuddyDetails(-1));
-        } else {
+        } else if (!(current instanceof Alert)) {
+            // An alert returns to the screen it covers, which may be the buddy list, so the list
+            // is only invalidated when no alert shows.
             this.buddyList = null;
         }
         // An open map gets the current buddy array on every refresh.

@@ -95,6 +95,12 @@ public class BuddiesTest {
 		select(midlet, "Remove");
 		Phone.waitUntil(() -> Phone.current(midlet) instanceof Alert && "Removed".equals(Phone.current(midlet).getTitle()));
 		assertEquals(0, ((Buddy[]) Phone.call(midlet, "getBuddies")).length);
+		// a server reply while the alert shows; OK returns to a buddy list that still works
+		Phone.call(midlet, "refreshViews");
+		Phone.command(Phone.current(midlet), "OK");
+		Phone.waitUntil(() -> "Buddy list".equals(Phone.current(midlet).getTitle()));
+		Phone.command(Phone.current(midlet), "Back");
+		Phone.waitUntil(() -> "Buddy list menu".equals(Phone.current(midlet).getTitle()));
 		store = new BuddyStore();
 		store.open();
 		assertEquals(0, store.getBuddies().size());
